@@ -1,0 +1,4 @@
+package org.linphone.conference.exception;
+
+public class LicenseNotExistException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package org.linphone.conference.exception;
+
+public class ReadFileException extends RuntimeException {
+}

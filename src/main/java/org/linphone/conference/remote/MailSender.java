@@ -1,0 +1,4 @@
+package org.linphone.conference.remote;
+
+public class MailSender {
+}
