@@ -1,0 +1,31 @@
+/*
+ * Stand-in: the SIP network between the engine stand-in and the conference server's stand-in, both in this JVM.
+ * The server invites a registered user (an incoming call on that user's core) and hangs calls up; the engine tells
+ * the server when its side ends a call.
+ */
+package org.linphone.core;
+
+public final class SipNetwork {
+    public interface Server {
+        void hungUp(String user, String peer);
+    }
+
+    static volatile Server server;
+
+    private SipNetwork() {
+    }
+
+    public static void attachServer(Server s) {
+        server = s;
+    }
+
+    /** Rings the core registered as {@code user} with a call from {@code from}; false when no such core. */
+    public static boolean invite(String user, String from) {
+        throw new UnsupportedOperationException("filled by the engine stand-in");
+    }
+
+    /** Ends the call between {@code user} and {@code from} from the far side. */
+    public static void hangUp(String user, String from) {
+        throw new UnsupportedOperationException("filled by the engine stand-in");
+    }
+}
