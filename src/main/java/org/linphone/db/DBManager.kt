@@ -11,6 +11,9 @@ class DBManager private constructor() {
         val instance by lazy {
             Helper.INSTANCE
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     /**
@@ -34,6 +37,11 @@ class DBManager private constructor() {
      * 获取历史数据
      * */
     var queryHistory: List<History>? = null
+
+    @JvmName("resetQueryHistory")
+    fun setQueryHistory(list: List<History>?) {
+        queryHistory = list
+    }
 
     /**
      * This is cached the same way as queryContact. Set queryHistory to null to read the table

@@ -13,6 +13,20 @@ import java.util.TimerTask
 
 fun Context.getDatabase(): MyDbHelper = MyDbHelper.getInstance(applicationContext)
 
+val Context.database: MyDbHelper
+    @JvmName("database") get() = getDatabase()
+
+@JvmName("databaseOf")
+fun getDatabase(context: Context): MyDbHelper = context.getDatabase()
+
+fun toData(time: Long): String = time.toData()
+
+@JvmName("isEmailOf")
+fun isEmail(s: String) = s.isEmail()
+
+@JvmName("hideSoftKeyboardOf")
+fun hideSoftKeyboard(activity: Activity) = activity.hideSoftKeyboard()
+
 
 /**
  * The receiver is read as epoch milliseconds and formatted in the device's default time zone and

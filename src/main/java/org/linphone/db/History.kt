@@ -1,6 +1,6 @@
 package org.linphone.db
 
-data class History(private val map: HashMap<String, Any>) {
+data class History(private val map: HashMap<String, Any?>) {
     var _id: Int by map
     var userName: String by map
     var phoneNumber: String by map

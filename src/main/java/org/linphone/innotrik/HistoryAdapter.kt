@@ -76,7 +76,7 @@ class HistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewH
                     val name = mHistory?.userName ?:""
                     intent.putExtra("userName",name)
                     intent.putExtra("callStatus","1")
-                    val isContact = mHistory?.isContact()?:"0"
+                    val isContact = mHistory?.isContact?:"0"
                     intent.putExtra("isContact",isContact)
                     itemView.context.startActivity(intent)
                 }

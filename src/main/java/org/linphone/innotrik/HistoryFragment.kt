@@ -129,7 +129,7 @@ class HistoryFragment : Fragment() {
                     // "0" opens the contact screen to create a contact prefilled with this number.
                     // Any other value loads the stored contact for the number and opens it for
                     // update.
-                    when (queryHistory.isContact()) {
+                    when (queryHistory.isContact) {
                         "0" -> {
                             intent.putExtra("contact", Contact("", queryHistory.phoneNumber, "", "", "", ""))
                             intent.action = "create.contact.action"

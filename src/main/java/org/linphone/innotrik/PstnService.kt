@@ -211,6 +211,9 @@ class PstnService {
 
     companion object {
         val instance: PstnService by lazy { PstnService.Helper.INSTANCE }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     object Helper {
