@@ -463,14 +463,12 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
             if (direction == -1) {
                 if (menuPosition == 0) {
                     showDialog(getString(R.string.is_delete_history)) {
-                        // The row is deleted by callTime, so every history row sharing that
-                        // callTime goes. Only the one entry at adapterPosition is removed from the
-                        // list.
+                        // Only the row at adapterPosition goes, matched by its _id.
                         DBManager.getInstance().deleteData(
                             activity!!,
                             HistoryTable.tableName,
-                            HistoryTable.callTime,
-                            queryHistorys[adapterPosition].callTime
+                            HistoryTable.id,
+                            queryHistorys[adapterPosition]._id.toString()
                         )
                         DBManager.getInstance().queryHistory = null
                         queryHistorys.removeAt(adapterPosition)

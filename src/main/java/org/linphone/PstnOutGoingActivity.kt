@@ -35,6 +35,7 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var isContact: String
     private var curTime: String? = null
     private var isHold = false
+    private var dialed = false
     private var mDTMFToneEnabled: Boolean = false // Based on Setting.System.DTMF_TONE_WHEN_DIALING
     private var mToneGenerator: ToneGenerator? = null // Generates the local DTMF tones
     private val mToneMap = HashMap<String, Int>()
@@ -170,7 +171,8 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Dialing runs off the main thread, and again on every resume while callStatus is "1".
-        if (callStatus == "1"){
+        if (callStatus == "1" && !dialed){
+            dialed = true
             thread { call() }
         }
     }

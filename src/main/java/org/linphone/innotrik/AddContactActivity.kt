@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import org.linphone.R
+import org.linphone.db.Const
 import org.linphone.db.Contact
 import org.linphone.db.DBManager
 import org.linphone.db.InnotrikDB
@@ -23,8 +24,8 @@ import org.linphone.db.isEmail
 import org.linphone.db.keyboard
 
 /**
- * Creates a contact or, when the launching intent has any action set, edits the Contact passed
- * under "contact".
+ * Creates a contact or, with the update action, edits the Contact passed under "contact" (any action
+ * brings one, to prefill the fields).
  */
 class AddContactActivity : AppCompatActivity() {
 
@@ -53,10 +54,10 @@ class AddContactActivity : AppCompatActivity() {
         (findViewById<ImageView>(R.id.settings_back_icon)).setImageResource(R.drawable.yinluo_close)
 
         if (action != null) {
-            // Any non-null action means edit mode, so the intent must carry a serializable Contact
-            // under "contact" or this cast throws.
+            // Any non-null action means the intent must carry a serializable Contact under "contact"
+            // or this cast throws.
             mContact = intent.getSerializableExtra("contact") as Contact
-            findViewById<TextView>(R.id.settings_name).text = getString(R.string.modify_contacts)
+            findViewById<TextView>(R.id.settings_name).text = getString(if (action == Const.UPDATE_CONTACT_ACTION) R.string.modify_contacts else R.string.create_contact)
             findViewById<EditText>(R.id.user_name).setText(mContact.userName)
             findViewById<EditText>(R.id.phone_number).setText(mContact.phoneNumber)
             findViewById<EditText>(R.id.company).setText(mContact.company)
@@ -73,6 +74,7 @@ class AddContactActivity : AppCompatActivity() {
     private fun clickListener() {
 
         findViewById<RelativeLayout>(R.id.settings_back).setOnClickListener { onBackPressed() }
+        findViewById<EditText>(R.id.email).setOnEditorActionListener { _, _, _ -> save() }
 
     }
 
@@ -91,7 +93,7 @@ class AddContactActivity : AppCompatActivity() {
         if (checkNotNullEdit()) {
             val pinyin = PinyinUtils.getPinyin(userName)
             val firstSpell = PinyinUtils.getFirstSpell(userName)
-            if (action != null) {
+            if (action == Const.UPDATE_CONTACT_ACTION) {
                 val company = findViewById<EditText>(R.id.company).text.toString().trim()
                 InnotrikDB.updateContactById(database, userName, phoneNumber, pinyin, firstSpell,
                         company, emailString, mContact._id.toString())

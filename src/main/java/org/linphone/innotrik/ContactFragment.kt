@@ -57,16 +57,18 @@ class ContactFragment : Fragment(), OnIndexChangeListener {
             // Position 0 and position 1 follow the order in which swipeMenuCreator adds Delete and
             // then Clear.
             if (position == 0) {
-                // Both database calls read queryContact[adapterPosition] before removeAt, so the
-                // row must stay in the list until they finish. The cached queryContacts and
-                // queryHistory are nulled so the next read reloads them from the database.
+                // The row is taken from the list shown (search results or all contacts). The cached
+                // queryContacts and queryHistory are nulled so the next read reloads them from the
+                // database.
                 showDialog(getString(R.string.is_delete_contact)) {
-                    InnotrikDB.updateHistoryAndContact(activity.database, queryContact[adapterPosition].phoneNumber, "0")
-                    DBManager.getInstance().deleteData(activity!!, ContactTable.tableName, ContactTable.userName, queryContact[adapterPosition].userName)
+                    val contact = shownContacts()[adapterPosition]
+                    InnotrikDB.updateHistoryAndContact(activity.database, contact.phoneNumber, "0")
+                    DBManager.getInstance().deleteData(activity!!, ContactTable.tableName, ContactTable.id, contact._id.toString())
                     DBManager.getInstance().queryContacts = null
-                    queryContact.removeAt(adapterPosition)
+                    queryContact.remove(contact)
+                    searchContacts.remove(contact)
                     DBManager.getInstance().queryHistory = null
-                    adapter?.setData(queryContact)
+                    adapter?.setData(shownContacts())
                 }
             }
             if (position == 1) {
@@ -183,12 +185,14 @@ class ContactFragment : Fragment(), OnIndexChangeListener {
      */
     private fun getPositionByLatter(letter: String): Int {
         var position: Int? = null
-        for (i in queryContact.indices) {
-            if (queryContact[i].firstSpell.equals(letter, true))
+        for (i in shownContacts().indices) {
+            if (shownContacts()[i].firstSpell.equals(letter, true))
                 position = i
         }
         return position ?: -1
     }
+
+    private fun shownContacts() = if (search_contact.text.isNotEmpty()) searchContacts else queryContact
 
     override fun onFinish() {
         latter.visibility = View.GONE

@@ -67,7 +67,6 @@ class HistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewH
                     // The number is read from the bound TextView, so it follows whichever History
                     // was bound last to this recycled holder.
                     val phone = phoneNumber?.text?.toString()
-                    sendBroadCastReceiver(phone)
                     val intent = Intent()
                     intent.setClass(itemView.context,PstnOutGoingActivity::class.java)
                     intent.putExtra("phoneNumber",phone?:"")

@@ -101,8 +101,8 @@ class HistoryFragment : Fragment() {
             if (menuPosition == 0) {
                 showDialog(getString(R.string.is_delete_history)) {
                     // adapterPosition is captured when the menu is tapped and used only once the
-                    // dialog is confirmed. The database row is matched by its callTime value.
-                    DBManager.getInstance().deleteData(activity!!, HistoryTable.tableName, HistoryTable.callTime, queryHistorys[adapterPosition].callTime)
+                    // dialog is confirmed. The database row is matched by its _id.
+                    DBManager.getInstance().deleteData(activity!!, HistoryTable.tableName, HistoryTable.id, queryHistorys[adapterPosition]._id.toString())
                     DBManager.getInstance().setQueryHistory(null)
                     // queryHistorys is the same list the adapter holds, so removing here and
                     // calling setData refreshes the rows.

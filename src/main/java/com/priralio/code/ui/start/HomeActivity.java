@@ -45,9 +45,12 @@ import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
+import org.linphone.PSTNDialerFragment;
 import org.linphone.PreviewFragment;
 import org.linphone.R;
 import org.linphone.SettingsFragment;
+import org.linphone.TabController;
+import org.linphone.TabSelected;
 import org.linphone.conference.ConferenceManager;
 import org.linphone.conference.AlronorLogHandler;
 import org.linphone.conference.MessengerBinding;
@@ -60,13 +63,15 @@ import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.dongle.manager.ScreenPushController;
 import org.linphone.dongle.manager.ScreenPushStoppedListener;
+import org.linphone.innotrik.ContactFragment;
+import org.linphone.innotrik.HistoryFragment;
 import org.linphone.ui.ScreenUtil;
 
 /**
  * Main screen after login. It starts LinphoneService, hosts one fragment at a time in
  * fragmentContainer and shows status dialogs. Destroying it ends the whole process.
  */
-public class HomeActivity extends Activity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener {
+public class HomeActivity extends Activity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener, TabSelected {
     private static final String TAG = "HomeActivity";
     private static final int DESTROY_SELF = 1;
     private SharedPreferences mSpf;
@@ -102,6 +107,7 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
 
         startService();
         initScreenPushListener();
+        new TabController(this, this).initView(findViewById(android.R.id.content));
         initFragment(savedInstanceState);
         initLinphoneCoreListener();
         // Shows the current login status at once. A negative resource id from getResId shows
@@ -284,6 +290,15 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
             case QR_CODE:
                 fragment = new TelMainFragment();
                 break;
+            case DIALER:
+                fragment = new PSTNDialerFragment();
+                break;
+            case CONTACTS_LIST:
+                fragment = new ContactFragment();
+                break;
+            case HISTORY_LIST:
+                fragment = new HistoryFragment();
+                break;
             default:
                 break;
         }
@@ -319,6 +334,23 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
         transaction.commitAllowingStateLoss();
         fragmentManager.executePendingTransactions();
         currentFragment = newFragmentType;
+    }
+
+    @Override
+    public void onVideoSelected() {
+        mSpf.edit().putBoolean("isVideo", true).apply();
+        changeCurrentFragment(FragmentsAvailable.QR_CODE, null);
+    }
+
+    @Override
+    public void onPstnSelected() {
+        mSpf.edit().putBoolean("isVideo", false).apply();
+        changeCurrentFragment(FragmentsAvailable.DIALER, null);
+    }
+
+    @Override
+    public void onContactsSelected() {
+        changeCurrentFragment(FragmentsAvailable.CONTACTS_LIST, null);
     }
 
     public void startIncallActivity(LinphoneCall currentCall) {
