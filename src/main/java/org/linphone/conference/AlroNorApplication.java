@@ -3,7 +3,9 @@ package org.linphone.conference;
 import android.app.Application;
 import android.content.ServiceConnection;
 
+import com.priralio.code.base.AppConfig;
 import com.priralio.code.base.net.detectnetwork.DetectManager;
+import com.priralio.code.util.SPUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -25,6 +27,7 @@ public class AlroNorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ins = this;
+        AppConfig.currentEnviromentType = SPUtils.getInt(this, "SERVER_ENVIROMENT", AppConfig.currentEnviromentType);
         initLinphoneLog();
         //全局捕获异常 并且将异常日志交给日志服务上传
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {

@@ -1,4 +1,4 @@
-package org.linphone.conference;
+package com.priralio.code.base.net;
 
 import android.app.Service;
 import android.content.Context;
@@ -35,6 +35,14 @@ import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 import org.linphone.LinphoneService;
+import org.linphone.conference.AndroidUtil;
+import org.linphone.conference.ConferenceManager;
+import org.linphone.conference.ConferencePreference;
+import org.linphone.conference.ConstData;
+import org.linphone.conference.LicenseReader;
+import org.linphone.conference.QrCodeRequeter;
+import org.linphone.conference.ServerException;
+import org.linphone.conference.SystemPropertiesProxy;
 import org.linphone.conference.data.LoginStatus;
 import org.linphone.conference.data.Token;
 import org.linphone.mediastream.Log;
@@ -44,7 +52,7 @@ import org.linphone.mediastream.Log;
  * using a background refresh thread, a scheduled refresh and a single-thread executor for connect
  * attempts.
  */
-public class ConferenceWebsocketClient {
+public class ConferenceSocketClient {
     private final String TAG = "####@@@@: ";
     /**
      * A single thread keeps connect and reconnect attempts strictly one at a time.
@@ -118,7 +126,7 @@ public class ConferenceWebsocketClient {
         }
     }
 
-    public ConferenceWebsocketClient() {
+    public ConferenceSocketClient() {
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         if (m_rfTokenThread != null) {
@@ -199,6 +207,8 @@ public class ConferenceWebsocketClient {
         // The raw JSON is stored and listeners are notified before it is parsed. A parse failure
         // therefore still leaves the new JSON saved.
         preferences.edit().putString(login_token, tokenJson).apply(); // 持久化数据到手机本地
+        // TokenManager holds the token the REST requests send, so it gets the same one.
+        TokenManager.getInstance().tokenResponse(tokenJson);
         conferenceManager.onTokenChange();
         return mapper.readValue(tokenJson, Token.class);
     }
@@ -546,7 +556,7 @@ public class ConferenceWebsocketClient {
                     }
 
                     // Passes the current socket from the field rather than the callback argument.
-                    super.onMessage(ConferenceWebsocketClient.this.webSocket, bytes);
+                    super.onMessage(ConferenceSocketClient.this.webSocket, bytes);
                 }
 
                 @Override
@@ -602,7 +612,7 @@ public class ConferenceWebsocketClient {
         return isCurrent;
     }
 
-    private void doReconnect(int code) {
+    public void doReconnect(int code) {
         isConnect = false;
         //设置连接状态为disconnect
         conferenceManager.onConnectStateChange();
