@@ -33,6 +33,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -143,6 +145,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         if (running != null) {
             return;
         }
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         ConferenceServerStandIn server = new ConferenceServerStandIn();
         String dir = System.getProperty("standin.server.dir", "stubs/server");
         char[] pass = "standin".toCharArray();
