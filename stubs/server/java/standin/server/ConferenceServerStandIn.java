@@ -409,6 +409,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         p.sharing = false;
         if (p.account.deviceId.equals(c.board)) {
             c.board = null;
+            boardMessage(c, p);
         }
         if (hangUp) {
             sip.execute(() -> SipNetwork.hangUp(p.account.deviceId, String.valueOf(c.accessCode)));
@@ -463,14 +464,19 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             return text(403, "only its opener or the creator closes the whiteboard");
         }
         c.board = active ? me.deviceId : null;
-        for (Part q : c.parts.values()) {
-            if (q != p && q.present()) {
-                Map<String, Object> msg = map("active", active, "url", active ? BOARD + "assist/" + c.id : "");
-                send(q.account, "WhiteBoard" + write(msg));
-            }
-        }
+        boardMessage(c, p);
         push(c);
         return json(200, map("active", active, "url", active ? BOARD + "master/" + c.id : ""));
+    }
+
+    /** Tells the other present members that the board opened (with its assist URL) or closed. */
+    private void boardMessage(Conf c, Part opener) {
+        for (Part q : c.parts.values()) {
+            if (q != opener && q.present()) {
+                send(q.account, "WhiteBoard" + write(map("active", c.board != null,
+                        "url", c.board != null ? BOARD + "assist/" + c.id : "")));
+            }
+        }
     }
 
     private MockResponse boardPage(List<String> seg) {
