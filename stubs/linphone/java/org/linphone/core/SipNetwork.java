@@ -5,12 +5,16 @@
  */
 package org.linphone.core;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class SipNetwork {
     public interface Server {
         void hungUp(String user, String peer);
     }
 
     static volatile Server server;
+    private static final Map<String, LinphoneCore> registered = new ConcurrentHashMap<>();
 
     private SipNetwork() {
     }
@@ -19,13 +23,25 @@ public final class SipNetwork {
         server = s;
     }
 
+    static void register(String user, LinphoneCore core) {
+        registered.put(user, core);
+    }
+
+    static void unregister(String user, LinphoneCore core) {
+        registered.remove(user, core);
+    }
+
     /** Rings the core registered as {@code user} with a call from {@code from}; false when no such core. */
     public static boolean invite(String user, String from) {
-        throw new UnsupportedOperationException("filled by the engine stand-in");
+        LinphoneCore core = registered.get(user);
+        return core != null && core.incomingCall(from);
     }
 
     /** Ends the call between {@code user} and {@code from} from the far side. */
     public static void hangUp(String user, String from) {
-        throw new UnsupportedOperationException("filled by the engine stand-in");
+        LinphoneCore core = registered.get(user);
+        if (core != null) {
+            core.remoteHangUp(from);
+        }
     }
 }

@@ -1,29 +1,29 @@
 /*
  * Stand-in for the linphone SDK's mediastream Log (the native SIP/video engine is not available here).
- * Joins its arguments into one line and hands it to android.util.Log.
+ * Joins its arguments into one line and hands it to LinphoneCoreFactory's log settings.
  */
 package org.linphone.mediastream;
 
-public final class Log {
-    private static final String TAG = "Linphone";
+import org.linphone.core.LinphoneCoreFactory;
 
+public final class Log {
     private Log() {
     }
 
     public static void d(Object... objects) {
-        android.util.Log.d(TAG, toString(objects));
+        LinphoneCoreFactory.instance().log(android.util.Log.DEBUG, toString(objects));
     }
 
     public static void i(Object... objects) {
-        android.util.Log.i(TAG, toString(objects));
+        LinphoneCoreFactory.instance().log(android.util.Log.INFO, toString(objects));
     }
 
     public static void w(Object... objects) {
-        android.util.Log.w(TAG, toString(objects));
+        LinphoneCoreFactory.instance().log(android.util.Log.WARN, toString(objects));
     }
 
     public static void e(Object... objects) {
-        android.util.Log.e(TAG, toString(objects));
+        LinphoneCoreFactory.instance().log(android.util.Log.ERROR, toString(objects));
     }
 
     private static String toString(Object... objects) {
