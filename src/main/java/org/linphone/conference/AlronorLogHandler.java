@@ -15,7 +15,7 @@ import org.linphone.core.LinphoneLogHandler;
 
 /**
  * Appends the collected log lines to getFilesDir() + fileSuffix, the folder MessengerService zips and uploads.
- * One handler per suffix.
+ * One handler per file.
  */
 public class AlronorLogHandler implements LinphoneLogHandler {
     private static final Map<String, AlronorLogHandler> handlers = new HashMap<>();
@@ -28,10 +28,11 @@ public class AlronorLogHandler implements LinphoneLogHandler {
     }
 
     public static synchronized AlronorLogHandler ins(Context context, String fileSuffix) {
-        AlronorLogHandler handler = handlers.get(fileSuffix);
+        String path = context.getFilesDir().getAbsolutePath() + fileSuffix;
+        AlronorLogHandler handler = handlers.get(path);
         if (handler == null) {
-            handler = new AlronorLogHandler(new File(context.getFilesDir().getAbsolutePath() + fileSuffix));
-            handlers.put(fileSuffix, handler);
+            handler = new AlronorLogHandler(new File(path));
+            handlers.put(path, handler);
         }
         return handler;
     }

@@ -226,8 +226,11 @@ public class LinphoneCore {
     /** Leaves the SIP network: calls end, registrations go. */
     public void destroy() {
         terminateAllCalls();
-        for (LinphoneProxyConfig proxy : getProxyConfigList()) {
-            SipNetwork.unregister(proxy.username, this);
+        synchronized (this) {
+            for (LinphoneProxyConfig proxy : proxies) {
+                SipNetwork.unregister(proxy.username, this);
+            }
+            proxies.clear();
         }
     }
 
