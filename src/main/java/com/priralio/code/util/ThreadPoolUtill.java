@@ -67,8 +67,8 @@ public class ThreadPoolUtill {
 	 * Max must not be below core, or the executor throws IllegalArgumentException.
 	 */
 	public void config(int corePoolSize,int maxPoolSize){
-		threadPoolExecutor.setCorePoolSize(corePoolSize);
 		threadPoolExecutor.setMaximumPoolSize(maxPoolSize);
+		threadPoolExecutor.setCorePoolSize(corePoolSize);
 	}
 	
 	public void restoreDefaultConfig(){
