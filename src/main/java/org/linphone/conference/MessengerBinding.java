@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -91,7 +92,7 @@ public class MessengerBinding {
         }
         this.context = AlroNorApplication.getIns();
         android.util.Log.i("@@@@@@@@@@@@@@@@@"," MessengerService doBindService " + mConnection);
-        context.bindService(new Intent(MessengerBinding.this.context,
+        this.context.bindService(new Intent(MessengerBinding.this.context,
                 MessengerService.class), mConnection, Context.BIND_AUTO_CREATE);
         mIsBound = true;
     }
@@ -194,6 +195,10 @@ public class MessengerBinding {
     }
 
     class IncomingHandler extends Handler {
+        IncomingHandler() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

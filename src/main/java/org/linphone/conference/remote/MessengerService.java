@@ -1,5 +1,6 @@
 package org.linphone.conference.remote;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.priralio.code.base.AppConfig;
@@ -72,7 +74,10 @@ public class MessengerService extends Service {
 
     private String uuid() {
         try {
-            return LicenseReader.ins().getUuid();
+            String id = LicenseReader.ins().getUuid();
+            if (!TextUtils.isEmpty(id)) {
+                return id;
+            }
         } catch (Exception e) {
             // 读取授权失败时使用设备标识
         }
@@ -96,7 +101,7 @@ public class MessengerService extends Service {
             fileList.addAll(Arrays.asList(files));
         }
 
-        File zip = new File(dir.getParent(), uuid + "-" + tag + "-" + timeStr() + DOT_ZIP);
+        File zip = new File(dir.getParent(), (uuid != null ? uuid : uuid()) + "-" + tag + "-" + timeStr() + DOT_ZIP);
         ZipOutputStream zos = null;
         try {
             zos = new ZipOutputStream(new FileOutputStream(zip));
@@ -247,9 +252,12 @@ public class MessengerService extends Service {
     @Override
     public void onCreate() {
         LinphonePreferences.instance().setContext(getBaseContext());
-        LinphoneCoreFactory.instance().setLogHandler(AlronorLogHandler.ins(this, MessengerBinding.fileRemoteSuffix));
-        LinphoneCoreFactory.instance().enableLogCollection(true);
-        LinphoneCoreFactory.instance().setDebugMode(true, "LogService");
+        // Its own log only in its own ":remote" process; in the app's process the app's log handler stays.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !getPackageName().equals(Application.getProcessName())) {
+            LinphoneCoreFactory.instance().setLogHandler(AlronorLogHandler.ins(this, MessengerBinding.fileRemoteSuffix));
+            LinphoneCoreFactory.instance().enableLogCollection(true);
+            LinphoneCoreFactory.instance().setDebugMode(true, "LogService");
+        }
 
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         OssFileSender.ins().init(this);

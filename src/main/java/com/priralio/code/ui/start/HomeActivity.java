@@ -101,6 +101,7 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
         EventBus.getDefault().register(this);
 
         startService();
+        MessengerBinding.ins().doBindService(this);
         initScreenPushListener();
         initFragment(savedInstanceState);
         initLinphoneCoreListener();
