@@ -1,0 +1,1 @@
+/* Stand-in of the UsbDisplay-sdk library: the app only loads it; UsbDisplay-lib holds the natives. */
