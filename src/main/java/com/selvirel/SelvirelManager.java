@@ -167,6 +167,7 @@ public class SelvirelManager {
                     m_selvirel.UpdateVideoResolution(10, 0);
                     // The first key-frame message fires after 1s. The handler then repeats while
                     // m_needReqKeyFrame is set.
+                    m_needReqKeyFrame = true;
                     m_selfHandler.sendEmptyMessageDelayed(1230, 1*1000);
                 }
             } else {

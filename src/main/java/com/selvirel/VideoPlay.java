@@ -358,7 +358,7 @@ public class VideoPlay {
      */
     private boolean needTf(){
         if (! m_shoudTf) return false;
-        if (m_isVideoPlay) return false;
+        if (m_decoderStarted) return false;
 
         return true;
     }

@@ -1,5 +1,12 @@
 package com.selvirel;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -7,18 +14,22 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Test peer playing a cast sender (or the USB dongle) against the native stand-ins over loopback. */
 public class CastPeer implements AutoCloseable {
+    /** The stand-ins' default ports: screen_push.port and usbdisplay.port. */
+    public static final int SCREEN_PUSH = 9999, USB_DISPLAY = 9998;
     public final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final Socket socket;
     private final DataOutputStream out;
 
-    public CastPeer(int port) throws IOException {
-        socket = new Socket(InetAddress.getLoopbackAddress(), port);
+    public CastPeer(int port) throws IOException, InterruptedException {
+        socket = connect(port);
         out = new DataOutputStream(socket.getOutputStream());
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
@@ -28,6 +39,17 @@ public class CastPeer implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    private static Socket connect(int port) throws IOException, InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (IOException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     public CastPeer send(char type, byte[] payload) throws IOException {
@@ -48,6 +70,30 @@ public class CastPeer implements AutoCloseable {
         b[3] = 1;
         b[4] = (byte) (0x60 | type);
         return b;
+    }
+
+    /** A USB dongle client's frame message: its ip, a NUL, then the bytes. */
+    public static byte[] from(String ip, byte[] data) {
+        byte[] b = new byte[ip.length() + 1 + data.length];
+        System.arraycopy(ip.getBytes(StandardCharsets.US_ASCII), 0, b, 0, ip.length());
+        System.arraycopy(data, 0, b, ip.length() + 1, data.length);
+        return b;
+    }
+
+    /** Runs the main looper (100 ms of its clock per round) until ok holds, for at most about 10 s. */
+    public static void waitUntil(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(ok.getAsBoolean());
+    }
+
+    /** The next activity started from the given one, waiting for it. */
+    public static Intent started(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** The next request line starting with prefix, or null after the timeout. */

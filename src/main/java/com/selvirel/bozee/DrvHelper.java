@@ -50,7 +50,7 @@ public class DrvHelper implements DrvInterface{
 
     private class usbDisplayCallback implements UsbDisplayHelper.ISdkCallback {
         @Override
-        public void onClientConnected(String ip) {}//空的。
+        public void onClientConnected(String ip) { m_currentConnectedIp = ip; }
         @Override
         public void onClientDisconnected(String ip) {}//空的。
 

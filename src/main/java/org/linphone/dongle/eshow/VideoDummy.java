@@ -19,7 +19,7 @@ import org.linphone.conference.ConferenceManager;
 public class VideoDummy {
     private String TAG = "VideoDummy";
     private VideoDummyThread mThread = null;
-    private boolean ThreadExist = false;
+    private volatile boolean ThreadExist = false;
     private boolean printFlag = false;
     final int ENCODER_RC_CRF = 55;
     final int ENCODER_RC_ABR = 56;
@@ -30,7 +30,7 @@ public class VideoDummy {
     private int mVideoId;
     private final int mConnId;
 
-    private static final int VIDEO_BUFFER_SIZE = 1024 * 1024;
+    private static final int VIDEO_BUFFER_SIZE = 1920 * 1080 * 3;
     private byte[] mData;
 
     public VideoDummy(int videoId, int connId) {
@@ -46,6 +46,7 @@ public class VideoDummy {
         if (mThread != null) {
             stop_video_dummy_thread();
         }
+        ThreadExist = false;
         mThread = new VideoDummyThread();
         mThread.setName("VideoDummy" + mVideoId);
         mThread.start();
@@ -64,12 +65,12 @@ public class VideoDummy {
     }
 
     public void stop_video_dummy_thread() {
-        // The loop checks this flag on each pass and exits. The join below waits at most 15 ms, so
-        // the thread may still be running when mThread is cleared.
+        // The loop checks this flag on each pass and exits; the join waits until it has closed its
+        // socket, so a restart can bind the port again.
         ThreadExist = true;
         if (mThread != null) {
             try {
-                mThread.join(15);
+                mThread.join();
             } catch (InterruptedException ex) {
             }
             mThread = null;
