@@ -3,9 +3,10 @@ package com.selvirel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -82,17 +83,19 @@ public class CastPeer implements AutoCloseable {
 
     /** Runs the main looper (100 ms of its clock per round) until ok holds, for at most about 10 s. */
     public static void waitUntil(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) {
+        boolean done = ok.getAsBoolean();
+        for (int i = 0; i < 100 && !done; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            done = ok.getAsBoolean();
         }
-        assertTrue(ok.getAsBoolean());
+        assertTrue(done);
     }
 
-    /** The next activity started from the given one, waiting for it. */
-    public static Intent started(Activity from) throws InterruptedException {
+    /** The next activity the app starts, waiting for it. */
+    public static Intent started() throws InterruptedException {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
