@@ -6,8 +6,10 @@ import android.os.Bundle;
 
 import com.selvirel.BozeePairingActivity;
 import com.selvirel.CastDisplayActivity;
+import com.selvirel.SelvirelManager;
 
 import org.linphone.dongle.eshow.AlronorScreenPushActivity;
+import org.linphone.dongle.manager.ScreenPushManager;
 
 /** Opens the screens that the server, casting and screen push ask for while it runs. */
 public class LinphoneActivity extends Activity {
@@ -21,6 +23,12 @@ public class LinphoneActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // The cast receivers call back into this activity. Started once per process: the USB dongle and
+        // its casts go to SelvirelManager; ScreenPushManager, made last, keeps the wireless senders' handler.
+        if (SelvirelManager.m_instance == null) {
+            SelvirelManager.GetInstance().Init(getApplicationContext());
+            new ScreenPushManager(getApplicationContext());
+        }
     }
 
     @Override
