@@ -1,6 +1,6 @@
 /* Stand-in of the screen_push library (wireless cast receiver). Senders are loopback peers: each TCP
  * connection to 127.0.0.1:<screen_push.port, default 9999> is one sender connection. Peer messages:
- * 'C' name (online), 'V' "w h" (share video), 'R' "w h" (new resolution), 'F' H.264 access unit,
+ * 'C' name (online), 'V' "w h" (share video; again: share anew), 'R' "w h" (new resolution), 'F' H.264 access unit,
  * 'A' PCM, 'P'/'D' player created/destroyed, 'S' stop video. Requests from the app go back to the
  * peer as text lines: "OPT op", "ENC res fps gop rc rate", "PFU". */
 #include "loopback.h"
@@ -93,8 +93,8 @@ static void *reader(void *arg) {
                 for (int v = 0; v < channels && v < MAX_CH; v++) if (!owner(v)) { c->vid = v; break; }
                 pthread_mutex_unlock(&mu);
                 if (c->vid < 0) { send_line(c->fd, "BUSY"); break; }
-                call(env, "onVideoStatus", "(III)V", c->id, c->vid, 3);
             }
+            call(env, "onVideoStatus", "(III)V", c->id, c->vid, 3);
             /* fall through: the share carries its resolution */
         case 'R':
             if (c->vid >= 0 && sscanf((char *)p, "%d %d", &w, &h) == 2)

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 /** J28: a USB dongle that plugs in is paired with the hotspot; it answers with success or failure. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = CastTestApp.class)
 public class BozeePairingTest {
 
     @Before

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** J27: a cast from the USB dongle's client, shown full screen or fed into the meeting as the self video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = CastTestApp.class)
 public class CastTest {
     private static final String IP = "192.168.43.20";
     private final AtomicInteger decoded = new AtomicInteger();

@@ -2,6 +2,8 @@ package org.linphone.dongle.manager;
 
 import static com.selvirel.CastPeer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
 import com.selvirel.CastPeer;
+import com.selvirel.CastTestApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,11 @@ import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.R;
+import org.linphone.conference.ConferenceManager;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneProxyConfig;
+import org.linphone.core.SipNetwork;
 import org.linphone.dongle.eshow.AlronorScreenPushActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J30: a wireless screen push opens its full-screen view, plays it, and closes it when the sender stops. */
+/** J30: a wireless screen push opens its full-screen view and closes it when the sender stops; in a meeting it feeds the self video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = CastTestApp.class)
 public class ScreenPushTest {
     private final AtomicInteger decoded = new AtomicInteger();
 
@@ -67,6 +78,31 @@ public class ScreenPushTest {
 
             laptop.send('S', "");
             waitUntil(push::isFinishing);
+        }
+    }
+
+    @Test
+    public void pushInMeetingFeedsSelfVideo() throws Exception {
+        LinphoneCore lc = LinphoneManager.getLc();
+        lc.addProxyConfig(new LinphoneProxyConfig("room", "127.0.0.1"));
+        waitUntil(() -> SipNetwork.invite("room", "meeting"));
+        LinphoneCall call = lc.getCalls()[0];
+        lc.acceptCallWithParams(call, lc.createCallParams(call));
+        try (DatagramSocket selfVideo = new DatagramSocket(39876, InetAddress.getLoopbackAddress());
+             CastPeer laptop = new CastPeer(CastPeer.SCREEN_PUSH)) {
+            selfVideo.setSoTimeout(5000);
+            laptop.send('C', "laptop").send('V', "1920 1080");
+            waitUntil(() -> laptop.lines.remove("ENC 5 15 30 55 26"));
+            laptop.send('V', "1920 1080"); // shared anew: the same hidden dummy restarts
+            waitUntil(() -> laptop.lines.remove("ENC 5 15 30 55 26"));
+            waitUntil(() -> ConferenceManager.ins().isMiracasting());
+            laptop.send('F', CastPeer.nal(5, 1500 * 1024));
+            DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
+            selfVideo.receive(p);
+            assertEquals(50000, p.getLength());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            laptop.send('S', "");
+            waitUntil(() -> !ConferenceManager.ins().isMiracasting());
         }
     }
 }
