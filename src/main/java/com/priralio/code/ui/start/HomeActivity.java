@@ -66,7 +66,7 @@ import org.linphone.ui.ScreenUtil;
  * Main screen after login. It starts LinphoneService, hosts one fragment at a time in
  * fragmentContainer and shows status dialogs. Destroying it ends the whole process.
  */
-public class HomeActivity extends Activity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener {
+public class HomeActivity extends LinphoneActivity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener {
     private static final String TAG = "HomeActivity";
     private static final int DESTROY_SELF = 1;
     private SharedPreferences mSpf;
