@@ -71,7 +71,7 @@ import org.linphone.ui.ScreenUtil;
  * Main screen after login. It starts LinphoneService, hosts one fragment at a time in
  * fragmentContainer and shows status dialogs. Destroying it ends the whole process.
  */
-public class HomeActivity extends Activity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener, TabSelected {
+public class HomeActivity extends LinphoneActivity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener, TabSelected {
     private static final String TAG = "HomeActivity";
     private static final int DESTROY_SELF = 1;
     private SharedPreferences mSpf;
@@ -106,6 +106,7 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
         EventBus.getDefault().register(this);
 
         startService();
+        MessengerBinding.ins().doBindService(this);
         initScreenPushListener();
         new TabController(this, this).initView(findViewById(android.R.id.content));
         initFragment(savedInstanceState);
