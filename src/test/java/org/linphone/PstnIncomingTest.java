@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A call coming in on the line: answered (then hung up), and refused. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the wave is drawn on a real canvas
 @Config(shadows = PstnIncomingTest.RealSleep.class)
 public class PstnIncomingTest {
     /** The LED blinker sleeps with SystemClock.sleep, which Robolectric turns into a busy loop: sleep for real. */
