@@ -1,6 +1,8 @@
 package org.linphone;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,17 +16,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.linphone.conference.ConferenceManager;
+import standin.server.ConferenceServerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its launcher does, under Robolectric: mvn -q -Prun-app test [-Dapp.seconds=N
  * -Dapp.qualifiers=w640dp-h360dp-land -Dapp.screenshot=FILE]. Prints the screen's views and writes a PNG of it.
+ * It starts the server stand-in first and plays the Android system's part that Robolectric leaves out: it creates
+ * the services the app starts and follows the activities it starts.
  * Not a test: its name keeps it out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppMain {
     @Test
     public void run() throws Exception {
+        ConferenceServerStandIn.start();
         String qualifiers = System.getProperty("app.qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
@@ -42,20 +54,33 @@ public class AppMain {
                 .queryIntentActivities(main, 0);
         System.out.println("launcher activities: " + launchers.size());
         Class<? extends Activity> cls = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, main).setup();
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 3);
+        Activity top = Robolectric.buildActivity(cls, main).setup().get();
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 8);
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            top = follow(top);
             Thread.sleep(50);
         }
-        Activity top = topActivity(controller.get());
+        System.out.println("service ready=" + LinphoneService.isReady() + " socket connected="
+                + ConferenceManager.ins().isConnect() + " login status=" + ConferenceManager.ins().getStatus());
         View decor = top.getWindow().getDecorView();
         System.out.println("=== screen of " + top.getClass().getName() + " title=" + top.getTitle());
         print(decor, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View over = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (over != null) {
+            System.out.println("=== dialog");
+            print(over, "  ");
+        }
         String file = System.getProperty("app.screenshot", "target/screen.png");
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            if (over != null) {
+                canvas.translate((decor.getWidth() - over.getWidth()) / 2f, (decor.getHeight() - over.getHeight()) / 2f);
+                over.draw(canvas);
+            }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -63,12 +88,23 @@ public class AppMain {
         }
     }
 
-    private static Activity topActivity(Activity first) {
-        Activity top = first;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Creates the services started since the last call (once each, as Android does) and sets up started activities. */
+    private static Activity follow(Activity top) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((next = app.getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create());
+            }
+            services.get(name).startCommand(0, 0);
+        }
+        while ((next = app.getNextStartedActivity()) != null) {
             try {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                Class<? extends Activity> cls = Class.forName(String.valueOf(next.getComponent() == null ? null
+                        : next.getComponent().getClassName())).asSubclass(Activity.class);
                 top = Robolectric.buildActivity(cls, next).setup().get();
             } catch (ClassNotFoundException e) {
                 System.out.println("not started: " + next);

@@ -197,6 +197,14 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
     }
 
+    /** For tests: the token JSON a licence check passed in the past gave the device (the licence endpoint refuses now). */
+    public static synchronized String pastLicenceToken(String deviceId, String name) {
+        ConferenceServerStandIn s = running;
+        synchronized (s) {
+            return s.write(s.issue(new Account(deviceId, UUID.randomUUID().toString(), name, s.hex(8))));
+        }
+    }
+
     /** Publishes a client build: the version check offers it and connected older devices get a version message. */
     public static synchronized void publishVersion(String name, int code, byte[] apkFile, boolean force) {
         ConferenceServerStandIn s = running;
@@ -552,12 +560,16 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         if (u.account == null) {
             u.account = new Account(String.valueOf(80000001 + devices++), UUID.randomUUID().toString(), u.nickname, hex(8));
         }
+        return json(200, issue(u.account));
+    }
+
+    private Map<String, Object> issue(Account a) {
         String token = hex(16);
         long expire = System.currentTimeMillis() + TOKEN_LIFE;
-        tokens.put(token, new Session(u.account, expire));
+        tokens.put(token, new Session(a, expire));
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return json(200, map("token", token, "expire", df.format(new Date(expire)), "owner", u.account.deviceId));
+        return map("token", token, "expire", df.format(new Date(expire)), "owner", a.deviceId);
     }
 
     private MockResponse qrcode(Account me, String which, String host) throws Exception {

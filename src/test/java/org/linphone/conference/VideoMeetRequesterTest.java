@@ -28,6 +28,7 @@ public class VideoMeetRequesterTest {
 
     @AfterClass
     public static void tearDown() {
+        AppConfig.isMobilePhone = false;
         ConferenceServerStandIn.stop();
     }
 

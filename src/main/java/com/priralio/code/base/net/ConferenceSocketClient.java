@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.priralio.code.util.SPUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -152,7 +153,7 @@ public class ConferenceSocketClient {
                     } catch (InterruptedException e) {
                     }
                 }
-                doConnect(true);
+                doConnect(false);
             }
         });
     }
@@ -190,7 +191,7 @@ public class ConferenceSocketClient {
     public Token requestToken(boolean forceReload) throws IOException {
         SharedPreferences preferences = service.getSharedPreferences(login_token, Context.MODE_PRIVATE);
         if (!forceReload) {
-            String savedToken = preferences.getString(login_token, "");
+            String savedToken = SPUtils.getString(service, "LOGIN_TOKEN_JSON"); // TokenManager's cache
             if (!savedToken.isEmpty()) {
                 Token d=mapper.readValue(savedToken, Token.class);
                 if (d.getOwner() != null && d.getOwner().equals(LicenseReader.ins().getUuid())) {
@@ -295,11 +296,12 @@ public class ConferenceSocketClient {
             // Waits 5 seconds before every attempt. doReconnect has no delay of its own, so this
             // wait is what spaces out reconnect retries.
             sleepTenSecond();
-            // With no license after one init attempt, the client gives up silently. No reconnect
-            // is scheduled, so nothing retries until connectToServer is called again.
+            // With no license after one init attempt, the client reports it and gives up. No
+            // reconnect is scheduled, so nothing retries until connectToServer is called again.
             if (!LicenseReader.ins().isExist()) {
                 LicenseReader.ins().init();
                 if (!LicenseReader.ins().isExist()) {
+                    handleNotExist(false);
                     return;
                 }
             }

@@ -48,9 +48,9 @@ public class RequestTokenByLicense implements ITokenRequest {
 
         Log.i(TAG, "license uuid is " + uuid);
         Log.i(TAG, "device type is " + deviceType);
-        // Without a license uuid no request is sent. The reader is initialised instead, and a
-        // later requestToken call has to try again.
-        if (TextUtils.isEmpty(uuid)) {
+        // Without a license uuid or a read license file no request is sent. The reader is
+        // initialised instead, and a later requestToken call has to try again.
+        if (TextUtils.isEmpty(uuid) || !LicenseReader.ins().isExist()) {
             LicenseReader.ins().init();
             return;
         }

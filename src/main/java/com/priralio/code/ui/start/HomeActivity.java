@@ -186,13 +186,15 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
             @Override
             public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
                 org.linphone.mediastream.Log.i("hute", "call coming.... ", state.toString());
-                // Only OutgoingInit and OutgoingProgress open the outgoing-call screen; other
-                // states just log.
+                // OutgoingInit and OutgoingProgress open the outgoing-call screen; an incoming
+                // invite is answered and opens the conference screen; other states just log.
                 if (state == LinphoneCall.State.OutgoingInit || state == LinphoneCall.State.OutgoingProgress) {
                     startActivity(new Intent(LinphoneActivity.instance(), CallOutgoingActivity.class));
                 }
+                if (state == LinphoneCall.State.IncomingReceived) answer(call);
             }
         };
+        LinphoneManager.getLc().addListener(mListener);
     }
 
     private void registerLicenseEvent() {

@@ -11,6 +11,7 @@ import org.linphone.conference.LicenseReader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,7 +41,7 @@ public class RequestTokenByLicenseTest {
         }
         LicenseReader.ins().init();
         assertTrue(LicenseReader.ins().isExist());
-        Robolectric.setupService(LinphoneService.class);
+        ServiceController<LinphoneService> service = Robolectric.buildService(LinphoneService.class).create();
 
         new RequestTokenByLicense(RuntimeEnvironment.getApplication()).requestToken();
 
@@ -50,5 +51,6 @@ public class RequestTokenByLicenseTest {
             invalid |= ConferenceManager.LICENSE_INVALID_ACTION.equals(i.getAction());
         }
         assertTrue(invalid);
+        service.destroy();
     }
 }

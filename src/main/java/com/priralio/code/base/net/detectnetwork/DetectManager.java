@@ -326,6 +326,7 @@ public class DetectManager {
      */
     public void release(){
         //释放资源，重置到初始化的状态
+        if (context == null) return;
         context.unregisterReceiver(netReceiver);
         clearTask();
         if(identityList !=null){
