@@ -67,7 +67,6 @@ class HistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewH
                     // The number is read from the bound TextView, so it follows whichever History
                     // was bound last to this recycled holder.
                     val phone = phoneNumber?.text?.toString()
-                    sendBroadCastReceiver(phone)
                     val intent = Intent()
                     intent.setClass(itemView.context,PstnOutGoingActivity::class.java)
                     intent.putExtra("phoneNumber",phone?:"")
@@ -76,7 +75,7 @@ class HistoryAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewH
                     val name = mHistory?.userName ?:""
                     intent.putExtra("userName",name)
                     intent.putExtra("callStatus","1")
-                    val isContact = mHistory?.isContact()?:"0"
+                    val isContact = mHistory?.isContact?:"0"
                     intent.putExtra("isContact",isContact)
                     itemView.context.startActivity(intent)
                 }
