@@ -371,7 +371,7 @@ public class CallVideoFragment extends Fragment implements GestureDetector.OnGes
             surfaceViewList.get(i).setVisibility(View.GONE);
             surfaceLayouts.get(i).setVisibility(View.GONE);
         }
-        if (!isBig) {
+        if (!Boolean.TRUE.equals(isBig)) {
             hideAllSelfView();
         }
     }
@@ -392,7 +392,7 @@ public class CallVideoFragment extends Fragment implements GestureDetector.OnGes
     private void showSmallVideos() {
         videoLinearlayout.setVisibility(View.VISIBLE);
         updateSmallScreen(getMedias());
-        if (isBig) {
+        if (Boolean.TRUE.equals(isBig)) {
             showBigSelfVisibility();
         } else {
             showSmallSelfVisibility();

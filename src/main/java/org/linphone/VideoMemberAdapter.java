@@ -85,7 +85,7 @@ public class VideoMemberAdapter extends BaseAdapter {
     }
 
     private void mute(String id, boolean mute) {
-        mContext.mute(id, !mute);
+        mContext.mute(id, mute);
     }
 
 
