@@ -29,6 +29,7 @@ public class AlroNorApplication extends Application {
         ins = this;
         AppConfig.currentEnviromentType = SPUtils.getInt(this, "SERVER_ENVIROMENT", AppConfig.currentEnviromentType);
         initLinphoneLog();
+        DetectManager.getInstance().startDetect();
         //全局捕获异常 并且将异常日志交给日志服务上传
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             Log.e("hute ","crash start");

@@ -167,7 +167,6 @@ public class ConferenceHelper {
         } else {
             statusView.showMcuStatus(0);
         }
-        statusView.showMcuStatus(0);
     }
 
     /**

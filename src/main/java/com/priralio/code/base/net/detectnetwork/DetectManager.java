@@ -82,6 +82,8 @@ public class DetectManager {
      */
 
     public  void startDetect(){
+        context = AlroNorApplication.getIns(); //release 之后再次启动
+        registNetMonitorReciver();
         if(ServerConfig.isMustCloudMode(context)){
             //如果是必须走云，则不启动探测
             Log.i(TAG," current detect mode is must cloud, don't need start detect");
@@ -215,7 +217,7 @@ public class DetectManager {
     //判断是否在MCU环境下
 
     public boolean isInMCU(){
-        return true;
+        return getIdentityList() != null;
     }
 
     //获取可用的MCU服务器的身份列表
@@ -327,6 +329,7 @@ public class DetectManager {
     public void release(){
         //释放资源，重置到初始化的状态
         context.unregisterReceiver(netReceiver);
+        netReceiver = null;
         clearTask();
         if(identityList !=null){
             identityList.clear();
