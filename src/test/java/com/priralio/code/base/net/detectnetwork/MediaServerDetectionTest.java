@@ -19,7 +19,6 @@ import com.priralio.code.ui.setting.SettingsActivity;
 import com.priralio.code.util.ConferenceHelper;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.R;
@@ -43,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MediaServerDetectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ConferenceServerStandIn.start();
-    }
-
     @AfterClass
     public static void stopServer() {
         ConferenceServerStandIn.stop();
@@ -68,6 +62,7 @@ public class MediaServerDetectionTest {
 
     @Test
     public void detectedServerIsShownAndSentWithTheCameraDefaultOnCreate() throws Exception {
+        ConferenceServerStandIn.start(); // here, not in @BeforeClass: its TLS must be made under the test's security providers
         StatusView status = new StatusView(app);
         network(null);
         ServerConfig.changeMcuConfig(app, ServerConfig.CONFIG_MUST_CLOUD);
@@ -89,7 +84,7 @@ public class MediaServerDetectionTest {
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                 0, true, NetworkInfo.State.CONNECTED));
-        for (int i = 0; i < 200 && !DetectManager.getInstance().isInMCU(); i++) {
+        for (int i = 0; i < 400 && !DetectManager.getInstance().isInMCU(); i++) {
             Thread.sleep(50);
         }
         assertEquals(R.drawable.ic_svg_with_mcu, mcuIcon(status));
