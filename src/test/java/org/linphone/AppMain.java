@@ -3,6 +3,7 @@ package org.linphone;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.linphone.conference.ConferenceManager;
+import org.linphone.conference.remote.MessengerService;
 import standin.server.ConferenceServerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,10 @@ public class AppMain {
     @Test
     public void run() throws Exception {
         ConferenceServerStandIn.start();
+        // The log service HomeActivity binds (BIND_AUTO_CREATE): made and its binder handed over, as the system does.
+        Service log = Robolectric.buildService(MessengerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MessengerService.class), log.onBind(null));
         String qualifiers = System.getProperty("app.qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);

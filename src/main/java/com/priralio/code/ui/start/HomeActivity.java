@@ -201,7 +201,8 @@ public class HomeActivity extends LinphoneActivity implements IPermissionRequest
                 if (state == LinphoneCall.State.IncomingReceived) answer(call);
             }
         };
-        LinphoneManager.getLc().addListener(mListener);
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (lc != null) lc.addListener(mListener);
     }
 
     private void registerLicenseEvent() {

@@ -25,6 +25,7 @@ import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.R;
 import org.linphone.conference.ConferenceManager;
+import org.linphone.conference.remote.MessengerService;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.SipNetwork;
 import org.robolectric.Robolectric;
@@ -59,6 +60,8 @@ public class StartTest {
     public void setUp() throws Exception {
         AppConfig.isMobilePhone = false;
         ConferenceServerStandIn.start();
+        MessengerService log = Robolectric.buildService(MessengerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class), log.onBind(null));
         File dir = new File(Environment.getExternalStorageDirectory(), "alronor");
         dir.mkdirs();
         Files.write(new File(dir, "license." + DEVICE).toPath(), "licence text".getBytes());
@@ -78,7 +81,9 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                services.add(Robolectric.buildService(LinphoneService.class, next).create());
+                if (LinphoneService.class.getName().equals(next.getComponent().getClassName()) && !LinphoneService.isReady()) {
+                    services.add(Robolectric.buildService(LinphoneService.class, next).create());
+                }
             }
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 opened.add(String.valueOf(next.getComponent()));
