@@ -174,6 +174,7 @@ public class UpdateAppTask {
             @Override
             public void onFinish(final File saveFile) {
                 Log.i(TAG,"download apk finished");
+                mProgressDialog.dismiss();
                 // Nothing is installed unless the package name and signing certificates match the
                 // running app. A mismatch is only logged.
                 if (!isSignedAsThisApp(activity, saveFile)) {
@@ -193,6 +194,7 @@ public class UpdateAppTask {
             @Override
             public void onFailure(Exception e) {
                 Log.e(TAG,"update app error");
+                mProgressDialog.dismiss();
             }
         });
     }

@@ -2,6 +2,7 @@ package com.priralio.code.ui.start;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
 import org.linphone.conference.ConferenceManager;
+import org.linphone.conference.remote.MessengerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,9 @@ public class UpdateAppTaskTest {
     }
 
     private static AlertDialog homeShowsDialog(long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication(); // the system binds the log service HomeActivity asks for
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
+                Robolectric.buildService(MessengerService.class).create().get().onBind(null));
         Robolectric.buildActivity(HomeActivity.class).setup();
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper();
@@ -116,6 +121,7 @@ public class UpdateAppTaskTest {
         assertEquals("content://com.alronor.enginth.provider/external/yinluo_conference.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(apk, Files.readAllBytes(download.toPath()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the download's progress
     }
 
     @Test
