@@ -18,7 +18,6 @@ import org.linphone.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 
 /** J28: a USB dongle that plugs in is paired with the hotspot; it answers with success or failure. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CastTestApp.class)
 public class BozeePairingTest {
 
     @Before

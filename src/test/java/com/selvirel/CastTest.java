@@ -28,7 +28,6 @@ import org.linphone.core.SipNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.net.DatagramPacket;
@@ -38,7 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** J27: a cast from the USB dongle's client, shown full screen or fed into the meeting as the self video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CastTestApp.class)
 public class CastTest {
     private static final String IP = "192.168.43.20";
     private final AtomicInteger decoded = new AtomicInteger();

@@ -11,7 +11,6 @@ import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
 import com.selvirel.CastPeer;
-import com.selvirel.CastTestApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.linphone.dongle.eshow.AlronorScreenPushActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.net.DatagramPacket;
@@ -40,7 +38,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** J30: a wireless screen push opens its full-screen view and closes it when the sender stops; in a meeting it feeds the self video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CastTestApp.class)
 public class ScreenPushTest {
     private final AtomicInteger decoded = new AtomicInteger();
 
