@@ -32,6 +32,7 @@ public class RequestTokenByWeChat implements ITokenRequest {
     private String requestTokenUrl = ConstData.Protocol.https.value() + ConferencePreference.ins().getProxyDomain()
             + "/wechat/app/token";
     private ITokenResponseCallback responseCallback;
+    private boolean forcing;
 
     public RequestTokenByWeChat(Context context) {
         this.mContext = context;
@@ -76,15 +77,19 @@ public class RequestTokenByWeChat implements ITokenRequest {
                     .sslSocketFactory(NetUtil.createSSLSocketFactory())
                     .build().newCall(request).execute();
 
-            // A 401 asks ConferenceManager to force a token refresh. Other codes trigger no
-            // special handling.
+            // A 401 asks ConferenceManager to force a token refresh, once: a 401 to that one ends it.
+            // A refused answer never reaches the callback.
             if (!response.isSuccessful() || response.body() == null) {
                 int code = response.code();
                 switch (code) {
                     case 401:
+                        if (forcing) break;
+                        forcing = true;
                         ConferenceManager.ins().forceRefreshToken();
+                        forcing = false;
                         break;
                 }
+                return;
             }
 
             String respContent = response.body().string();
