@@ -15,7 +15,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.R;
@@ -37,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeChatLoginTest {
     private LoginActivity login;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Started inside the test's sandbox, where the app's TLS client can talk to it; runs once a class. */
+    @Before
+    public void startServer() throws Exception {
         ConferenceServerStandIn.start();
     }
 
@@ -93,5 +93,6 @@ public class WeChatLoginTest {
         assertTrue(MMessageActV2.send(app, args));
         Intent delivered = shadowOf(app).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, delivered).create().get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
