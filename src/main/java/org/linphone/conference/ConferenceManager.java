@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.priralio.code.base.AppConfig;
 import com.priralio.code.base.net.ConferenceSocketClient;
 import com.priralio.code.base.net.TokenManager;
 import com.priralio.code.event.CallEndEvent;
@@ -205,6 +206,7 @@ public class ConferenceManager {
             onProfileUpdate();
             Log.e("confmgr", "profile = " + this.profile.toString());
             selfAccountUserName = profileObj.getPhone();
+            AppConfig.sipNum = selfAccountUserName;
             MessengerBinding.updateUuid(AlroNorApplication.getIns(), selfAccountUserName);
             Log.i("confmgr ", "set selfAccountUserName = " + selfAccountUserName);
             if(isInConference())
@@ -505,7 +507,7 @@ public class ConferenceManager {
         }
         Map<String, String> map = new HashMap<>();
         map.put("conferenceId", conference.getId());
-        map.put("deviceId", AndroidUtil.getPhoneSign(LinphoneService.instance()));
+        map.put("deviceId", selfAccountUserName);
         try {
             client.send("DeviceJoinConference" + mapper.writeValueAsString(map));
         } catch (JsonProcessingException e) {

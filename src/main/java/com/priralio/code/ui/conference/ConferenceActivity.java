@@ -1726,6 +1726,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		}
 		if (hangupPopWindow != null && hangupPopWindow.isShowing()) {
 			hangupPopWindow.dismiss();
+			return true;
 		}
 		if (alertPopWindow != null && alertPopWindow.isShowing()) {
 			alertPopWindow.dismiss();
@@ -1975,7 +1976,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 				videoRequester.exitConference(conferenceId, participantId, token);
 			} catch (IOException e) {
 				Log.e("confdbg ", "exit conference failed, exception = " + e.toString());
-				decline();
+				runOnUiThread(ConferenceActivity.this::decline);
 			}
 		}
 	}
@@ -1995,7 +1996,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 				videoRequester.hangUpConference(conferenceId, token);
 			} catch (IOException e) {
 				Log.e("confdbg ", "hangup conference failed, exception = " + e.toString());
-				decline();
+				runOnUiThread(ConferenceActivity.this::decline);
 			}
 		}
 	}
