@@ -405,7 +405,8 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		leftMenuBtnList.add(imgVolumeSub);
 		leftMenuBtnList.add(imgSwitchCamera);
 		leftMenuBtnList.add(imgExchange);
-		leftMenuBtnList.add(imgToggleMicrophone);
+		leftMenuBtnList.add(imgToggleSpeacker);
+		leftMenuBtnList.add(imgToggleCamera);
 
 		rightMenuBtnList.add(imgHangUp);
 		rightMenuBtnList.add(imgLargeScreen);
@@ -682,7 +683,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 			tvKeyCodePerform.clearFocus();
 		} else {
 			leftMenuContainer.setVisibility(View.VISIBLE);
-			tvKeyCodePerform.updateKeyViewList(rightMenuBtnList);
+			tvKeyCodePerform.updateKeyViewList(leftMenuBtnList);
 
 			//菜单显示时清除视图项的焦点
 			videoCallFragment.clearTvKeyFocus();
@@ -1510,7 +1511,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 	}
 
 	private void hideWhiteBoard() {
-		whiteBoardView.setVisibility(View.INVISIBLE);
+		if (whiteBoardView != null) whiteBoardView.setVisibility(View.INVISIBLE);
 		isBoardShow = false;
 	}
 

@@ -87,15 +87,15 @@ public class LayoutPainter {
 		}
 
 		// remote views without a ruler are added hidden
-		for (int remoteIndex = rulerCount;
+		for (int remoteIndex = rulerCount - 1;
 			 remoteIndex < remoteViews.size(); remoteIndex ++) {
 			RemoteVideoView videoView = remoteViews.get(remoteIndex);
+			surfaceViewList.add(videoView.getSurfaceView());
 			absoluteLayout.addView(videoView);
 			videoView.hide();
 		}
 
-		// Holds the background surface plus one surface per ruler-backed remote view, in ruler
-		// order. Null when any input is empty.
+		// Holds one surface per remote view, in view order. Null when any input is empty.
 		return surfaceViewList;
 	}
 

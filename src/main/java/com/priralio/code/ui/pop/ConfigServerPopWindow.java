@@ -125,11 +125,11 @@ public class ConfigServerPopWindow extends SpecialPopupWindow implements View.On
         showAtLocation(view, Gravity.CENTER, 0, 0);
         // Registered after showing so key events reach this window. close() must unregister under
         // the same key string.
-        KeyEventManager.getInstance().regist("AddConferenceWindow", this);
+        KeyEventManager.getInstance().regist("ConfigServerPopWindow", this);
     }
 
     public void close() {
-        KeyEventManager.getInstance().unRegist("AddConferenceWindow");
+        KeyEventManager.getInstance().unRegist("ConfigServerPopWindow");
         dismiss();
     }
 
