@@ -45,9 +45,12 @@ import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
+import org.linphone.PSTNDialerFragment;
 import org.linphone.PreviewFragment;
 import org.linphone.R;
 import org.linphone.SettingsFragment;
+import org.linphone.TabController;
+import org.linphone.TabSelected;
 import org.linphone.conference.ConferenceManager;
 import org.linphone.conference.AlronorLogHandler;
 import org.linphone.conference.MessengerBinding;
@@ -60,13 +63,15 @@ import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.dongle.manager.ScreenPushController;
 import org.linphone.dongle.manager.ScreenPushStoppedListener;
+import org.linphone.innotrik.ContactFragment;
+import org.linphone.innotrik.HistoryFragment;
 import org.linphone.ui.ScreenUtil;
 
 /**
  * Main screen after login. It starts LinphoneService, hosts one fragment at a time in
  * fragmentContainer and shows status dialogs. Destroying it ends the whole process.
  */
-public class HomeActivity extends Activity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener {
+public class HomeActivity extends LinphoneActivity implements IPermissionRequest, PermissionResultCallBack, IKeyActionListener, TabSelected {
     private static final String TAG = "HomeActivity";
     private static final int DESTROY_SELF = 1;
     private SharedPreferences mSpf;
@@ -103,6 +108,7 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
         startService();
         MessengerBinding.ins().doBindService(this);
         initScreenPushListener();
+        new TabController(this, this).initView(findViewById(android.R.id.content));
         initFragment(savedInstanceState);
         initLinphoneCoreListener();
         // Shows the current login status at once. A negative resource id from getResId shows
@@ -187,13 +193,15 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
             @Override
             public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
                 org.linphone.mediastream.Log.i("hute", "call coming.... ", state.toString());
-                // Only OutgoingInit and OutgoingProgress open the outgoing-call screen; other
-                // states just log.
+                // OutgoingInit and OutgoingProgress open the outgoing-call screen; an incoming
+                // invite is answered and opens the conference screen; other states just log.
                 if (state == LinphoneCall.State.OutgoingInit || state == LinphoneCall.State.OutgoingProgress) {
                     startActivity(new Intent(LinphoneActivity.instance(), CallOutgoingActivity.class));
                 }
+                if (state == LinphoneCall.State.IncomingReceived) answer(call);
             }
         };
+        LinphoneManager.getLc().addListener(mListener);
     }
 
     private void registerLicenseEvent() {
@@ -285,6 +293,15 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
             case QR_CODE:
                 fragment = new TelMainFragment();
                 break;
+            case DIALER:
+                fragment = new PSTNDialerFragment();
+                break;
+            case CONTACTS_LIST:
+                fragment = new ContactFragment();
+                break;
+            case HISTORY_LIST:
+                fragment = new HistoryFragment();
+                break;
             default:
                 break;
         }
@@ -320,6 +337,23 @@ public class HomeActivity extends Activity implements IPermissionRequest, Permis
         transaction.commitAllowingStateLoss();
         fragmentManager.executePendingTransactions();
         currentFragment = newFragmentType;
+    }
+
+    @Override
+    public void onVideoSelected() {
+        mSpf.edit().putBoolean("isVideo", true).apply();
+        changeCurrentFragment(FragmentsAvailable.QR_CODE, null);
+    }
+
+    @Override
+    public void onPstnSelected() {
+        mSpf.edit().putBoolean("isVideo", false).apply();
+        changeCurrentFragment(FragmentsAvailable.DIALER, null);
+    }
+
+    @Override
+    public void onContactsSelected() {
+        changeCurrentFragment(FragmentsAvailable.CONTACTS_LIST, null);
     }
 
     public void startIncallActivity(LinphoneCall currentCall) {
