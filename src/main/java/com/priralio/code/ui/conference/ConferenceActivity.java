@@ -1727,6 +1727,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		}
 		if (hangupPopWindow != null && hangupPopWindow.isShowing()) {
 			hangupPopWindow.dismiss();
+			return true;
 		}
 		if (alertPopWindow != null && alertPopWindow.isShowing()) {
 			alertPopWindow.dismiss();
@@ -1976,7 +1977,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 				videoRequester.exitConference(conferenceId, participantId, token);
 			} catch (IOException e) {
 				Log.e("confdbg ", "exit conference failed, exception = " + e.toString());
-				decline();
+				runOnUiThread(ConferenceActivity.this::decline);
 			}
 		}
 	}
@@ -1996,7 +1997,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 				videoRequester.hangUpConference(conferenceId, token);
 			} catch (IOException e) {
 				Log.e("confdbg ", "hangup conference failed, exception = " + e.toString());
-				decline();
+				runOnUiThread(ConferenceActivity.this::decline);
 			}
 		}
 	}
