@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +34,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,18 +61,30 @@ public class UpdateAppTaskTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper();
-            if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-                return ShadowAlertDialog.getLatestAlertDialog();
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) { // the update's, not the licence's
+                if (shown instanceof AlertDialog && ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                        && "立即更新".contentEquals(((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
+                    return (AlertDialog) shown;
+                }
             }
         }
         return null;
+    }
+
+    private static boolean downloading() {
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.ProgressDialog && shown.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent nextStarted(Application app, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 return next;
             }
         }
@@ -93,8 +103,9 @@ public class UpdateAppTaskTest {
         AlertDialog dialog = homeShowsDialog(20000);
         assertTrue(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        assertSame(dialog, ShadowDialog.getLatestDialog()); // no download progress
+        assertFalse(downloading()); // no download progress
     }
 
     @Test
@@ -121,7 +132,7 @@ public class UpdateAppTaskTest {
         assertEquals("content://com.alronor.enginth.provider/external/yinluo_conference.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(apk, Files.readAllBytes(download.toPath()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the download's progress
+        assertFalse(downloading());
     }
 
     @Test
