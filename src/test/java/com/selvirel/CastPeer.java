@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphonePreferences;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -19,6 +24,7 @@ import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Test peer playing a cast sender (or the USB dongle) against the native stand-ins over loopback. */
@@ -66,6 +72,17 @@ public class CastPeer implements AutoCloseable {
     }
 
     /** An H.264 access unit: start code, a NAL header of the given type, then filler. */
+    /** The engine and the app's cast receivers up, with an H.264 decoder that counts what it decodes. */
+    public static void startReceivers(AtomicInteger decoded) {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            decoded.incrementAndGet();
+            out.put(in);
+        }));
+        LinphonePreferences.instance().setContext(RuntimeEnvironment.getApplication());
+        LinphoneManager.createAndStart(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(LinphoneActivity.class).setup();
+    }
+
     public static byte[] nal(int type, int size) {
         byte[] b = new byte[size];
         b[3] = 1;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
@@ -16,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
-import org.linphone.LinphonePreferences;
 import org.linphone.R;
 import org.linphone.conference.ConferenceManager;
 import org.linphone.core.LinphoneCall;
@@ -29,7 +26,6 @@ import org.linphone.dongle.eshow.AlronorScreenPushActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,14 +39,7 @@ public class ScreenPushTest {
 
     @Before
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
-            decoded.incrementAndGet();
-            out.put(in);
-        }));
-        LinphonePreferences.instance().setContext(app);
-        LinphoneManager.createAndStart(app);
-        Robolectric.buildActivity(LinphoneActivity.class).setup();
+        CastPeer.startReceivers(decoded);
     }
 
     @After
