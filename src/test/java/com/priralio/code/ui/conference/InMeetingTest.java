@@ -38,7 +38,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Inside a meeting the server stand-in created and invited this device to, as the app enters it. */
+/** Inside a meeting the server stand-in created and invited this device to, as the app enters it; other meeting
+ * test classes of this package reuse its helpers (each starts the stand-in in @Before and stops it in @AfterClass). */
 @RunWith(RobolectricTestRunner.class)
 public class InMeetingTest {
     private static final VideoMeetRequester requester = new VideoMeetRequester();
@@ -64,7 +65,7 @@ public class InMeetingTest {
         ConferenceServerStandIn.stop();
     }
 
-    private static void until(String what, BooleanSupplier done) throws InterruptedException {
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -73,12 +74,12 @@ public class InMeetingTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    private static String token(String json) throws Exception {
+    static String token(String json) throws Exception {
         return new ObjectMapper().readTree(json).path("token").asText();
     }
 
     /** A device whose licence check passed before (its cached token) starts, creates a meeting, answers the invite. */
-    private static ConferenceActivity enterMeeting(String subject) throws Exception {
+    static ConferenceActivity enterMeeting(String subject) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(Environment.getExternalStorageDirectory(), "alronor");
         dir.mkdirs();
@@ -108,7 +109,7 @@ public class InMeetingTest {
         return c.get();
     }
 
-    private static int members(ConferenceActivity a) {
+    static int members(ConferenceActivity a) {
         return ((ListView) a.findViewById(R.id.listview)).getAdapter().getCount();
     }
 
