@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InMeetingTest {
     private static final VideoMeetRequester requester = new VideoMeetRequester();
     private static ServiceController<LinphoneService> service;
-    private static ActivityController<HomeActivity> home;
+    static ActivityController<HomeActivity> home;
 
     /** Started in the first test's environment, where OkHttp finds the sandbox's Conscrypt provider; runs once. */
     @Before
