@@ -152,7 +152,7 @@ public class MeetingControlsTest {
         assertTrue(key(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(key(KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(pop.isShowing());
-        // ... BACK closes it and does not open it again (a second BACK within 1.5 s is ignored).
+        // ... BACK (1.5 s after the last one) closes it and does not open it again.
         key(KeyEvent.KEYCODE_MENU);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -162,7 +162,7 @@ public class MeetingControlsTest {
         assertFalse(pop.isShowing());
         assertFalse(a.isFinishing());
 
-        // J14: the countdown ends the meeting at its end (the creator ends it for all).
+        // J14: at the countdown's end the meeting ends (the creator ends it for all).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         until("meeting ended", a::isFinishing);
 
