@@ -48,7 +48,7 @@ public class CastPeer implements AutoCloseable {
         reader.start();
     }
 
-    private static Socket connect(int port) throws IOException, InterruptedException {
+    public static Socket connect(int port) throws IOException, InterruptedException {
         for (int i = 0; ; i++) {
             try {
                 return new Socket(InetAddress.getLoopbackAddress(), port);

@@ -81,6 +81,7 @@ public class ServerThread extends Thread {
                         length = inputStream.read(bytes);
                         if (length >= 0) {
                             FileUtils.writeFileToSDCard(bytes, "", "in.264", false, length);
+                            mHandler.dispatchMessage(mHandler.obtainMessage(RECEIVE_BUFFER, length, 0, bytes));
                         }
                         System.out.println("获取到客户端的信息：" + length);
                         if (length < 0) {
