@@ -1,6 +1,7 @@
 /*
  * Stand-in of the linphone engine's video window: tells its listener when the rendering and preview surfaces
- * become ready or go away. The engine stand-in draws nothing on them.
+ * become ready or go away. It renders as many streams as it has surfaces (the main one and the tiles) and refuses a
+ * stream beyond them. The engine stand-in draws nothing on them.
  */
 package org.linphone.mediastream.video;
 
@@ -22,6 +23,7 @@ public class AndroidVideoWindowImpl {
 
     private final SurfaceView rendering;
     private final SurfaceView preview;
+    private final List<SurfaceView> tiles;
     private final SurfaceHolder.Callback renderingCallback;
     private final SurfaceHolder.Callback previewCallback;
     private List<Integer> ssrcs;
@@ -30,7 +32,8 @@ public class AndroidVideoWindowImpl {
                                   VideoWindowListener listener, List<Integer> ssrcs) {
         this.rendering = rendering;
         this.preview = preview;
-        this.ssrcs = ssrcs;
+        this.tiles = tiles;
+        setSsrc(ssrcs);
         renderingCallback = new Callback(() -> listener.onVideoRenderingSurfaceReady(this, rendering),
                 () -> listener.onVideoRenderingSurfaceDestroyed(this));
         previewCallback = new Callback(() -> listener.onVideoPreviewSurfaceReady(this, preview),
@@ -43,6 +46,12 @@ public class AndroidVideoWindowImpl {
 
     /** The stream (ssrc) each tile shows, -1 for none. */
     public synchronized void setSsrc(List<Integer> ssrcs) {
+        int surfaces = tiles == null ? 1 : tiles.size() + (tiles.contains(rendering) ? 0 : 1);
+        for (int i = surfaces; i < ssrcs.size(); i++) {
+            if (ssrcs.get(i) != -1) {
+                throw new IllegalStateException("no surface for stream " + ssrcs.get(i) + " of tile " + i);
+            }
+        }
         this.ssrcs = ssrcs;
     }
 
