@@ -711,7 +711,8 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
                         "whiteBoard", map("active", c.board != null, "controllerId", c.board)));
     }
 
-    /** The member's chosen media that are still online, then the other online members (sharers first). */
+    /** The member's chosen media that are still online, then the other online members (sharers first); a member who
+     * chose media without itself is left out (its own picture is then the small local one). */
     private Map<String, Object> screen(Conf c, Part me) {
         Map<String, Part> online = new LinkedHashMap<>();
         for (Part p : c.parts.values()) {
@@ -736,6 +737,9 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             if (!media.contains(id)) {
                 media.add(id);
             }
+        }
+        if (me != null && me.media != null && !me.media.contains(me.account.userId)) {
+            media.remove(me.account.userId);
         }
         List<Integer> ssrc = new ArrayList<>();
         for (String id : media) {
