@@ -1219,7 +1219,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 			return;
 		}
 		// Order of the list: self first, then creator participants, then everyone else in server
-		// order. Offline participants and the self entry from the server list are skipped. If
+		// order. Offline and left participants and the self entry from the server list are skipped. If
 		// there is no conference data, the adapter is left unchanged.
 		List<Participant> data = new ArrayList<>();
 		Participant self = ConferenceManager.ins().getSelf();
@@ -1233,7 +1233,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 		List<Participant> otherParticipants = new ArrayList<>();
 		for (Participant p : originParticipants) {
-			if (p.getStatus().getStatus().equalsIgnoreCase("offline")) {
+			if (Participant.isOutConference(p)) {
 				continue;
 			}
 			if (ConferenceManager.ins().isSelfParticipant(p)) {
