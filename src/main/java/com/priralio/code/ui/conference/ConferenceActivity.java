@@ -1058,7 +1058,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 			try {
 				// The requester receives the inverse of mute.
 				videoRequester.mute(token, userId, !mute);
-				changeSelfMuteIcon(userId);
+				runOnUiThread(() -> changeSelfMuteIcon(userId));
 			} catch (IOException e) {
 				Log.e("confdbg ", " call activity mute failed " + e);
 				handler.post(() -> Toast.makeText(ConferenceActivity.this, R.string.fail_mute, Toast.LENGTH_SHORT).show());

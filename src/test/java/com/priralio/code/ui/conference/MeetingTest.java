@@ -2,11 +2,13 @@ package com.priralio.code.ui.conference;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,12 +32,15 @@ import org.linphone.conference.ConferenceManager;
 import org.linphone.conference.ConferencePreference;
 import org.linphone.conference.remote.MessengerService;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreFactory;
+import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.innotrik.JoinMeetingActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +79,7 @@ public class MeetingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ObjectMapper mapper = new ObjectMapper();
     private Activity home, join;
+    private int strays;
     private ConferenceActivity meeting;
     private final List<ServiceController<LinphoneService>> services = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -193,6 +199,43 @@ public class MeetingTest {
         meeting = null;
     }
 
+    /** The id of the meeting the server has this device in now (GET /conferences/in), or null. */
+    private String in() {
+        try {
+            return rest("GET", "/conferences/in", TokenManager.getInstance().getToken(), null).path("conference").path("id").asText();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A meeting (of this device or of another member) that the server has this device in while the app is not: a
+     * past session of the device (its process before a restart, not the app's engine) answered the invite. */
+    private String strayIn(boolean own) throws Exception {
+        LinphoneCore past = LinphoneCoreFactory.instance().createLinphoneCore();
+        past.addProxyConfig(new LinphoneProxyConfig(DEVICE, "127.0.0.1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        String me = TokenManager.getInstance().getToken();
+        String cid = rest("POST", "/conferences", own ? me : member("c0ffe" + strays++, "Carol"), "{}")
+                .path("conference").path("id").asText();
+        if (!own) {
+            rest("POST", "/conferences/" + cid + "/participants", me, "{}");
+        }
+        assertTrue(until(() -> cid.equals(in())));
+        past.clearProxyConfigs();
+        if (lc() != null) {
+            lc().refreshRegisters();
+        }
+        return cid;
+    }
+
+    /** Answers the "already in a meeting" dialog with {@code message}. */
+    private void choose(String message, int button) throws Exception {
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    }
+
     private JsonNode joinByCode(String alice) throws Exception {
         JsonNode created = rest("POST", "/conferences", alice, "{\"subject\":\"Weekly\"}");
         join = null;
@@ -204,10 +247,13 @@ public class MeetingTest {
         return created;
     }
 
-    /** One app session (the engine and managers are process-wide): create, end; join, leave; join, ended remotely. */
+    /** One app session (the engine and managers are process-wide): a meeting left over from before is left at start;
+     * create, end; join, leave; join, ended remotely; then the choices of the "already in a meeting" dialogs. */
     @Test
     public void aMeetingsLife_createEndJoinLeaveJoinEndedByItsCreator() throws Exception {
+        strayIn(false);
         boot();
+        assertTrue(until(() -> in() == null));
         home.findViewById(R.id.create_meet).performClick();
         assertTrue(until(() -> meeting != null && ConferenceManager.ins().isCreator()));
         String bob = member("b0b001", "Bob");
@@ -237,6 +283,42 @@ public class MeetingTest {
         rest("DELETE", "/conferences/" + created.path("conference").path("id").asText(), alice, null);
         assertTrue(until(() -> meeting.isFinishing()));
         assertEquals(0, lc().getCallsNb());
+        meeting = null;
+
+        // Create while the server has the device in a meeting: end that one, or enter it.
+        String inCreate = app.getString(R.string.confirm_in_conference);
+        strayIn(true);
+        home.findViewById(R.id.create_meet).performClick();
+        choose(inCreate, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(until(() -> in() == null));
+        String cid2 = strayIn(false);
+        home.findViewById(R.id.create_meet).performClick();
+        choose(inCreate, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(until(() -> meeting != null && cid2.equals(ConferenceManager.ins().getConferenceId())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the menus hide themselves
+        meeting.onBackPressed();
+        meeting.onBackPressed(); // the second press within 1.5 s acts: nothing is open, the hang-up pop-up opens
+        PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        meeting.onBackPressed(); // closes it, and only that
+        assertFalse(pop.isShowing());
+        hangUpFromThePopUp("退出会议");
+
+        // Join by code while the server has the device in another meeting: leave that one, or go back into it.
+        String inJoin = "您有正在进行的会议，是否继续会议";
+        String code = rest("POST", "/conferences", member("b0b002", "Bob"), "{}").path("conference").path("accessCode").asText();
+        strayIn(false);
+        join = null;
+        home.findViewById(R.id.join_meet).performClick();
+        assertTrue(until(() -> join != null));
+        typeAndJoin(code);
+        choose(inJoin, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(until(() -> in() == null));
+        String cid3 = strayIn(false);
+        join.findViewById(com.alronor.enginth.R.id.join_confirm).performClick();
+        choose(inJoin, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(until(() -> meeting != null && cid3.equals(ConferenceManager.ins().getConferenceId())));
+        hangUpFromThePopUp("退出会议");
     }
 
     @Test
