@@ -296,10 +296,10 @@ public class MeetingTest {
         choose(inCreate, AlertDialog.BUTTON_POSITIVE);
         assertTrue(until(() -> meeting != null && cid2.equals(ConferenceManager.ins().getConferenceId())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the menus hide themselves
-        meeting.onBackPressed(); // nothing is open: the hang-up pop-up opens
+        meeting.onBackPressed();
+        meeting.onBackPressed(); // the second press within 1.5 s acts: nothing is open, the hang-up pop-up opens
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         assertTrue(pop.isShowing());
-        Thread.sleep(1600); // a press within 1.5 s of the last one is ignored
         meeting.onBackPressed(); // closes it, and only that
         assertFalse(pop.isShowing());
         hangUpFromThePopUp("退出会议");
