@@ -1705,7 +1705,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 	@Override
 	public void onBackPressed() {
-		if (!ClickUtills.isFastClick(1500)) {
+		if (ClickUtills.isFastClick(1500)) {
 			if (hideOverHalfTransparentWindow()) return;
 
 			hangUp();

@@ -122,7 +122,8 @@ public class MeetingControlsTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("上行丢包率: 0.0%"));
 
-        // J16: BACK closes an open panel; MENU shows the menus.
+        // J16: BACK (a second press within 1.5 s acts) closes an open panel; MENU shows the menus.
+        a.onBackPressed();
         a.onBackPressed();
         assertEquals(View.INVISIBLE, info.getVisibility());
         assertTrue(key(KeyEvent.KEYCODE_MENU));
@@ -152,12 +153,13 @@ public class MeetingControlsTest {
         assertTrue(key(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(key(KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(pop.isShowing());
-        // ... BACK (1.5 s after the last one) closes it and does not open it again.
+        // ... BACK pressed twice closes it and does not open it again.
         key(KeyEvent.KEYCODE_MENU);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(pop.isShowing());
         Thread.sleep(1600);
+        a.onBackPressed();
         a.onBackPressed();
         assertFalse(pop.isShowing());
         assertFalse(a.isFinishing());
