@@ -20,6 +20,7 @@ import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.linphone.R;
 import org.linphone.conference.ConferenceManager;
+import org.linphone.conference.ConferencePreference;
 import org.linphone.conference.VideoMeetRequester;
 import org.linphone.conference.remote.MessengerService;
 import org.robolectric.Robolectric;
@@ -29,8 +30,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import standin.server.ConferenceServerStandIn;
 
@@ -45,6 +55,7 @@ public class InMeetingTest {
     private static final VideoMeetRequester requester = new VideoMeetRequester();
     private static ServiceController<LinphoneService> service;
     static ActivityController<HomeActivity> home;
+    private static OkHttpClient http;
 
     /** Started in the first test's environment, where OkHttp finds the sandbox's Conscrypt provider; runs once. */
     @Before
@@ -72,6 +83,26 @@ public class InMeetingTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Another member's own REST call with its own token: the answer's status code followed by its body. */
+    static String rest(String method, String path, String token, String json) throws IOException {
+        if (http == null) {
+            http = new OkHttpClient(); // built in the test, once the stand-in runs
+        }
+        Request.Builder r = new Request.Builder().url("https://" + ConferencePreference.ins().getProxyDomain() + path)
+                .header("DeviceToken", token);
+        r.method(method, json == null ? null : RequestBody.create(MediaType.get("application/json"), json));
+        try (Response response = http.newCall(r.build()).execute()) {
+            return response.code() + response.body().string();
+        }
+    }
+
+    /** Another member's websocket to the server, opened with its own token as its app opens it. */
+    static WebSocket socket(String token) {
+        return http.newWebSocket(new Request.Builder().url("wss://" + ConferencePreference.ins().getProxyDomain()
+                + "/websocket").header("DeviceToken", token).header("VERSION", "1").build(), new WebSocketListener() {
+        });
     }
 
     static String token(String json) throws Exception {

@@ -16,24 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.R;
 import org.linphone.conference.ConferenceManager;
-import org.linphone.conference.ConferencePreference;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import standin.server.ConferenceServerStandIn;
 
 import static com.priralio.code.ui.conference.InMeetingTest.enterMeeting;
+import static com.priralio.code.ui.conference.InMeetingTest.rest;
+import static com.priralio.code.ui.conference.InMeetingTest.socket;
 import static com.priralio.code.ui.conference.InMeetingTest.token;
 import static com.priralio.code.ui.conference.InMeetingTest.until;
 import static org.junit.Assert.assertEquals;
@@ -44,8 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Inside a meeting with other members: the tiles' layout (J12) and the whiteboard (J13). */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutBoardTest {
-    private static final OkHttpClient http = new OkHttpClient();
-
     @Before
     public void startServer() throws Exception {
         new InMeetingTest().startServer();
@@ -56,23 +49,11 @@ public class LayoutBoardTest {
         ConferenceServerStandIn.stop();
     }
 
-    /** Another member's own REST call (its own token); the answer's status. */
-    private static int rest(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://" + ConferencePreference.ins().getProxyDomain() + path)
-                .openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("DeviceToken", token);
-        return c.getResponseCode();
-    }
-
     /** Another member's device joins and tells the server over its websocket that it is in, as its app does. */
     private static String join(String id, String name, String cid) throws Exception {
         String token = token(ConferenceServerStandIn.pastLicenceToken(id, name));
-        assertEquals(201, rest("POST", "/conferences/" + cid + "/participants", token));
-        WebSocket ws = http.newWebSocket(new Request.Builder().url("wss://" + ConferencePreference.ins().getProxyDomain()
-                + "/websocket").header("DeviceToken", token).build(), new WebSocketListener() {
-        });
-        ws.send("DeviceJoinConference{\"conferenceId\":\"" + cid + "\",\"deviceId\":\"" + id + "\"}");
+        assertTrue(rest("POST", "/conferences/" + cid + "/participants", token, "{}").startsWith("201"));
+        socket(token).send("DeviceJoinConference{\"conferenceId\":\"" + cid + "\",\"deviceId\":\"" + id + "\"}");
         return token;
     }
 
@@ -136,7 +117,7 @@ public class LayoutBoardTest {
 
         // J13: after the first 5 s board messages count; a board closed before any was shown hides nothing.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(200, rest("GET", "/whiteboards/" + cid + "?active=false", bob));
+        assertTrue(rest("GET", "/whiteboards/" + cid + "?active=false", bob, null).startsWith("200"));
         // Start: the alert, GET ?active=true, the answer shows the master board with its finish button.
         a.findViewById(R.id.img_exchange).performClick();
         confirmAlert();
@@ -156,7 +137,7 @@ public class LayoutBoardTest {
         confirmAlert();
         until("board hidden", () -> board.getVisibility() == View.INVISIBLE && !cm.isBoardActive);
         // Bob's board: the server's WhiteBoard message shows it without a finish button; back to the meeting.
-        assertEquals(200, rest("GET", "/whiteboards/" + cid + "?active=true", bob));
+        assertTrue(rest("GET", "/whiteboards/" + cid + "?active=true", bob, null).startsWith("200"));
         until("Bob's board shown", () -> board.getVisibility() == View.VISIBLE
                 && shadowOf(page).getLastLoadedUrl().endsWith("/assist/" + cid));
         assertEquals(View.GONE, finish.getVisibility());

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.R;
 import org.linphone.conference.ConferenceManager;
-import org.linphone.conference.ConferencePreference;
 import org.linphone.conference.VideoMeetRequester;
 import org.linphone.conference.data.Participant;
 import org.robolectric.Robolectric;
@@ -28,16 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import standin.server.ConferenceServerStandIn;
 
 import static com.priralio.code.ui.conference.InMeetingTest.enterMeeting;
+import static com.priralio.code.ui.conference.InMeetingTest.rest;
+import static com.priralio.code.ui.conference.InMeetingTest.socket;
 import static com.priralio.code.ui.conference.InMeetingTest.members;
 import static com.priralio.code.ui.conference.InMeetingTest.token;
 import static com.priralio.code.ui.conference.InMeetingTest.until;
@@ -48,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Another member (Bob, through his own REST calls and websocket) in the device's meeting and in his own. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
-    private OkHttpClient http;
     private String bob;
     private WebSocket bobSocket;
 
@@ -63,20 +57,13 @@ public class MembersTest {
     }
 
     private String bob(String method, String path, String json) throws IOException {
-        Request.Builder r = new Request.Builder().url("https://" + ConferencePreference.ins().getProxyDomain() + path)
-                .header("DeviceToken", bob);
-        r.method(method, json == null ? null : RequestBody.create(MediaType.get("application/json"), json));
-        try (Response response = http.newCall(r.build()).execute()) {
-            return response.code() + response.body().string();
-        }
+        return rest(method, path, bob, json);
     }
 
     /** Bob's device answers the meeting as the app's streamRunning does: DeviceJoinConference over its websocket. */
     private void bobOnline(String cid) {
         if (bobSocket == null) {
-            bobSocket = http.newWebSocket(new Request.Builder().url("wss://" + ConferencePreference.ins().getProxyDomain()
-                    + "/websocket").header("DeviceToken", bob).header("VERSION", "1").build(), new WebSocketListener() {
-            });
+            bobSocket = socket(bob);
         }
         bobSocket.send("DeviceJoinConference{\"conferenceId\":\"" + cid + "\",\"deviceId\":\"b0b001\"}");
     }
@@ -89,7 +76,6 @@ public class MembersTest {
 
     @Test
     public void bobJoinsIsMutedByTheCreatorAndLeavesThenRefusalsInHisMeeting() throws Exception {
-        http = new OkHttpClient();
         bob = token(ConferenceServerStandIn.pastLicenceToken("b0b001", "Bob"));
         ConferenceActivity a = enterMeeting("Members");
         ConferenceManager cm = ConferenceManager.ins();
