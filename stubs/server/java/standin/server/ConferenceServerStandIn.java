@@ -221,6 +221,17 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
     }
 
+    /** Tells every member still in the meeting that {@code sharer} started or ended sharing its desktop. */
+    private void shareMessage(Conf c, Part sharer) {
+        String message = "DesktopShare" + write(map("conference", map("id", c.id), "flag", sharer.sharing ? "start" : "end",
+                "desktopShareDeviceId", sharer.account.deviceId));
+        for (Part q : c.parts.values()) {
+            if (!"LEAVE".equals(q.status)) {
+                send(q.account, message);
+            }
+        }
+    }
+
     private void close() {
         for (MockWebServer web : servers) {
             try {
@@ -343,6 +354,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             }
             if (b.has("desktopShare")) {
                 p.sharing = "start".equals(b.get("desktopShare").asText());
+                shareMessage(c, p);
             }
         } else if (n == 5 && seg.get(4).equals("screen") && method.equals("PUT") && p.account == me) {
             JsonNode b = body(r);

@@ -886,8 +886,8 @@ public class ConferenceManager {
     }
 
     /**
-     * The decode type and the selvirel end message need a current call, but the dummy flag is
-     * cleared in any case.
+     * The decode type, the selvirel end message and the end of the screen push told to the server
+     * need a current call, but the dummy flag is cleared in any case.
      */
     public void stopSelfVideoDummy(int strenth) {
         LinphoneCall curCall = LinphoneManager.getLc().getCurrentCall();
@@ -895,6 +895,11 @@ public class ConferenceManager {
             curCall.setBigWindowDecType(0); //set 0 for native mode
             mIsMiracasting = false;
             sendSelvirelEnd();
+            try {
+                videoMeetRequester.screenPush(getToken(), getConferenceId(), false);
+            } catch (Exception e) {
+                Log.i("confmgr stopSelfVideoDummy e = " + e);
+            }
         }
         isVideoDummying = false;
         Log.i("confmgr stopSelfVideoDummy videoId = " + strenth);

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.priralio.code.ui.layout.RemoteVideoView;
+import com.selvirel.CastPeer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Inside a meeting with other members: the tiles' layout (J12) and the whiteboard (J13). */
+/** Inside a meeting with other members: the tiles' layout (J12), desktop shares and the whiteboard (J13). */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutBoardTest {
     @Before
@@ -98,15 +99,25 @@ public class LayoutBoardTest {
         assertEquals(View.INVISIBLE, local.getVisibility());
         a.findViewById(R.id.img_large_screen).performClick();
         until("small windows back", () -> local.getVisibility() == View.VISIBLE);
-        // While a desktop is being shared, pictures are not swapped.
-        cm.handleDesktopShare("{\"conference\":{\"id\":\"" + cid + "\"},\"flag\":\"start\",\"desktopShareDeviceId\":\"b0b001\"}");
+        // While Bob shares his desktop (the server's DesktopShare message), pictures are not swapped.
+        String share = "/conferences/" + cid + "/participants/b0b001/status";
+        assertTrue(rest("PUT", share, bob, "{\"desktopShare\":\"start\"}").startsWith("200"));
+        until("Bob's share told", cm::isDesktopShare);
         a.findViewById(R.id.surface_local).performClick();
         until("refused", () -> "当前正在投屏，不能切换画面".equals(ShadowToast.getTextOfLatestToast()));
-        cm.handleDesktopShare("{\"conference\":{\"id\":\"" + cid + "\"},\"flag\":\"end\",\"desktopShareDeviceId\":\"b0b001\"}");
+        assertTrue(rest("PUT", share, bob, "{\"desktopShare\":\"end\"}").startsWith("200"));
+        until("Bob's share end told", () -> !cm.isDesktopShare());
         Thread.sleep(600); // the click debounce counts wall-clock time
         a.findViewById(R.id.surface_local).performClick();
         until("self big again", () -> cm.isSelf(cm.getScreen().getMedia().get(0)) && shows(a, 1, "Bob")
                 && local.getLayoutParams().width > width / 2);
+        // A laptop's screen push fed into the meeting: the server has this device as the sharer until it stops.
+        try (CastPeer laptop = new CastPeer(CastPeer.SCREEN_PUSH)) {
+            laptop.send('C', "laptop").send('V', "1920 1080");
+            until("own share told", cm::isDesktopShare);
+            laptop.send('S', "");
+            until("own share end told", () -> !cm.isMiracasting() && !cm.isDesktopShare());
+        }
         // Six members in the grid: every tile has a surface to render its stream on.
         for (String n : Arrays.asList("Carol", "Dan", "Eve", "Fay")) {
             join("c0" + n, n, cid);
