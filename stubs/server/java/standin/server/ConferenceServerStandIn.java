@@ -33,6 +33,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -217,6 +218,37 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
                 for (Client c : list) {
                     s.sendVersion(c);
                 }
+            }
+        }
+    }
+
+    /** Plays the server's console: has a connected device create a meeting with this subject. */
+    public static void callCreate(String deviceId, String subject) {
+        running.console(deviceId, "CallCreate", a -> map("conference", map("subject", subject)));
+    }
+
+    /** Plays the server's console: has a connected device join this meeting by its access code. */
+    public static void callJoin(String deviceId, String conferenceId) {
+        running.console(deviceId, "CallJoin", a -> {
+            Conf c = running.confs.get(conferenceId);
+            return c == null ? null : map("conference", map("confCode", c.accessCode));
+        });
+    }
+
+    /** Plays the server's console: has a connected device end the meeting it is in. */
+    public static void callEnd(String deviceId) {
+        running.console(deviceId, "CallEnd", a -> {
+            Conf c = running.confOf(a, false);
+            return c == null ? null : running.data(c);
+        });
+    }
+
+    /** Sends the device's clients the command with the body made for its account; nothing when that is null. */
+    private synchronized void console(String deviceId, String command, Function<Account, Object> body) {
+        for (Account a : sockets.keySet()) {
+            Object b = a.deviceId.equals(deviceId) ? body.apply(a) : null;
+            if (b != null) {
+                send(a, command + write(b));
             }
         }
     }

@@ -516,13 +516,20 @@ public class ConferenceSocketClient {
                     }
                     if (text.startsWith("Conference")) {
                         // Each prefix is dropped by length before the payload is handed on:
-                        // "DesktopShare" is 12 characters, "Conference" and "WhiteBoard" are 10,
-                        // "profile" and "version" are 7, and "Screen" is 6. Renaming a prefix means
-                        // changing its offset too.
+                        // "DesktopShare" is 12 characters, "Conference", "CallCreate" and
+                        // "WhiteBoard" are 10, "CallJoin" is 8, "CallEnd", "profile" and "version"
+                        // are 7, and "Screen" is 6. Renaming a prefix means changing its offset
+                        // too.
                         String conferenceJson = text.substring(10);
                         conferenceManager.onConference(conferenceJson);
                     } else if (text.startsWith("DesktopShare")) {
                         conferenceManager.handleDesktopShare(text.substring(12));
+                    } else if (text.startsWith("CallCreate")) {
+                        conferenceManager.handleCallCreate(text.substring(10));
+                    } else if (text.startsWith("CallJoin")) {
+                        conferenceManager.handleCallJoin(text.substring(8));
+                    } else if (text.startsWith("CallEnd")) {
+                        conferenceManager.handleCallEnd(text.substring(7));
                     } else if (text.startsWith("profile")) {
                         String profileJson = text.substring(7);
                         if (conferenceManager.onProfile(profileJson)) {

@@ -248,7 +248,8 @@ public class MeetingTest {
     }
 
     /** One app session (the engine and managers are process-wide): a meeting left over from before is left at start;
-     * create, end; join, leave; join, ended remotely; then the choices of the "already in a meeting" dialogs. */
+     * create, end; join, leave; join, ended remotely; then the choices of the "already in a meeting" dialogs; then the
+     * server console's commands. */
     @Test
     public void aMeetingsLife_createEndJoinLeaveJoinEndedByItsCreator() throws Exception {
         strayIn(false);
@@ -319,6 +320,20 @@ public class MeetingTest {
         choose(inJoin, AlertDialog.BUTTON_POSITIVE);
         assertTrue(until(() -> meeting != null && cid3.equals(ConferenceManager.ins().getConferenceId())));
         hangUpFromThePopUp("退出会议");
+
+        // The server's console: create, end (the creator's), join by code, end (a member's), as the buttons do.
+        ConferenceServerStandIn.callCreate(DEVICE, "Console");
+        assertTrue(until(() -> meeting != null && ConferenceManager.ins().isCreator()));
+        assertEquals("Console", rest("GET", "/conferences/in", TokenManager.getInstance().getToken(), null)
+                .path("conference").path("subject").asText());
+        ConferenceServerStandIn.callEnd(DEVICE);
+        assertTrue(until(() -> meeting.isFinishing() && lc().getCallsNb() == 0 && in() == null));
+        meeting = null;
+        String cid4 = rest("POST", "/conferences", member("c0ffee", "Carol"), "{}").path("conference").path("id").asText();
+        ConferenceServerStandIn.callJoin(DEVICE, cid4);
+        assertTrue(until(() -> meeting != null && cid4.equals(ConferenceManager.ins().getConferenceId())));
+        ConferenceServerStandIn.callEnd(DEVICE);
+        assertTrue(until(() -> meeting.isFinishing() && lc().getCallsNb() == 0 && in() == null));
     }
 
     @Test
