@@ -21,8 +21,8 @@ import android.util.Log;
 public class DonglePairingManager {
     public static final String TAG = "DonglePairingManager";
     private static final String ACTION_USB_PERMISSION="com.android.example.USB_PERMISSION";
-    private static final int PELDAZO_DONGLE_VID = 0x15A2;
-    private static final int PELDAZO_DONGLE_PID = 0xBD82;    
+    public static final int PELDAZO_DONGLE_VID = 0x15A2;
+    public static final int PELDAZO_DONGLE_PID = 0xBD82;    
     UsbManager mUsbManager;
     PendingIntent mPermissionIntent;
     DonglePairingParm mBjPairParm;
