@@ -42,6 +42,7 @@ public class LinphoneManager {
         mLc = LinphoneCoreFactory.instance().createLinphoneCore();
         LinphonePreferences prefs = LinphonePreferences.instance();
         mLc.enableVideo(prefs.isVideoEnabled());
+        mLc.setPreferredVideoSizeByName(prefs.getPreferredVideoSize());
         for (int i = 0; i < prefs.getAccountCount(); i++) {
             mLc.addProxyConfig(new LinphoneProxyConfig(prefs.getAccountUsername(i), prefs.getAccountDomain(i)));
         }

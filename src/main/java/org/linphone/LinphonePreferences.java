@@ -147,6 +147,10 @@ public class LinphonePreferences {
 
     public void setPreferredVideoSize(String size) {
         prefs().edit().putString("video_size", size).apply();
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (lc != null) {
+            lc.setPreferredVideoSizeByName(size);
+        }
     }
 
     public boolean isVideoEnabled() {

@@ -25,6 +25,7 @@ public class LinphoneCore {
     private volatile boolean networkReachable = true;
     private boolean videoEnabled = true;
     private boolean sendVideo = true;
+    private String preferredVideoSize;
     private boolean micMuted;
     private int deviceRotation;
     private int videoDevice;
@@ -258,6 +259,11 @@ public class LinphoneCore {
 
     public void setVideoDevice(int id) {
         videoDevice = id;
+    }
+
+    /** The size video is sent at, by name (one of getSupportedVideoSizes). */
+    public void setPreferredVideoSizeByName(String name) {
+        preferredVideoSize = name;
     }
 
     public String[] getSupportedVideoSizes() {

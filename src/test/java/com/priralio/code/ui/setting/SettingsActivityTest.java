@@ -1,15 +1,20 @@
 package com.priralio.code.ui.setting;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.priralio.code.base.AppConfig;
+import com.priralio.code.ui.start.HomeActivity;
 import com.priralio.code.util.SPUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +23,15 @@ import org.linphone.LinphonePreferences;
 import org.linphone.R;
 import org.linphone.conference.ConferencePreference;
 import org.linphone.conference.DevelopModeController;
+import org.linphone.conference.remote.MessengerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -66,7 +76,26 @@ public class SettingsActivityTest {
         assertEquals(1, marked(list));
         list.performItemClick(null, 0, 0);
         assertEquals(sizes[0], LinphonePreferences.instance().getPreferredVideoSize());
+        assertEquals(sizes[0], ReflectionHelpers.getField(LinphoneManager.getLc(), "preferredVideoSize"));
+        LinphoneManager.destroy();
+        LinphoneManager.createAndStart(app);
+        assertEquals(sizes[0], ReflectionHelpers.getField(LinphoneManager.getLc(), "preferredVideoSize"));
         assertEquals(0, marked((ListView) open(0).findViewById(R.id.settins_list)));
+    }
+
+    @Test
+    public void aboutShowsTheReleaseTimeOfItsFile() throws Exception {
+        MessengerService log = Robolectric.buildService(MessengerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class), log.onBind(null));
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((ListView) a.findViewById(R.id.settings_list)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        String file = new String(Files.readAllBytes(Paths.get("src/main/assets/releaseInfo.json")), StandardCharsets.UTF_8);
+        TextView time = a.findViewById(R.id.text_release_time);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals("release at　" + new JSONObject(file).getString("releaseTime"), time.getText().toString());
     }
 
     @Test
