@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,6 +69,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
     private final Map<String, WxUser> wxAccess = new HashMap<>();
     private final Map<String, Conf> confs = new LinkedHashMap<>();
     private final Map<Account, List<Client>> sockets = new HashMap<>();
+    private Map<String, Boolean> mediaServers; // detect list: address -> a media server answers there; null: API host
     private int devices;
     private String versionName;
     private int versionCode;
@@ -119,8 +121,9 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             this.ssrc = ssrc;
         }
 
+        /** In the conference until it leaves it (or it ends), whether its invite rang or not (OFFLINE). */
         boolean present() {
-            return "ONLINE".equals(status) || "INVITING".equals(status);
+            return !"LEAVE".equals(status);
         }
     }
 
@@ -221,6 +224,15 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
     }
 
+    /** The MCU detect list given to devices: each address, and whether a media server is there to answer its probe
+     * (as this server's own one does at the API host while no list is set). */
+    public static synchronized void mediaServers(Map<String, Boolean> servers) {
+        ConferenceServerStandIn s = running;
+        synchronized (s) {
+            s.mediaServers = new LinkedHashMap<>(servers);
+        }
+    }
+
     private void close() {
         for (MockWebServer web : servers) {
             try {
@@ -290,12 +302,8 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             return c == null ? text(404, "not in a conference") : json(200, data(c));
         }
         if (n == 3 && seg.get(1).equals("search")) {
-            for (Conf c : confs.values()) {
-                if (String.valueOf(c.accessCode).equals(url.queryParameter("accessCode"))) {
-                    return json(200, data(c));
-                }
-            }
-            return text(404, "no conference with this access code");
+            Conf c = byCode(Integer.parseInt(String.valueOf(url.queryParameter("accessCode")))); // a number: 0042 is 42
+            return c == null ? text(404, "no conference with this access code") : json(200, data(c));
         }
         Conf c = confs.get(seg.get(1));
         if (c == null) {
@@ -424,7 +432,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
         boolean anyone = false;
         for (Part q : c.parts.values()) {
-            anyone |= q.present();
+            anyone |= "ONLINE".equals(q.status) || "INVITING".equals(q.status); // it ends when no one is reached
         }
         if (anyone) {
             push(c);
@@ -520,10 +528,15 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
         if (path.equals("/cs/v1/app/mcu/ms/detect/list")) {
             List<Object> list = new ArrayList<>();
-            list.add(map("ServerHttpAddr", "https://" + host));
+            for (String address : mediaServers != null ? mediaServers.keySet() : Collections.singleton("https://" + host)) {
+                list.add(map("ServerHttpAddr", address));
+            }
             return json(200, map("Status", 0, "DetectList", list));
         }
         if (path.equals("/cs/v1/app/mcu/ms/detect/locale")) {
+            if (mediaServers != null && !Boolean.TRUE.equals(mediaServers.get("https://" + host))) {
+                return text(404, "no media server at this address");
+            }
             return json(200, map("Status", 0, "Identity", mcuIdentity));
         }
         return text(404, "no such api");

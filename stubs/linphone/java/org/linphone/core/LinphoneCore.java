@@ -1,8 +1,9 @@
 /*
  * Stand-in of the linphone engine's core (the native SIP/video engine is not available here). It keeps the
  * calls, the listeners and the proxy configs; proxies register in the in-process SipNetwork, whose server
- * invites them. Every state change is told to the listeners on the main thread, in order, and an ended
- * call has left the calls list before its CallEnd is told. No media are carried.
+ * invites them. Every state change is told to the listeners on the main thread, in order, and an ended call has
+ * left the calls list before its CallEnd or Error is told. No media are carried; a call whose network stays gone
+ * for NETWORK_LOSS_TIMEOUT_MS fails, as a real one times out.
  */
 package org.linphone.core;
 
@@ -18,7 +19,10 @@ public class LinphoneCore {
         RegistrationNone, RegistrationProgress, RegistrationOk, RegistrationCleared, RegistrationFailed
     }
 
+    private static final long NETWORK_LOSS_TIMEOUT_MS = 10_000;
+
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable networkLost = this::failCalls;
     private final List<LinphoneCoreListener> listeners = new CopyOnWriteArrayList<>();
     private final List<LinphoneCall> calls = new ArrayList<>();
     private final List<LinphoneProxyConfig> proxies = new ArrayList<>();
@@ -103,11 +107,20 @@ public class LinphoneCore {
         }
     }
 
-    private void end(LinphoneCall call, ErrorInfo info) {
+    private void end(LinphoneCall call, LinphoneCall.State state, ErrorInfo info) {
         calls.remove(call);
         call.errorInfo = info;
-        call.state = LinphoneCall.State.CallEnd;
+        call.state = state;
         tell(call, call.state, info.getPhrase());
+    }
+
+    /** The network did not come back in time: every call fails with an I/O error. */
+    private synchronized void failCalls() {
+        if (!networkReachable) {
+            for (LinphoneCall call : getCalls()) {
+                end(call, LinphoneCall.State.Error, new ErrorInfo(Reason.IOError, "Network unreachable"));
+            }
+        }
     }
 
     public void terminateCall(LinphoneCall call) {
@@ -116,7 +129,7 @@ public class LinphoneCore {
             if (!calls.contains(call)) {
                 return;
             }
-            end(call, new ErrorInfo(Reason.None, "Call terminated"));
+            end(call, LinphoneCall.State.CallEnd, new ErrorInfo(Reason.None, "Call terminated"));
             user = proxies.isEmpty() ? null : proxies.get(0).username;
         }
         SipNetwork.Server server = SipNetwork.server;
@@ -134,7 +147,7 @@ public class LinphoneCore {
     synchronized void remoteHangUp(String from) {
         for (LinphoneCall call : getCalls()) {
             if (call.peer.equals(from)) {
-                end(call, new ErrorInfo(Reason.None, "Call ended by " + from));
+                end(call, LinphoneCall.State.CallEnd, new ErrorInfo(Reason.None, "Call ended by " + from));
             }
         }
     }
@@ -208,8 +221,12 @@ public class LinphoneCore {
         boolean was = networkReachable;
         networkReachable = reachable;
         if (reachable && !was) {
+            main.removeCallbacks(networkLost);
             refreshRegisters();
         } else if (!reachable) {
+            if (was) {
+                main.postDelayed(networkLost, NETWORK_LOSS_TIMEOUT_MS);
+            }
             synchronized (this) {
                 for (LinphoneProxyConfig proxy : proxies) {
                     SipNetwork.unregister(proxy.username, this);

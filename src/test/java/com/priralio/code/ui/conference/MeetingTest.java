@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.PopupWindow;
@@ -182,6 +185,13 @@ public class MeetingTest {
         return mapper.readTree(ConferenceServerStandIn.pastLicenceToken(id, name)).get("token").asText();
     }
 
+    /** The device's network goes (null) or comes back, as Android tells the app. */
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void typeAndJoin(String code) {
         for (char c : code.toCharArray()) {
             join.findViewById(KEYS[c - '0']).performClick();
@@ -241,7 +251,7 @@ public class MeetingTest {
         join = null;
         home.findViewById(R.id.join_meet).performClick();
         assertTrue(until(() -> join != null));
-        typeAndJoin(created.path("conference").path("accessCode").asText());
+        typeAndJoin(String.format("%09d", created.path("conference").path("accessCode").asInt())); // as meetings show it
         assertTrue(until(() -> meeting != null && ConferenceManager.ins().getSelf() != null));
         assertEquals(1, lc().getCallsNb());
         return created;
@@ -319,6 +329,25 @@ public class MeetingTest {
         choose(inJoin, AlertDialog.BUTTON_POSITIVE);
         assertTrue(until(() -> meeting != null && cid3.equals(ConferenceManager.ins().getConferenceId())));
         hangUpFromThePopUp("退出会议");
+
+        // A create while the network is gone: no invite rings and the create fails, yet the server has the device
+        // in that meeting (OFFLINE); back online, the "already in a meeting" dialog takes it back in.
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
+        home.findViewById(R.id.create_meet).performClick();
+        assertTrue(until(() -> app.getString(R.string.create_meeting_fail).equals(ShadowToast.getTextOfLatestToast())));
+        String cid4 = in();
+        network(online);
+        home.findViewById(R.id.create_meet).performClick();
+        choose(inCreate, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(until(() -> meeting != null && cid4.equals(ConferenceManager.ins().getConferenceId())));
+        // The network goes in the meeting: its call fails, the meeting closes with the server-timeout result.
+        ConferenceActivity lost = meeting;
+        network(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(until(lost::isFinishing));
+        assertEquals(1, shadowOf(lost).getResultCode());
+        assertEquals(R.string.server_timeout, shadowOf(lost).getResultIntent().getIntExtra("resId", 0));
     }
 
     @Test

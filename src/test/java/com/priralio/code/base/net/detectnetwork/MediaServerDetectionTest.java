@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Collections;
+
 import standin.server.ConferenceServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -82,8 +84,9 @@ public class MediaServerDetectionTest {
         RecyclerView prefs = settings.findViewById(R.id.preference_list);
         prefs.findViewHolderForAdapterPosition(0).itemView.performClick();
 
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        network(wifi);
         for (int i = 0; i < 400 && !DetectManager.getInstance().isInMCU(); i++) {
             Thread.sleep(50);
         }
@@ -107,5 +110,14 @@ public class MediaServerDetectionTest {
         assertFalse(DetectManager.getInstance().isInMCU());
         ServerConfig.changeMcuConfig(app, ServerConfig.CONFIG_DEFAULT_MCU);
         assertTrue(DetectManager.getInstance().isInMCU());
+
+        // The listed media server is gone: a network change fetches the list again (at most every 5 s), its probe
+        // fails, the detection drops it and the icon says so.
+        ConferenceServerStandIn.mediaServers(Collections.singletonMap("https://" + ConferencePreference.ins().getPriralioDomain(), false));
+        for (int i = 0; i < 200 && DetectManager.getInstance().isInMCU(); i++) {
+            network(wifi);
+            Thread.sleep(100);
+        }
+        assertEquals(R.drawable.ic_svg_without_mcu, mcuIcon(status));
     }
 }
