@@ -43,7 +43,8 @@ public class LinphoneManager {
         LinphonePreferences prefs = LinphonePreferences.instance();
         mLc.enableVideo(prefs.isVideoEnabled());
         for (int i = 0; i < prefs.getAccountCount(); i++) {
-            mLc.addProxyConfig(new LinphoneProxyConfig(prefs.getAccountUsername(i), prefs.getAccountDomain(i)));
+            mLc.addProxyConfig(new LinphoneProxyConfig(prefs.getAccountUsername(i), prefs.getAccountDomain(i),
+                    prefs.getAccountPassword(i)));
         }
         c.registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }

@@ -134,7 +134,7 @@ public class LinphonePreferences {
                     .putString(key + "display_name", displayName).putString(key + "password", password)
                     .putString(key + "transport", transport.name()).putInt("account_count", n + 1).apply();
             if (lc != null) {
-                lc.addProxyConfig(new LinphoneProxyConfig(username, domain));
+                lc.addProxyConfig(new LinphoneProxyConfig(username, domain, password));
             }
         }
     }

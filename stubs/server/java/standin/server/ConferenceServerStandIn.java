@@ -3,7 +3,7 @@
  * its licence check (always refuses), the WeChat sign-in, the priralio api on :8036 (client version, APK, MCU detect)
  * and the whiteboard host. MockWebServer carries the transport; every answer is computed from the state held in
  * memory. Host names reach 127.0.0.1 through -Djdk.net.hosts.file=stubs/server/hosts, TLS through stubs/server/*.p12.
- * Calls reach the devices' engines through org.linphone.core.SipNetwork.
+ * Calls reach the devices' engines through org.linphone.core.SipNetwork, whose registrar it is.
  */
 package standin.server;
 
@@ -56,6 +56,7 @@ import org.linphone.core.SipNetwork;
 public final class ConferenceServerStandIn extends Dispatcher implements SipNetwork.Server {
     private static final String BOARD = "https://vboard.whiteboard-host.example/confBoard/tenant/";
     private static final long TOKEN_LIFE = 24 * 3600 * 1000L;
+    private static final String SIP_DOMAIN = "127.0.0.1";
     private static ConferenceServerStandIn running;
 
     private final ObjectMapper mapper = new ObjectMapper();
@@ -69,6 +70,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
     private final Map<String, WxUser> wxAccess = new HashMap<>();
     private final Map<String, Conf> confs = new LinkedHashMap<>();
     private final Map<Account, List<Client>> sockets = new HashMap<>();
+    private final Map<String, Account> sipAccounts = new HashMap<>(); // by device: the account last issued to it
     private Map<String, Boolean> mediaServers; // detect list: address -> a media server answers there; null: API host
     private int devices;
     private String versionName;
@@ -230,6 +232,22 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         ConferenceServerStandIn s = running;
         synchronized (s) {
             s.mediaServers = new LinkedHashMap<>(servers);
+        }
+    }
+
+    /** The server's console: sends the devices connected as {@code deviceId} "preview" (show the camera preview) or
+     * "ShowOrHideSmallWindows" (toggle the meeting's small windows). */
+    public static synchronized void console(String deviceId, String command) {
+        if (!command.equals("preview") && !command.equals("ShowOrHideSmallWindows")) {
+            throw new IllegalArgumentException("no such console command: " + command);
+        }
+        ConferenceServerStandIn s = running;
+        synchronized (s) {
+            for (Account a : s.sockets.keySet()) {
+                if (a.deviceId.equals(deviceId)) {
+                    s.send(a, command);
+                }
+            }
         }
     }
 
@@ -454,6 +472,13 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
     }
 
+    /** The registrar: a device registers with the SIP password and at the domain its profile gave it. */
+    @Override
+    public synchronized boolean registers(String user, String password, String domain) {
+        Account a = sipAccounts.get(user);
+        return a != null && a.password.equals(password) && domain != null && domain.split(":")[0].equals(SIP_DOMAIN);
+    }
+
     /** The engine of {@code user} ended its call with {@code peer}. */
     @Override
     public synchronized void hungUp(String user, String peer) {
@@ -580,6 +605,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         String token = hex(16);
         long expire = System.currentTimeMillis() + TOKEN_LIFE;
         tokens.put(token, new Session(a, expire));
+        sipAccounts.put(a.deviceId, a);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         return map("token", token, "expire", df.format(new Date(expire)), "owner", a.deviceId);
@@ -627,7 +653,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             synchronized (ConferenceServerStandIn.this) {
                 socket = webSocket;
                 sockets.computeIfAbsent(account, a -> new ArrayList<>()).add(this);
-                socket.send("profile" + write(map("sipServer", "127.0.0.1", "phone", account.deviceId,
+                socket.send("profile" + write(map("sipServer", SIP_DOMAIN, "phone", account.deviceId,
                         "password", account.password, "name", account.nickName)));
                 Conf c = confOf(account, false);
                 if (c != null) {

@@ -1,9 +1,9 @@
 /*
  * Stand-in of the linphone engine's core (the native SIP/video engine is not available here). It keeps the
- * calls, the listeners and the proxy configs; proxies register in the in-process SipNetwork, whose server
- * invites them. Every state change is told to the listeners on the main thread, in order, and an ended call has
- * left the calls list before its CallEnd or Error is told. No media are carried; a call whose network stays gone
- * for NETWORK_LOSS_TIMEOUT_MS fails, as a real one times out.
+ * calls, the listeners and the proxy configs; proxies register in the in-process SipNetwork (its server, as
+ * registrar, checks the account) and its server invites them. Every state change is told to the listeners on the
+ * main thread, in order, and an ended call has left the calls list before its CallEnd or Error is told. No media
+ * are carried; a call whose network stays gone for NETWORK_LOSS_TIMEOUT_MS fails, as a real one times out.
  */
 package org.linphone.core;
 
@@ -174,10 +174,8 @@ public class LinphoneCore {
                 }
             }
             setState(proxy, RegistrationState.RegistrationProgress, "Registration in progress");
-            boolean ok = networkReachable && proxy.username != null;
-            if (ok) {
-                SipNetwork.register(proxy.username, this);
-            }
+            boolean ok = networkReachable && proxy.username != null
+                    && SipNetwork.register(proxy.username, proxy.password, proxy.domain, this);
             setState(proxy, ok ? RegistrationState.RegistrationOk : RegistrationState.RegistrationFailed,
                     ok ? "Registration successful" : "Registration failed");
         });

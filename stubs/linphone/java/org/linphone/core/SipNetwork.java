@@ -1,7 +1,8 @@
 /*
  * Stand-in: the SIP network between the engine stand-in and the conference server's stand-in, both in this JVM.
- * The server invites a registered user (an incoming call on that user's core) and hangs calls up; the engine tells
- * the server when its side ends a call.
+ * The server is the registrar (it checks each account's user, password and domain; with no server attached, as when a
+ * test plays the far end itself, registrations are not checked), invites a registered user (an incoming call on that
+ * user's core) and hangs calls up; the engine tells the server when its side ends a call.
  */
 package org.linphone.core;
 
@@ -11,6 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class SipNetwork {
     public interface Server {
         void hungUp(String user, String peer);
+
+        /** Whether {@code user} may register with {@code password} at {@code domain}. */
+        boolean registers(String user, String password, String domain);
     }
 
     static volatile Server server;
@@ -23,8 +27,15 @@ public final class SipNetwork {
         server = s;
     }
 
-    static void register(String user, LinphoneCore core) {
+    /** Registers {@code core} as {@code user} when the registrar takes the account; false (and unregistered) if not. */
+    static boolean register(String user, String password, String domain, LinphoneCore core) {
+        Server s = server;
+        if (s != null && !s.registers(user, password, domain)) {
+            registered.remove(user, core);
+            return false;
+        }
         registered.put(user, core);
+        return true;
     }
 
     static void unregister(String user, LinphoneCore core) {

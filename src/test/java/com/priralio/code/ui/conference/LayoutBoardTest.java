@@ -93,10 +93,10 @@ public class LayoutBoardTest {
         tile(a, 1).performClick();
         until("Bob big, self small", () -> shows(a, 0, "Bob") && tile(a, 1).getVisibility() == View.GONE
                 && local.getLayoutParams().width < width / 4 && local.getVisibility() == View.VISIBLE);
-        // Small windows off and on.
+        // Small windows off (a tap) and on (the server's ShowOrHideSmallWindows).
         a.findViewById(R.id.img_large_screen).performClick();
         assertEquals(View.INVISIBLE, local.getVisibility());
-        a.findViewById(R.id.img_large_screen).performClick();
+        ConferenceServerStandIn.console("a11ce", "ShowOrHideSmallWindows");
         until("small windows back", () -> local.getVisibility() == View.VISIBLE);
         // While a desktop is being shared, pictures are not swapped.
         cm.handleDesktopShare("{\"conference\":{\"id\":\"" + cid + "\"},\"flag\":\"start\",\"desktopShareDeviceId\":\"b0b001\"}");

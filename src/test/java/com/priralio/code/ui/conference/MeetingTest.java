@@ -58,8 +58,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import standin.server.ConferenceServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -185,6 +191,22 @@ public class MeetingTest {
         return mapper.readTree(ConferenceServerStandIn.pastLicenceToken(id, name)).get("token").asText();
     }
 
+    /** The SIP password the server gives this device: in the profile its websocket gets first. */
+    private String sipPassword() throws Exception {
+        CompletableFuture<String> profile = new CompletableFuture<>();
+        WebSocket s = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://"
+                + ConferencePreference.ins().getProxyDomain() + "/websocket")
+                .header("DeviceToken", TokenManager.getInstance().getToken()).build(), new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                profile.complete(text);
+            }
+        });
+        String text = profile.get(10, TimeUnit.SECONDS);
+        s.close(1000, null);
+        return mapper.readTree(text.substring("profile".length())).path("password").asText();
+    }
+
     /** The device's network goes (null) or comes back, as Android tells the app. */
     private void network(NetworkInfo info) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
@@ -222,7 +244,7 @@ public class MeetingTest {
      * past session of the device (its process before a restart, not the app's engine) answered the invite. */
     private String strayIn(boolean own) throws Exception {
         LinphoneCore past = LinphoneCoreFactory.instance().createLinphoneCore();
-        past.addProxyConfig(new LinphoneProxyConfig(DEVICE, "127.0.0.1"));
+        past.addProxyConfig(new LinphoneProxyConfig(DEVICE, "127.0.0.1", sipPassword()));
         shadowOf(Looper.getMainLooper()).idle();
         String me = TokenManager.getInstance().getToken();
         String cid = rest("POST", "/conferences", own ? me : member("c0ffe" + strays++, "Carol"), "{}")

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priralio.code.base.AppConfig;
 import com.priralio.code.base.net.TokenManager;
 import com.priralio.code.ui.conference.ConferenceActivity;
+import com.priralio.code.ui.setting.SettingsActivity;
 import com.priralio.code.util.SPUtils;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
+import org.linphone.PreviewFragment;
 import org.linphone.R;
 import org.linphone.conference.ConferenceManager;
 import org.linphone.conference.remote.MessengerService;
@@ -115,6 +119,23 @@ public class StartTest {
                 && LinphoneManager.getLc().getDefaultProxyConfig().isRegistered()));
         assertTrue(LinphoneService.isReady());
         assertEquals(null, shown(R.id.network_hint));
+        // The server's console asks for the camera preview: it opens on the home screen.
+        ConferenceServerStandIn.console(DEVICE, "preview");
+        assertTrue(until(() -> home.getFragmentManager().findFragmentById(android.R.id.content) instanceof PreviewFragment));
+    }
+
+    @Test
+    public void anAccountTheServerDoesNotHoldFailsToRegister() throws Exception {
+        services.add(Robolectric.buildService(LinphoneService.class).create());
+        new LinphonePreferences.AccountBuilder(LinphoneManager.getLc()).setUsername(DEVICE).setDomain("127.0.0.1")
+                .setPassword("not its password").saveNewAccount();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        ((ListView) settings.findViewById(R.id.settings_list)).performItemClick(null, 3, 3); // the develop page
+        assertTrue(until(() -> {
+            ImageView led = settings.findViewById(R.id.my_status_led);
+            return led != null && led.getDrawable() != null
+                    && shadowOf(led.getDrawable()).getCreatedFromResId() == R.drawable.led_error;
+        }));
     }
 
     @Test
@@ -128,6 +149,7 @@ public class StartTest {
 
     @Test
     public void anInviteIsAnsweredAndOpensTheConference() throws Exception {
+        ConferenceServerStandIn.stop(); // the test plays the server's SIP side itself: no registrar checks the account
         services.add(Robolectric.buildService(LinphoneService.class).create());
         new LinphonePreferences.AccountBuilder(LinphoneManager.getLc()).setUsername("1001").setDomain("127.0.0.1").saveNewAccount();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
