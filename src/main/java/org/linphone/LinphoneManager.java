@@ -44,7 +44,8 @@ public class LinphoneManager {
         mLc.enableVideo(prefs.isVideoEnabled());
         mLc.setPreferredVideoSizeByName(prefs.getPreferredVideoSize());
         for (int i = 0; i < prefs.getAccountCount(); i++) {
-            mLc.addProxyConfig(new LinphoneProxyConfig(prefs.getAccountUsername(i), prefs.getAccountDomain(i)));
+            mLc.addProxyConfig(new LinphoneProxyConfig(prefs.getAccountUsername(i), prefs.getAccountDomain(i),
+                    prefs.getAccountPassword(i)));
         }
         c.registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }

@@ -3,7 +3,7 @@
  * its licence check (always refuses), the WeChat sign-in, the priralio api on :8036 (client version, APK, MCU detect)
  * and the whiteboard host. MockWebServer carries the transport; every answer is computed from the state held in
  * memory. Host names reach 127.0.0.1 through -Djdk.net.hosts.file=stubs/server/hosts, TLS through stubs/server/*.p12.
- * Calls reach the devices' engines through org.linphone.core.SipNetwork.
+ * Calls reach the devices' engines through org.linphone.core.SipNetwork, whose registrar it is.
  */
 package standin.server;
 
@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,6 +57,7 @@ import org.linphone.core.SipNetwork;
 public final class ConferenceServerStandIn extends Dispatcher implements SipNetwork.Server {
     private static final String BOARD = "https://vboard.whiteboard-host.example/confBoard/tenant/";
     private static final long TOKEN_LIFE = 24 * 3600 * 1000L;
+    private static final String SIP_DOMAIN = "127.0.0.1";
     private static ConferenceServerStandIn running;
 
     private final ObjectMapper mapper = new ObjectMapper();
@@ -69,6 +71,8 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
     private final Map<String, WxUser> wxAccess = new HashMap<>();
     private final Map<String, Conf> confs = new LinkedHashMap<>();
     private final Map<Account, List<Client>> sockets = new HashMap<>();
+    private final Map<String, Account> sipAccounts = new HashMap<>(); // by device: the account last issued to it
+    private Map<String, Boolean> mediaServers; // detect list: address -> a media server answers there; null: API host
     private int devices;
     private String versionName;
     private int versionCode;
@@ -120,8 +124,9 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             this.ssrc = ssrc;
         }
 
+        /** In the conference until it leaves it (or it ends), whether its invite rang or not (OFFLINE). */
         boolean present() {
-            return "ONLINE".equals(status) || "INVITING".equals(status);
+            return !"LEAVE".equals(status);
         }
     }
 
@@ -224,32 +229,50 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
 
     /** Plays the server's console: has a connected device create a meeting with this subject. */
     public static void callCreate(String deviceId, String subject) {
-        running.console(deviceId, "CallCreate", a -> map("conference", map("subject", subject)));
+        running.command(deviceId, "CallCreate", a -> running.write(map("conference", map("subject", subject))));
     }
 
     /** Plays the server's console: has a connected device join this meeting by its access code. */
     public static void callJoin(String deviceId, String conferenceId) {
-        running.console(deviceId, "CallJoin", a -> {
+        running.command(deviceId, "CallJoin", a -> {
             Conf c = running.confs.get(conferenceId);
-            return c == null ? null : map("conference", map("confCode", c.accessCode));
+            return c == null ? null : running.write(map("conference", map("confCode", c.accessCode)));
         });
     }
 
     /** Plays the server's console: has a connected device end the meeting it is in. */
     public static void callEnd(String deviceId) {
-        running.console(deviceId, "CallEnd", a -> {
-            Conf c = running.confOf(a, false);
-            return c == null ? null : running.data(c);
+        running.command(deviceId, "CallEnd", a -> {
+            Conf c = running.confOf(a);
+            return c == null ? null : running.write(running.data(c));
         });
     }
 
-    /** Sends the device's clients the command with the body made for its account; nothing when that is null. */
-    private synchronized void console(String deviceId, String command, Function<Account, Object> body) {
+    /** The server's console: sends the devices connected as {@code deviceId} "preview" (show the camera preview) or
+     * "ShowOrHideSmallWindows" (toggle the meeting's small windows). */
+    public static void console(String deviceId, String command) {
+        if (!command.equals("preview") && !command.equals("ShowOrHideSmallWindows")) {
+            throw new IllegalArgumentException("no such console command: " + command);
+        }
+        running.command(deviceId, command, a -> "");
+    }
+
+    /** Sends the device's clients the command with the payload made for its account; nothing when that is null. */
+    private synchronized void command(String deviceId, String command, Function<Account, String> payload) {
         for (Account a : sockets.keySet()) {
-            Object b = a.deviceId.equals(deviceId) ? body.apply(a) : null;
-            if (b != null) {
-                send(a, command + write(b));
+            String p = a.deviceId.equals(deviceId) ? payload.apply(a) : null;
+            if (p != null) {
+                send(a, command + p);
             }
+        }
+    }
+
+    /** The MCU detect list given to devices: each address, and whether a media server is there to answer its probe
+     * (as this server's own one does at the API host while no list is set). */
+    public static synchronized void mediaServers(Map<String, Boolean> servers) {
+        ConferenceServerStandIn s = running;
+        synchronized (s) {
+            s.mediaServers = new LinkedHashMap<>(servers);
         }
     }
 
@@ -329,16 +352,12 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             return create(me, body(r));
         }
         if (n == 1 || (n == 2 && seg.get(1).equals("in"))) {
-            Conf c = confOf(me, n == 2);
+            Conf c = confOf(me);
             return c == null ? text(404, "not in a conference") : json(200, data(c));
         }
         if (n == 3 && seg.get(1).equals("search")) {
-            for (Conf c : confs.values()) {
-                if (String.valueOf(c.accessCode).equals(url.queryParameter("accessCode"))) {
-                    return json(200, data(c));
-                }
-            }
-            return text(404, "no conference with this access code");
+            Conf c = byCode(Integer.parseInt(String.valueOf(url.queryParameter("accessCode")))); // a number: 0042 is 42
+            return c == null ? text(404, "no conference with this access code") : json(200, data(c));
         }
         Conf c = confs.get(seg.get(1));
         if (c == null) {
@@ -403,7 +422,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
     }
 
     private MockResponse create(Account me, JsonNode b) {
-        if (confOf(me, false) != null) {
+        if (confOf(me) != null) {
             return text(409, "this device is already in a conference");
         }
         int code;
@@ -416,7 +435,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
     }
 
     private MockResponse join(Account me, Conf c, JsonNode b) {
-        Conf other = confOf(me, false);
+        Conf other = confOf(me);
         if (other != null && other != c) {
             return text(409, "this device is in another conference");
         }
@@ -468,7 +487,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
         boolean anyone = false;
         for (Part q : c.parts.values()) {
-            anyone |= q.present();
+            anyone |= "ONLINE".equals(q.status) || "INVITING".equals(q.status); // it ends when no one is reached
         }
         if (anyone) {
             push(c);
@@ -488,6 +507,13 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
                 sip.execute(() -> SipNetwork.hangUp(p.account.deviceId, String.valueOf(c.accessCode)));
             }
         }
+    }
+
+    /** The registrar: a device registers with the SIP password and at the domain its profile gave it. */
+    @Override
+    public synchronized boolean registers(String user, String password, String domain) {
+        Account a = sipAccounts.get(user);
+        return a != null && a.password.equals(password) && domain != null && domain.split(":")[0].equals(SIP_DOMAIN);
     }
 
     /** The engine of {@code user} ended its call with {@code peer}. */
@@ -564,10 +590,15 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         }
         if (path.equals("/cs/v1/app/mcu/ms/detect/list")) {
             List<Object> list = new ArrayList<>();
-            list.add(map("ServerHttpAddr", "https://" + host));
+            for (String address : mediaServers != null ? mediaServers.keySet() : Collections.singleton("https://" + host)) {
+                list.add(map("ServerHttpAddr", address));
+            }
             return json(200, map("Status", 0, "DetectList", list));
         }
         if (path.equals("/cs/v1/app/mcu/ms/detect/locale")) {
+            if (mediaServers != null && !Boolean.TRUE.equals(mediaServers.get("https://" + host))) {
+                return text(404, "no media server at this address");
+            }
             return json(200, map("Status", 0, "Identity", mcuIdentity));
         }
         return text(404, "no such api");
@@ -611,6 +642,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         String token = hex(16);
         long expire = System.currentTimeMillis() + TOKEN_LIFE;
         tokens.put(token, new Session(a, expire));
+        sipAccounts.put(a.deviceId, a);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         return map("token", token, "expire", df.format(new Date(expire)), "owner", a.deviceId);
@@ -658,9 +690,9 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             synchronized (ConferenceServerStandIn.this) {
                 socket = webSocket;
                 sockets.computeIfAbsent(account, a -> new ArrayList<>()).add(this);
-                socket.send("profile" + write(map("sipServer", "127.0.0.1", "phone", account.deviceId,
+                socket.send("profile" + write(map("sipServer", SIP_DOMAIN, "phone", account.deviceId,
                         "password", account.password, "name", account.nickName)));
-                Conf c = confOf(account, false);
+                Conf c = confOf(account);
                 if (c != null) {
                     socket.send("Conference" + write(data(c)));
                     socket.send("Screen" + write(screen(c, c.parts.get(account))));
@@ -792,11 +824,11 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         return map("mode", me != null && me.mode != null ? me.mode : "FULLSCREEN", "media", media, "ssrc", ssrc);
     }
 
-    /** The valid conference the device is in (present only: {@code inNow}), or null. */
-    private Conf confOf(Account a, boolean inNow) {
+    /** The valid conference the device is in, or null. */
+    private Conf confOf(Account a) {
         for (Conf c : confs.values()) {
             Part p = c.parts.get(a);
-            if (p != null && (inNow ? p.present() : !"LEAVE".equals(p.status))) {
+            if (p != null && p.present()) {
                 return c;
             }
         }

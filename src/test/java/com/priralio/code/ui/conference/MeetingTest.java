@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.PopupWindow;
@@ -55,8 +58,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import standin.server.ConferenceServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -182,6 +191,29 @@ public class MeetingTest {
         return mapper.readTree(ConferenceServerStandIn.pastLicenceToken(id, name)).get("token").asText();
     }
 
+    /** The SIP password the server gives this device: in the profile its websocket gets first. */
+    private String sipPassword() throws Exception {
+        CompletableFuture<String> profile = new CompletableFuture<>();
+        WebSocket s = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://"
+                + ConferencePreference.ins().getProxyDomain() + "/websocket")
+                .header("DeviceToken", TokenManager.getInstance().getToken()).build(), new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                profile.complete(text);
+            }
+        });
+        String text = profile.get(10, TimeUnit.SECONDS);
+        s.close(1000, null);
+        return mapper.readTree(text.substring("profile".length())).path("password").asText();
+    }
+
+    /** The device's network goes (null) or comes back, as Android tells the app. */
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void typeAndJoin(String code) {
         for (char c : code.toCharArray()) {
             join.findViewById(KEYS[c - '0']).performClick();
@@ -212,7 +244,7 @@ public class MeetingTest {
      * past session of the device (its process before a restart, not the app's engine) answered the invite. */
     private String strayIn(boolean own) throws Exception {
         LinphoneCore past = LinphoneCoreFactory.instance().createLinphoneCore();
-        past.addProxyConfig(new LinphoneProxyConfig(DEVICE, "127.0.0.1"));
+        past.addProxyConfig(new LinphoneProxyConfig(DEVICE, "127.0.0.1", sipPassword()));
         shadowOf(Looper.getMainLooper()).idle();
         String me = TokenManager.getInstance().getToken();
         String cid = rest("POST", "/conferences", own ? me : member("c0ffe" + strays++, "Carol"), "{}")
@@ -241,7 +273,7 @@ public class MeetingTest {
         join = null;
         home.findViewById(R.id.join_meet).performClick();
         assertTrue(until(() -> join != null));
-        typeAndJoin(created.path("conference").path("accessCode").asText());
+        typeAndJoin(String.format("%09d", created.path("conference").path("accessCode").asInt())); // as meetings show it
         assertTrue(until(() -> meeting != null && ConferenceManager.ins().getSelf() != null));
         assertEquals(1, lc().getCallsNb());
         return created;
@@ -334,6 +366,25 @@ public class MeetingTest {
         assertTrue(until(() -> meeting != null && cid4.equals(ConferenceManager.ins().getConferenceId())));
         ConferenceServerStandIn.callEnd(DEVICE);
         assertTrue(until(() -> meeting.isFinishing() && lc().getCallsNb() == 0 && in() == null));
+        meeting = null;
+        // A create while the network is gone: no invite rings and the create fails, yet the server has the device
+        // in that meeting (OFFLINE); back online, the "already in a meeting" dialog takes it back in.
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
+        home.findViewById(R.id.create_meet).performClick();
+        assertTrue(until(() -> app.getString(R.string.create_meeting_fail).equals(ShadowToast.getTextOfLatestToast())));
+        String cid5 = in();
+        network(online);
+        home.findViewById(R.id.create_meet).performClick();
+        choose(inCreate, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(until(() -> meeting != null && cid5.equals(ConferenceManager.ins().getConferenceId())));
+        // The network goes in the meeting: its call fails, the meeting closes with the server-timeout result.
+        ConferenceActivity lost = meeting;
+        network(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(until(lost::isFinishing));
+        assertEquals(1, shadowOf(lost).getResultCode());
+        assertEquals(R.string.server_timeout, shadowOf(lost).getResultIntent().getIntExtra("resId", 0));
     }
 
     @Test
