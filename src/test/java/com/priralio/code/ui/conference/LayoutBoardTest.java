@@ -50,7 +50,7 @@ public class LayoutBoardTest {
     }
 
     /** Another member's device joins and tells the server over its websocket that it is in, as its app does. */
-    private static String join(String id, String name, String cid) throws Exception {
+    static String join(String id, String name, String cid) throws Exception {
         String token = token(ConferenceServerStandIn.pastLicenceToken(id, name));
         assertTrue(rest("POST", "/conferences/" + cid + "/participants", token, "{}").startsWith("201"));
         socket(token).send("DeviceJoinConference{\"conferenceId\":\"" + cid + "\",\"deviceId\":\"" + id + "\"}");
@@ -68,7 +68,7 @@ public class LayoutBoardTest {
         throw new AssertionError("no tile " + stream);
     }
 
-    private static boolean shows(ConferenceActivity a, int stream, String name) {
+    static boolean shows(ConferenceActivity a, int stream, String name) {
         RemoteVideoView t = tile(a, stream);
         return t.getVisibility() == View.VISIBLE
                 && name.equals(((TextView) t.findViewById(R.id.item_remote_name)).getText().toString());

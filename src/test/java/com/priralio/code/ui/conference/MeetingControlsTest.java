@@ -1,6 +1,7 @@
 package com.priralio.code.ui.conference;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,7 +65,14 @@ public class MeetingControlsTest {
     }
 
     private boolean key(int code) {
-        return a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        return key(a, code);
+    }
+
+    private static boolean key(Activity on, int code) { // through the window, as a remote sends it
+        View decor = on.getWindow().getDecorView();
+        boolean done = decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return done;
     }
 
     private int icon(int id) {
@@ -163,6 +171,14 @@ public class MeetingControlsTest {
         a.onBackPressed();
         assertFalse(pop.isShowing());
         assertFalse(a.isFinishing());
+        // ... with the menus hidden (10 s after last shown), RIGHT highlights another member's small picture, OK swaps it in.
+        LayoutBoardTest.join("b0b001", "Bob", cm.getConferenceId());
+        until("Bob small", () -> LayoutBoardTest.shows(a, 1, "Bob"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, a.findViewById(R.id.right_menu_container).getVisibility());
+        assertTrue(key(KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(key(KeyEvent.KEYCODE_DPAD_CENTER));
+        until("Bob big", () -> LayoutBoardTest.shows(a, 0, "Bob"));
 
         // J14: at the countdown's end the meeting ends (the creator ends it for all).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
@@ -171,7 +187,7 @@ public class MeetingControlsTest {
         // J16: back on the home screen, MENU opens the settings.
         InMeetingTest.home.restart().resume();
         HomeActivity home = InMeetingTest.home.get();
-        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        assertTrue(key(home, KeyEvent.KEYCODE_MENU));
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
     }
