@@ -8,8 +8,9 @@ import java.util.List;
 
 /**
  * Asks the registered activity's permissions and reports the answer to the result callback under
- * the tag of the request. A failure is reported only from the system's answer, never from inside
- * requestPermissions, so a callback that asks again does not recurse.
+ * the tag of the request. An empty answer (the request was cancelled, as Android answers at once a
+ * request made while another is still up) is reported as neither, so a callback that asks again on
+ * a refusal does not recurse on it.
  */
 public class PermissionHelper {
 
@@ -58,11 +59,10 @@ public class PermissionHelper {
 
     public void requestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissionRequest == null || requestCode != permissionRequest.getPermissionsRequestCode()) return;
-        boolean granted = grantResults != null && grantResults.length > 0;
-        if (granted) {
-            for (int result : grantResults) {
-                granted &= result == PackageManager.PERMISSION_GRANTED;
-            }
+        if (grantResults == null || grantResults.length == 0) return;
+        boolean granted = true;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
         if (resultCallBack == null) return;
         if (granted) {

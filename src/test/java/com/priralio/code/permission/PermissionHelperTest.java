@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -54,5 +55,18 @@ public class PermissionHelperTest implements IPermissionRequest, PermissionResul
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         helper.requestPermissions("Home");
         assertEquals(Arrays.asList("fail Home", "success Home"), results);
+    }
+
+    @Test
+    public void recreatedWhileAsking() {
+        ActivityController<Activity> home = Robolectric.buildActivity(Activity.class).setup();
+        helper.registPermissionRequestListener(home.get(), this);
+        helper.registResultCallback(this);
+        helper.requestPermissions("Home");
+        // Recreated, it asks again while its first request is up; Android answers that at once, empty.
+        helper.registPermissionRequestListener(home.recreate().get(), this);
+        helper.requestPermissions("Home");
+        helper.requestPermissionsResult(20001, new String[0], new int[0]);
+        assertEquals(0, results.size());
     }
 }
