@@ -104,7 +104,7 @@ public class LayoutBoardTest {
         assertTrue(rest("PUT", share, bob, "{\"desktopShare\":\"start\"}").startsWith("200"));
         until("Bob's share told", cm::isDesktopShare);
         a.findViewById(R.id.surface_local).performClick();
-        until("refused", () -> "当前正在投屏，不能切换画面".equals(ShadowToast.getTextOfLatestToast()));
+        until("refused", () -> ShadowToast.showedToast("当前正在投屏，不能切换画面")); // a member notice may follow it
         assertTrue(rest("PUT", share, bob, "{\"desktopShare\":\"end\"}").startsWith("200"));
         until("Bob's share end told", () -> !cm.isDesktopShare());
         Thread.sleep(600); // the click debounce counts wall-clock time
