@@ -68,6 +68,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import standin.server.ConferenceServerStandIn;
 
+import static com.priralio.code.base.net.detectnetwork.MediaServerDetectionTest.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -205,13 +206,6 @@ public class MeetingTest {
         String text = profile.get(10, TimeUnit.SECONDS);
         s.close(1000, null);
         return mapper.readTree(text.substring("profile".length())).path("password").asText();
-    }
-
-    /** The device's network goes (null) or comes back, as Android tells the app. */
-    private void network(NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void typeAndJoin(String code) {

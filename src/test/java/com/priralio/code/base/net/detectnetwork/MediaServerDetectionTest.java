@@ -50,7 +50,9 @@ public class MediaServerDetectionTest {
         AppConfig.isMobilePhone = false;
     }
 
-    private void network(NetworkInfo info) {
+    /** The device's network goes (null) or comes back, as Android tells the app. */
+    public static void network(NetworkInfo info) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
