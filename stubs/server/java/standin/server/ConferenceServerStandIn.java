@@ -281,7 +281,7 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
         String message = "DesktopShare" + write(map("conference", map("id", c.id), "flag", sharer.sharing ? "start" : "end",
                 "desktopShareDeviceId", sharer.account.deviceId));
         for (Part q : c.parts.values()) {
-            if (!"LEAVE".equals(q.status)) {
+            if (q.present()) {
                 send(q.account, message);
             }
         }
@@ -356,7 +356,8 @@ public final class ConferenceServerStandIn extends Dispatcher implements SipNetw
             return c == null ? text(404, "not in a conference") : json(200, data(c));
         }
         if (n == 3 && seg.get(1).equals("search")) {
-            Conf c = byCode(Integer.parseInt(String.valueOf(url.queryParameter("accessCode")))); // a number: 0042 is 42
+            String code = url.queryParameter("accessCode"); // a number: 0042 is 42; what is no such number finds none
+            Conf c = code != null && code.matches("0*\\d{1,9}") ? byCode(Integer.parseInt(code)) : null;
             return c == null ? text(404, "no conference with this access code") : json(200, data(c));
         }
         Conf c = confs.get(seg.get(1));
