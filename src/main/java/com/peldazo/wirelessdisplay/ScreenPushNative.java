@@ -42,9 +42,10 @@ public class ScreenPushNative {
     }
 
     /**
-     * Buffers are registered before native init, so they exist before any frame is reported.
+     * Buffers are registered before native init, so they exist before any frame is reported. Calls
+     * run one at a time, as DrvHelper's executor and ScreenPushManager may both initialise at once.
      */
-    public static int MAINInitialize(int avg_post_cnt, int server_port){
+    public static synchronized int MAINInitialize(int avg_post_cnt, int server_port){
         ScreenPushNativeSetBuff();
         return nativeMAINInitialize(avg_post_cnt, server_port);
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
+import com.peldazo.wirelessdisplay.ScreenPushNative;
 import com.selvirel.CastPeer;
 
 import org.junit.After;
@@ -65,6 +66,16 @@ public class ScreenPushTest {
             laptop.send('S', "");
             waitUntil(push::isFinishing);
         }
+    }
+
+    @Test
+    public void initialisationsAtOnceDoNotOverlap() throws Exception {
+        // DrvHelper's executor and ScreenPushManager initialise at once when the home screen opens; an overlap crashed the VM.
+        Runnable init = () -> { for (int i = 0; i < 200; i++) ScreenPushNative.MAINInitialize(1, 16); };
+        Thread drvHelper = new Thread(init);
+        drvHelper.start();
+        init.run();
+        drvHelper.join();
     }
 
     @Test
