@@ -204,7 +204,7 @@ public class ConferenceManager {
             }
             this.profile = profileObj;
             onProfileUpdate();
-            Log.e("confmgr", "profile = " + this.profile.toString());
+            Log.e("confmgr", "profile = " + this.profile.getPhone() + "@" + this.profile.getSipServer());
             selfAccountUserName = profileObj.getPhone();
             AppConfig.sipNum = selfAccountUserName;
             MessengerBinding.updateUuid(AlroNorApplication.getIns(), selfAccountUserName);
@@ -232,7 +232,7 @@ public class ConferenceManager {
             // in the preferences is used only when that JSON is missing or does not parse.
             String profileJson = SPUtils.getString(
                     AlroNorApplication.getIns(), "UserInfo");
-            Log.i("confmgr ", " old user profile Info = " + profileJson);
+            Log.i("confmgr ", " old user profile Info saved = " + (profileJson != null));
             Profile profile = null;
             try {
                 profile = mapper.readValue(profileJson,
@@ -447,6 +447,7 @@ public class ConferenceManager {
                             (lastParticipant)) {
                         Log.i("confmgr", "成员离会： " + lastParticipant.getUser().getNickName());
                         leaveMember.add(lastParticipant);
+                        flag = false;
                         continue;
                     }
                     flag = false;
