@@ -31,6 +31,7 @@ public class AlroNorApplication extends Application {
         initLinphoneLog();
         DetectManager.getInstance().startDetect();
         //全局捕获异常 并且将异常日志交给日志服务上传
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             Log.e("hute ","crash start");
             String errInfo = errInfo(e);
@@ -45,6 +46,9 @@ public class AlroNorApplication extends Application {
                 Thread.sleep(100);
             } catch (InterruptedException interruptedException) {
                 // ignore
+            }
+            if (previous != null) {
+                previous.uncaughtException(t, e);
             }
         });
     }
