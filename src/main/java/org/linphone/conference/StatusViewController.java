@@ -46,7 +46,7 @@ public class StatusViewController {
                     statusLed.setImageResource(getStatusIconResource(state, true));
                 } else {
                     if (lc.getDefaultProxyConfig() == null){
-                        statusLed.setImageResource(getStatusIconResource(state, true));
+                        statusLed.setImageResource(getStatusIconResource(state, false));
                     }
                 }
             }
