@@ -53,6 +53,10 @@ public class FileDownloader {
                 String savePath = isExistDir(saveDir);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        listener.onDownloadFailed();
+                        return;
+                    }
                     long total = response.body().contentLength();
                     File temp = File.createTempFile("temp",".tmp",new File(savePath));
                     fos = new FileOutputStream(temp);
