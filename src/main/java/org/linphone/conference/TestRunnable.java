@@ -12,7 +12,7 @@ import org.linphone.conference.data.Screen;
 public class TestRunnable extends Thread{
 
     private final Screen screen;
-    private ScreenChangedEvent event;
+    private volatile ScreenChangedEvent event;
 
     private final ArrayList<String> rawMedias;
 

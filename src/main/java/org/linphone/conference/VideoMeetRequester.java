@@ -177,7 +177,7 @@ public class VideoMeetRequester {
         // Example: active = true gives {"mute":{"active":true}}.
         String content = "{\"mute\":{\"active\":"+active+"}}";
         putRequest(url, content, "muteAll");
-        return false;
+        return true;
     }
 
 
@@ -230,7 +230,7 @@ public class VideoMeetRequester {
         url = url.replace("{cid}", conferenceId);
         url = url.replace("{pid}", participantId);
         putRequest(url, content, action);
-        return false;
+        return true;
     }
 
     /**
