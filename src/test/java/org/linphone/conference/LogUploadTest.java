@@ -17,6 +17,7 @@ import org.linphone.mediastream.Log;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,6 +92,9 @@ public class LogUploadTest {
         crash.join();
         String zip = uploadedZip("-sendlogbyexception-");
         assertTrue(entry(zip, "alronor.log").contains("IllegalStateException: crash marker"));
+        // then the system's own handler (the one before the app's) ends the process
+        assertTrue(ShadowLog.getLogsForTag("AndroidRuntime").stream().anyMatch(l -> l.throwable != null
+                && "crash marker".equals(l.throwable.getMessage())));
     }
 
     private static String uploadedZip(String tag) throws InterruptedException {

@@ -92,8 +92,10 @@ public class MembersTest {
         row(a, 1, true);
         until("Bob muted", () -> row(a, 1, false).isMute());
         String bobId = row(a, 1, false).getUser().getId();
+        ShadowToast.reset();
         bob("DELETE", "/conferences/" + cid + "/participants/" + bobId, null);
         until("Bob gone, announced", () -> members(a) == 1 && ShadowToast.showedToast("Bob 已离开会议"));
+        assertFalse(ShadowToast.showedToast("Bob 已进入会议"));
 
         // Refusals to a member who did not create the meeting: the device ends its meeting and joins Bob's.
         a.findViewById(R.id.img_hang_up).performClick();

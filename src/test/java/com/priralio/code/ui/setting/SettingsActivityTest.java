@@ -131,5 +131,7 @@ public class SettingsActivityTest {
         restart();
         assertEquals(3, AppConfig.currentEnviromentType);
         assertEquals("show.conference.example", ConferencePreference.ins().getProxyDomain());
+        open(3).findViewById(R.id.radio_release).performClick();
+        assertEquals("api.conference.example:8036", ConferencePreference.ins().getPriralioDomain());
     }
 }

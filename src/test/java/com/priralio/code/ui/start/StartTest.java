@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,6 +120,8 @@ public class StartTest {
                 && LinphoneManager.getLc().getDefaultProxyConfig().isRegistered()));
         assertTrue(LinphoneService.isReady());
         assertEquals(null, shown(R.id.network_hint));
+        String password = "password=" + LinphonePreferences.instance().getAccountPassword(0);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(password)));
         // The server's console asks for the camera preview: it opens on the home screen.
         ConferenceServerStandIn.console(DEVICE, "preview");
         assertTrue(until(() -> home.getFragmentManager().findFragmentById(android.R.id.content) instanceof PreviewFragment));
