@@ -45,6 +45,8 @@ public class LogUploadTest {
     @BeforeClass
     public static void startOss() throws IOException {
         oss = OssStandIn.start();
+        // Robolectric then plays the system's default handler (AndroidRuntime), set before the app starts
+        System.setProperty("robolectric.installDefaultUncaughtExceptionHandler", "true");
     }
 
     @AfterClass
@@ -92,7 +94,7 @@ public class LogUploadTest {
         crash.join();
         String zip = uploadedZip("-sendlogbyexception-");
         assertTrue(entry(zip, "alronor.log").contains("IllegalStateException: crash marker"));
-        // then the system's own handler (the one before the app's) ends the process
+        // and hands the crash on to the system's handler, which ends the process
         assertTrue(ShadowLog.getLogsForTag("AndroidRuntime").stream().anyMatch(l -> l.throwable != null
                 && "crash marker".equals(l.throwable.getMessage())));
     }
