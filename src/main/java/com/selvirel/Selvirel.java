@@ -30,12 +30,13 @@ public class Selvirel
     /**
      * Must run before AddCallBack, because the callback list is created here and AddCallBack drops
      * callbacks while the list is null. Calling it again replaces the list, so earlier
-     * registrations are lost.
+     * registrations are lost; the callback from SetCallBack is kept.
      */
     public void Init(Context ctx)
     {
         m_appContent = ctx;
         m_selvirelCbList = new ArrayList<>();
+        AddCallBack(m_selvirelCbs);
         m_drvCbs = new drvCbs();
 
         for (int i=0; i<MAX_DRV_NUM; i++) {
@@ -67,9 +68,15 @@ public class Selvirel
         }
     }
 
+    /**
+     * The callback set here is told of every event, as one more entry of the list, in place of
+     * the one set before.
+     */
     public void SetCallBack(SelvirelCbs cbs)
     {
+        RemoveCallBack(m_selvirelCbs);
         m_selvirelCbs = cbs;
+        AddCallBack(cbs);
     }
 
     /**

@@ -109,6 +109,7 @@ public class VideoPlay {
             }
             catch (IOException e) {
                 Log.e(TAG, "createDecoderByType: failed: " + e.toString() );
+                m_decoderIniting = false;
                 return;
             }
             // The callback must be set before configure so the codec runs in asynchronous mode and
@@ -217,7 +218,11 @@ public class VideoPlay {
                                             codec.queueInputBuffer(crrntInputBufIndex, 0, tmpBuf.position(), 0, 0);
                                         }
                                     }
-                                    catch (Exception e) {}
+                                    catch (Exception e) {
+                                        // A frame too big for the buffer, or a failed queue, is
+                                        // dropped and the buffer takes the next frame.
+                                        if (codec == m_decoder) dealRetryInput(codec, crrntInputBufIndex, 5);
+                                    }
                                 }
                                 else {
                                     // no frame yet, retry this input buffer a bit later

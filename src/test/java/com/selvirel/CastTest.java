@@ -26,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J27: a cast from the USB dongle's client, shown full screen or fed into the meeting as the self video. */
@@ -49,6 +52,12 @@ public class CastTest {
 
     @Test
     public void castShowsFullScreenThenCloses() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<>();
+        Selvirel.GetInstance().SetCallBack((SelvirelCbs) Proxy.newProxyInstance(SelvirelCbs.class.getClassLoader(),
+                new Class<?>[] {SelvirelCbs.class}, (proxy, m, args) -> {
+                    told.add(m.getName());
+                    return null;
+                }));
         try (CastPeer dongle = new CastPeer(CastPeer.USB_DISPLAY)) {
             dongle.send('c', IP).send('z', IP + " 1280 720");
             Intent intent = CastPeer.started();
@@ -57,6 +66,8 @@ public class CastTest {
             TextureView view = cast.findViewById(R.id.fragment_videoview_surface);
             view.setSurfaceTexture(new SurfaceTexture(0));
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+            // Frames too big for the decoder's ten input buffers are dropped; each buffer takes the next frame.
+            for (int i = 0; i < 10; i++) dongle.send('F', CastPeer.from(IP, CastPeer.nal(5, 1100 * 1024)));
             for (int i = 0; i < 3; i++) dongle.send('F', CastPeer.from(IP, CastPeer.nal(i == 0 ? 7 : 5, 4000)));
 
             waitUntil(() -> decoded.get() >= 3);
@@ -64,6 +75,7 @@ public class CastTest {
             assertNotEquals(0, cast.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
             dongle.send('h', IP);
             waitUntil(cast::isFinishing);
+            waitUntil(() -> told.equals(List.of("onCastStart", "onVideoResolutionChanged", "onCastEnd")));
         }
     }
 

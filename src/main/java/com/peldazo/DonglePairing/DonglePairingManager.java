@@ -27,7 +27,7 @@ public class DonglePairingManager {
     PendingIntent mPermissionIntent;
     DonglePairingParm mBjPairParm;
     private OnPairingResultListener mOnPairingResultListener;
-    private static Context mContext;
+    private Context mContext;
     private static final int ACTION_PAIRED_FAIL= -1;
     private static final int ACTION_PAIRED_SUCCESS = 0;
     /**
@@ -112,7 +112,8 @@ public class DonglePairingManager {
     /**
      * Two exchanges. First a state query whose reply must carry 0x11 at byte 15, then the pairing
      * packet, whose reply with 0x13 at byte 15 counts as success. An early return before the
-     * second reply calls no listener method.
+     * second reply calls no listener method, except for a channel with no frequency, which fails.
+     * The claimed interface is released and the connection closed however the exchange ends.
      */
     private class BgUsbPairingThread extends Thread {
         public void run()
@@ -166,6 +167,7 @@ public class DonglePairingManager {
                     // it.
                     mUsbDeviceConnection.claimInterface(mInterface, true);
                 }
+                try {
 
                 // The query always goes out four times. A failed transfer adds a one-second pause
                 // but does not end the loop.
@@ -245,7 +247,12 @@ public class DonglePairingManager {
                 }
                 // Valid channels give four-digit MHz values, written as ASCII to bytes 96–99. For
                 // example channel 6 gives 2437, channel 36 gives 5180 and channel 165 gives 5825.
+                // Any other channel has no frequency and fails the pairing.
                 int raw_freq = convertChannelToFrequency(bjParm.channel);
+                if (raw_freq < 0) {
+                    PairingResultCallback(ACTION_PAIRED_FAIL);
+                    return;
+                }
                 String channel_str =Integer.toString(raw_freq);
                 for (int i = 0; i < 4; i++){
                     usbIntfSendBuffer[96 + i] = (byte)channel_str.charAt(i);
@@ -279,6 +286,10 @@ public class DonglePairingManager {
                 }else {
 
                     PairingResultCallback(ACTION_PAIRED_FAIL);
+                }
+                } finally {
+                    mUsbDeviceConnection.releaseInterface(mInterface);
+                    mUsbDeviceConnection.close();
                 }
             }
         }

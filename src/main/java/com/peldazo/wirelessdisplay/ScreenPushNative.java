@@ -120,8 +120,10 @@ public class ScreenPushNative {
      */
     public static void OnSetResolution(int videoId, int width, int height){
         Log.i(TAG, "OnSetResolution video_id=" + videoId + " width:" + width + " height:" + height);          
-        Message msg = mHandler.obtainMessage(GeneralConst.SV_HD_VIDEO_RESOLUTION_CHANGED, width, height, videoId);   
-        mHandler.sendMessageDelayed(msg,500);
+        if(mHandler != null){
+            Message msg = mHandler.obtainMessage(GeneralConst.SV_HD_VIDEO_RESOLUTION_CHANGED, width, height, videoId);
+            mHandler.sendMessageDelayed(msg,500);
+        }
     }
 
     /**

@@ -198,6 +198,9 @@ public class DrvHelper implements DrvInterface {
     public void UnInit() {
         if (! m_initFlag) return;
 
+        // Frame reads stop before the native library is destroyed.
+        m_revcVideo = false;
+        m_revcAudio = false;
         ScreenPushNative.nativeMAINStopAllMedia();
         ScreenPushNative.nativeMAINDestroy();
 

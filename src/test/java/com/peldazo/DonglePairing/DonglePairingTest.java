@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J29: the dongle plugged into USB gets the soft AP's settings over the raw bulk exchange. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +52,26 @@ public class DonglePairingTest {
         assertEquals("配对成功！", pair(true));
         assertEquals("room-ap secret12 2412", PeldazoDongle.ssid + " " + PeldazoDongle.password + " " + PeldazoDongle.mhz);
         assertTrue(PeldazoDongle.ip.endsWith(".1"));
+        CastPeer.waitUntil(() -> PeldazoDongle.closed);
     }
 
     @Test
     public void dongleRefusalIsReported() throws Exception {
         assertEquals("配对失败！", pair(false));
+    }
+
+    @Test
+    public void channelWithNoFrequencyFails() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        UsbDevice dongle = PeldazoDongle.device();
+        shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dongle, true);
+        AtomicBoolean failed = new AtomicBoolean();
+        DonglePairingManager manager = new DonglePairingManager(ctx);
+        manager.setPairingResultListener(new OnPairingResultListener() {
+            public void OnPairingSuccess() {}
+            public void OnPairingFail() { failed.set(true); }
+        });
+        manager.bg_paring(dongle, new DonglePairingParm("192.168.43.1", "room-ap", "secret12", 0));
+        CastPeer.waitUntil(failed::get);
     }
 }

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 public class PeldazoDongle extends ShadowUsbDeviceConnection {
     public static volatile boolean accept = true;
     public static volatile String ip, ssid, password, mhz;
+    public static volatile boolean closed;
     private static volatile int reply = -1;
 
     public static UsbDevice device() {
@@ -29,6 +30,7 @@ public class PeldazoDongle extends ShadowUsbDeviceConnection {
         config.setInterfaces(new UsbInterface[] {intf});
         reply = -1;
         ip = ssid = password = mhz = null;
+        closed = false;
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x15A2, 0xBD82, 0, 0, 0, "dongle", "dongle", "1.0",
                 new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
     }
@@ -37,6 +39,11 @@ public class PeldazoDongle extends ShadowUsbDeviceConnection {
         int n = 0;
         while (n < size && b[from + n] != 0) n++;
         return new String(b, from, n, StandardCharsets.US_ASCII);
+    }
+
+    @Implementation
+    protected void close() {
+        closed = true;
     }
 
     @Implementation

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
 import android.view.TextureView;
 
 import com.peldazo.wirelessdisplay.ScreenPushNative;
@@ -76,6 +77,14 @@ public class ScreenPushTest {
         drvHelper.start();
         init.run();
         drvHelper.join();
+    }
+
+    @Test
+    public void resolutionBeforeAnyHandlerIsSkipped() {
+        Handler handler = ScreenPushNative.mHandler;
+        ScreenPushNative.SetHandler(null);
+        ScreenPushNative.OnSetResolution(0, 1920, 1080); // as the native side calls it
+        ScreenPushNative.SetHandler(handler);
     }
 
     @Test
