@@ -133,7 +133,8 @@ public class DetectManager {
     }
 
     /**
-     * The timer and both tasks are built only while mTimer is null. clearTask nulls them so
+     * The timer and both tasks are built and scheduled only while mTimer is null, so a second start
+     * leaves the running ones be. clearTask nulls them so
      * resetTask gets fresh objects, because a cancelled TimerTask cannot be scheduled again.
      */
     private void  initRefreshTask(){
@@ -168,11 +169,11 @@ public class DetectManager {
                 }
             };
 
+            // The first run comes after one full period, so after a reset the next list refresh is an
+            // hour away.
+            mTimer.schedule(mTask,period,period);
+            mTimer.schedule(mHeartTask,HEART_TASK_PERIOD,HEART_TASK_PERIOD);
         }
-        // The first run comes after one full period, so after a reset the next list refresh is an
-        // hour away.
-        mTimer.schedule(mTask,period,period);
-        mTimer.schedule(mHeartTask,HEART_TASK_PERIOD,HEART_TASK_PERIOD);
 
     }
 

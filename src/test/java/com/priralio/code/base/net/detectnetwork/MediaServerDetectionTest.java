@@ -93,6 +93,7 @@ public class MediaServerDetectionTest {
             Thread.sleep(50);
         }
         assertEquals(R.drawable.ic_svg_with_mcu, mcuIcon(status));
+        DetectManager.getInstance().startDetect(); // a second start, after the list reset the tasks, keeps them running
         settings.changeFragment(R.string.develop_mode);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = settings.findViewById(R.id.recycle_content);
