@@ -183,16 +183,16 @@ public class TokenManager implements ITokenResponseCallback {
         if (!isSameToken(token, oldTokenWithBitmap)) {
             QrCodeRequeter qrCodeRequeter = new QrCodeRequeter(context);
             Bitmap bitmap = qrCodeRequeter.findBitmap(token, true);
+            oldTokenWithBitmap = token;
 
             if (bitmap == null) {
-                // On a 401 a new token is requested. oldTokenWithBitmap is still updated, so the
-                // same token is not tried again.
+                // On a 401 a new token is requested. oldTokenWithBitmap is updated before that
+                // refresh answers here again, so the same token is not tried again.
                 if (401 == qrCodeRequeter.getErrorCode()) {
                     refreshToken();
                 }
                 Log.e(TAG, "refreshBitmap  error ");
             }
-            oldTokenWithBitmap = token;
 
             // Called on every token change, even when the bitmap fetch failed.
             if (null != conferenceManager)
