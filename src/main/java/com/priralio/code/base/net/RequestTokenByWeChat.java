@@ -89,6 +89,7 @@ public class RequestTokenByWeChat implements ITokenRequest {
                         forcing = false;
                         break;
                 }
+                response.close();
                 return;
             }
 
