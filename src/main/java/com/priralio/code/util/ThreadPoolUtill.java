@@ -64,14 +64,17 @@ public class ThreadPoolUtill {
 	}
 	
 	/**
-	 * Max must not be below core, or the executor throws IllegalArgumentException.
+	 * Max must not be below core, or the executor throws IllegalArgumentException. The maximum is
+	 * raised first when the new core is above it, and lowered last otherwise.
 	 */
 	public void config(int corePoolSize,int maxPoolSize){
-		threadPoolExecutor.setMaximumPoolSize(maxPoolSize);
+		if(corePoolSize>threadPoolExecutor.getMaximumPoolSize()) threadPoolExecutor.setMaximumPoolSize(maxPoolSize);
 		threadPoolExecutor.setCorePoolSize(corePoolSize);
+		threadPoolExecutor.setMaximumPoolSize(maxPoolSize);
 	}
 	
 	public void restoreDefaultConfig(){
+		if(CORE_POOL_SIZE>threadPoolExecutor.getMaximumPoolSize()) threadPoolExecutor.setMaximumPoolSize(MAX_POOL_SIZE);
 		threadPoolExecutor.setCorePoolSize(CORE_POOL_SIZE);
 		threadPoolExecutor.setMaximumPoolSize(MAX_POOL_SIZE);
 	}
