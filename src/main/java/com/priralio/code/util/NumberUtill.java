@@ -1,7 +1,9 @@
 package com.priralio.code.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class NumberUtill {
@@ -26,7 +28,7 @@ public class NumberUtill {
 	}
 	
 	/**
-	 * dot为1时保留一位小数，否则保留两位
+	 * 保留dot位小数，小数点总是"."（getPencentValue再用Float.valueOf读回）；a为0时dot为1返回"0.0"，否则"0.00"
 	 * @param a
 	 * @param dot
 	 * @return 格式化后的字符串
@@ -46,14 +48,18 @@ public class NumberUtill {
 			if(dot==1){
 				format="0.0";
 			}
-			df0 = new DecimalFormat(format);
+			df0 = new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US));
+			df0.setMinimumFractionDigits(dot);
+			df0.setMaximumFractionDigits(dot);
 			return df0.format(a);
 		}else {
 			String format="#.00";
 			if(dot==1){
 				format="#.0";
 			}
-			df1 = new DecimalFormat(format);
+			df1 = new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US));
+			df1.setMinimumFractionDigits(dot);
+			df1.setMaximumFractionDigits(dot);
 			return df1.format(a);
 		}
 	}
