@@ -82,10 +82,13 @@ public class LogToFileTask {
 
     //上面整个命令"logcat,-d,-v,time"
     private void saveAppLogToFile() {
+        Process process = null, clear = null;
+        BufferedReader bufferedReader = null;
+        BufferedWriter bw = null;
         try {
-            Process process = Runtime.getRuntime().exec(getLogOrder.toArray(new String[getLogOrder.size()]));
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedWriter bw = getLogBufferedWriter();
+            process = Runtime.getRuntime().exec(getLogOrder.toArray(new String[getLogOrder.size()]));
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            bw = getLogBufferedWriter();
             if (bw == null) return;
             // The device header is written only once per instance.
             if(isFirstWrite){
@@ -100,10 +103,15 @@ public class LogToFileTask {
                 bw.write("\n");
                 count++;
             }
-            Runtime.getRuntime().exec(clearLogOrder.toArray(new String[clearLogOrder.size()]));
-            CloseUtils.closeIO(bw);
+            clear = Runtime.getRuntime().exec(clearLogOrder.toArray(new String[clearLogOrder.size()]));
+            clear.waitFor();
         } catch (Exception e) {
 
+        } finally {
+            // Every exit closes the streams and ends both logcat processes, so none pile up per cycle.
+            CloseUtils.closeIO(bufferedReader, bw);
+            if (process != null) process.destroy();
+            if (clear != null) clear.destroy();
         }
     }
 
