@@ -283,12 +283,14 @@ public class DateUtils {
         Log.e("DayBreakAlarmReciver", "凌晨广播 " + formateTimeStamp(triggerAtTime, YMD_HMS_FORMAT));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //升级到了4.4以上版本，当前版本的间隔执行方法已经不被支持了
+            // The exact alarm fires once (add it again for the next day): a repeating one on the same
+            // intent would replace it with an inexact one.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
+            //重复的alarm，每天刷新一次
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, AlarmManager.INTERVAL_DAY, pendingIntent);
         }
-        //重复的alarm，每天刷新一次
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     /**
