@@ -264,9 +264,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
             updateLocalSelfVideoStatus();
 
             // This runs after the layout steps, which may have shown the local view again, so full
-            // screen stays free of the small self view.
+            // screen stays free of the small self view. Self as the main picture is shown.
             if (isFullScreen) {
-                showLocalVideo(false);
+                showLocalVideo(selfVideoShown);
             }
             if (communicateCallback != null) {
                 communicateCallback.doAction(CommunicateWithActivity.ACTION_UPDATE_USERNAME);
@@ -680,6 +680,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
     @Override
     public void onDestroy() {
         ConferenceManager.ins().removeListener();
+        handler.removeCallbacksAndMessages(null);
         LinphoneManager.getInstance().restoreFrontAsDefault();
         mVideoSelf = null;
 

@@ -1,5 +1,6 @@
 package com.priralio.code.ui.conference;
 
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -7,6 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.priralio.code.ui.layout.RemoteVideoView;
 import com.selvirel.CastPeer;
@@ -160,5 +163,12 @@ public class LayoutBoardTest {
         confirmAlert();
         until("409 told", () -> "当前会议已有白板正在共享".equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals(View.VISIBLE, board.getVisibility());
+        // The screen closed (call still up) with a layout refresh pending: the refresh does not run on the gone tiles.
+        a.findViewById(R.id.img_switch_layout_mode).performClick();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(a);
+        system.callActivityOnStop(a);
+        system.callActivityOnDestroy(a);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
