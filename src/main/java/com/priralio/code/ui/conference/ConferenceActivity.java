@@ -1888,7 +1888,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 		private void autoHangup() {
 			Participant self = ConferenceManager.ins().getSelf();
-			Log.i("confdbg", "auto hangup " + self.getUser().getId());
+			Log.i("confdbg", "auto hangup " + (self == null ? null : self.getUser().getId()));
 			exitConference(self);
 		}
 	}

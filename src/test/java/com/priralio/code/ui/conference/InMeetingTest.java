@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.priralio.code.base.net.TokenManager;
@@ -158,11 +159,18 @@ public class InMeetingTest {
         // J11: camera off through PUT status, the server's message sends it back.
         a.findViewById(R.id.img_toggle_camera).performClick();
         until("camera off", () -> !cm.getSelf().isBeSeen());
-        // J12: the Screen message names self; layout mode switches and back.
+        // J12: the Screen message names self; in full screen (a tap) layout mode switches and back: self stays shown.
         assertTrue(cm.isSelf(cm.getScreen().getMedia().get(0)));
+        a.findViewById(R.id.img_large_screen).performClick();
         a.findViewById(R.id.img_switch_layout_mode).performClick();
         assertEquals(1, com.priralio.code.ui.layout.LayoutConfigLoader.layoutMode);
         a.findViewById(R.id.img_switch_layout_mode).performClick();
         assertEquals(0, com.priralio.code.ui.layout.LayoutConfigLoader.layoutMode);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ((View) a.findViewById(R.id.surface_local).getParent()).getVisibility());
+        // A phone call dialled before the meeting's first Conference message (self not known yet): the device leaves.
+        cm.clear();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+        until("left", () -> a.isFinishing() && LinphoneManager.getLc().getCallsNb() == 0);
     }
 }
