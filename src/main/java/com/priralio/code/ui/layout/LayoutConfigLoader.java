@@ -51,6 +51,8 @@ public class LayoutConfigLoader {
         // Each call replaces the list, so callers still holding the old list keep the old rulers.
         rulerList = new ArrayList<>();
         JSONArray subRulerArray = layoutConfigJsonObj.optJSONArray("rulerList");
+        // A missing rulerList, or one that is no array, gives an empty list.
+        if (subRulerArray == null) return rulerList;
         for (int index = 0; index < subRulerArray.length(); index ++) {
             JSONObject subRuler = subRulerArray.optJSONObject(index);
             LayoutRuler rulerCon = new LayoutRuler();
