@@ -107,13 +107,21 @@ public class AddConferenceWindow extends SpecialPopupWindow
 
     public void show(View view){
         showAtLocation(view, Gravity.BOTTOM, 0, 0);
-        // This registration key must match the one passed to unRegist in close().
+        // This registration key must match the one passed to unRegist in dismiss().
         KeyEventManager.getInstance().regist("AddConferenceWindow", this);
     }
 
     public void close(){
-        KeyEventManager.getInstance().unRegist("AddConferenceWindow");
         dismiss();
+    }
+
+    /**
+     * Every way the window closes (close(), a touch outside, back) comes here and unregisters it.
+     */
+    @Override
+    public void dismiss() {
+        KeyEventManager.getInstance().unRegist("AddConferenceWindow");
+        super.dismiss();
     }
 
     public void setConfirmListener(ConfirmListener confirmListener) {
