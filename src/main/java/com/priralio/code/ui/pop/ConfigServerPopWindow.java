@@ -123,14 +123,23 @@ public class ConfigServerPopWindow extends SpecialPopupWindow implements View.On
         }
 
         showAtLocation(view, Gravity.CENTER, 0, 0);
-        // Registered after showing so key events reach this window. close() must unregister under
-        // the same key string.
+        // Registered after showing so key events reach this window. dismiss() must unregister
+        // under the same key string.
         KeyEventManager.getInstance().regist("ConfigServerPopWindow", this);
     }
 
     public void close() {
-        KeyEventManager.getInstance().unRegist("ConfigServerPopWindow");
         dismiss();
+    }
+
+    /**
+     * Every way the window closes (close(), a touch outside, the system) comes here and
+     * unregisters it.
+     */
+    @Override
+    public void dismiss() {
+        KeyEventManager.getInstance().unRegist("ConfigServerPopWindow");
+        super.dismiss();
     }
 
     @Override
