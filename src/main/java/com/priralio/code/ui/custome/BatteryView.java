@@ -98,9 +98,9 @@ public class BatteryView extends View {
         // Inset by the stroke width plus one so the fill sits inside the border.
         left = boderWidth + 1;
         top = boderWidth + 1;
-        // Only the inner width is scaled. With width 100, border 3 and 0.5: (91 - 3 - 1) * 0.5 =
-        // 43.5.
-        float contentRight = ((int) (width * 0.91) - boderWidth - 1) * batteryPercent;
+        // Only the inner width is scaled, from the inset. With width 100, border 3 and 0.5:
+        // 4 + (91 - 3 - 1 - 4) * 0.5 = 45.5.
+        float contentRight = left + ((int) (width * 0.91) - boderWidth - 1 - left) * batteryPercent;
         bottom = height - boderWidth - 1;
 
         canvas.drawRect(left, top, contentRight, bottom, contentPaint);
