@@ -291,6 +291,7 @@ public class HomeActivity extends LinphoneActivity implements IPermissionRequest
                 break;
             case PREVIEW:
                 fragment = new PreviewFragment();
+                break;
             case QR_CODE:
                 fragment = new TelMainFragment();
                 break;
