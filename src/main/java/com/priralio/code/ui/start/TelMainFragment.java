@@ -352,7 +352,7 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
                 return;
             }
 
-            if (data == null) {
+            if (data == null || data.getConference() == null) {
                 handler.sendEmptyMessage(NOT_EXIST);
                 return;
             }
@@ -409,6 +409,10 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
 
             try {
                 data = videoRequester.queryConference(token, false);
+                if (data == null || data.getConference() == null) {
+                    handler.sendEmptyMessage(NOT_EXIST);
+                    return;
+                }
                 videoRequester.hangUpConference(data.getConference().getId(), token);
             } catch (IOException e) {
                 Log.e("hute close conference failed, ", AlroNorApplication.errInfo(e));
