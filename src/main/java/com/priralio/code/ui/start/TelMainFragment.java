@@ -93,6 +93,15 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A request still running when the view went away must not toast or open a dialog.
+            if (getActivity() == null) {
+                return true;
+            }
+            // The create ended without an invite, so its invite timeout must not fire as well.
+            if ((msg.what == CREATE_FAIL || msg.what == JOIN_EXIST_CONFERENCE) && inviteTimeoutRunnable != null) {
+                handler.removeCallbacks(inviteTimeoutRunnable);
+                inviteTimeoutRunnable = null;
+            }
             if (msg.what == CREATE_FAIL) {
                 failProgress(R.string.create_meeting_fail);
             } else if (msg.what == JOIN_EXIST_CONFERENCE) {
