@@ -93,6 +93,15 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A request still running when the view went away must not toast or open a dialog.
+            if (getActivity() == null) {
+                return true;
+            }
+            // The create ended without an invite, so its invite timeout must not fire as well.
+            if ((msg.what == CREATE_FAIL || msg.what == JOIN_EXIST_CONFERENCE) && inviteTimeoutRunnable != null) {
+                handler.removeCallbacks(inviteTimeoutRunnable);
+                inviteTimeoutRunnable = null;
+            }
             if (msg.what == CREATE_FAIL) {
                 failProgress(R.string.create_meeting_fail);
             } else if (msg.what == JOIN_EXIST_CONFERENCE) {
@@ -352,7 +361,7 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
                 return;
             }
 
-            if (data == null) {
+            if (data == null || data.getConference() == null) {
                 handler.sendEmptyMessage(NOT_EXIST);
                 return;
             }
@@ -409,6 +418,10 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
 
             try {
                 data = videoRequester.queryConference(token, false);
+                if (data == null || data.getConference() == null) {
+                    handler.sendEmptyMessage(NOT_EXIST);
+                    return;
+                }
                 videoRequester.hangUpConference(data.getConference().getId(), token);
             } catch (IOException e) {
                 Log.e("hute close conference failed, ", AlroNorApplication.errInfo(e));
