@@ -384,6 +384,14 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
         adapter?.setData(queryHistorys)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        synchronized(mToneGeneratorLock) {
+            mToneGenerator?.release()
+            mToneGenerator = null
+        }
+    }
+
     /**
      * Swipe handlers index this list by adapterPosition, so its order must stay identical to the
      * adapter's data.
@@ -514,8 +522,8 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
         val recyclerView = view!!.findViewById<SwipeMenuRecyclerView>(R.id.recyclerView2)
         recyclerView.visibility = View.VISIBLE
 
-        // Only the shown text is cleared; sb keeps its characters, so the next key press appends
-        // to them.
+        // The typed number is dropped with its shown text, so the next key press starts a new one.
+        sb.setLength(0)
         view!!.findViewById<TextView>(R.id.phone_number).text = ""
 
         val keyboard = view!!.findViewById(R.id.keyboard) as TableLayout
