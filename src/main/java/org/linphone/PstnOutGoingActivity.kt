@@ -87,6 +87,7 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
         username = intent.getStringExtra("userName")
         callStatus = intent.getStringExtra("callStatus")
         isContact = intent.getStringExtra("isContact")
+        dialed = savedInstanceState != null
         initView()
         initListener()
     }
@@ -170,7 +171,8 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        // Dialing runs off the main thread, and again on every resume while callStatus is "1".
+        // Dialing runs off the main thread, once per call while callStatus is "1": not again on a
+        // later resume, nor in a screen recreated from saved state.
         if (callStatus == "1" && !dialed){
             dialed = true
             thread { call() }
@@ -289,7 +291,7 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Hold
      */
-    private var flag : Boolean = true
+    @Volatile private var flag : Boolean = true
     private fun holdCall() {
         // Hold plays the "#" tone and broadcasts "H" on every press, whether holding or resuming.
         val playTone = mHandler.obtainMessage(PLAY_TONE, mToneMap["#"])
@@ -356,6 +358,8 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Ends the hold blink loop when the screen closes without the hang-up button.
+        flag = false
         val linphoneManager = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
         // Removes the listener added in initListener; if the manager is already destroyed, nothing
         // is removed.
