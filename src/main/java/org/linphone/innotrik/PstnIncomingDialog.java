@@ -24,11 +24,11 @@ public class PstnIncomingDialog extends DialogFragment implements View.OnClickLi
         View.OnLongClickListener{
 
   /**
-   * A remote hang-up closes the prompt.
+   * A remote hang-up closes the prompt, also while the activity is stopped with its state saved.
    */
   private BroadcastReceiver mPstnHangUpReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
-      dismiss();
+      dismissAllowingStateLoss();
     }
   };
 
