@@ -324,7 +324,8 @@ public class CallVideoFragment extends Fragment implements GestureDetector.OnGes
             videoNameSelf.setPadding(4, 4, 4, 4);
             DisplayMetrics dm = getDisplayMetrics();
             // 更新大窗
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
+            // Copies, so the remote big window's params are not changed or shared.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) mVideoView.getLayoutParams());
             layoutParams.width = dm.widthPixels;
             layoutParams.height = dm.heightPixels;
 
@@ -334,10 +335,10 @@ public class CallVideoFragment extends Fragment implements GestureDetector.OnGes
             mVideoSelf.getHolder().setFixedSize(dm.widthPixels, dm.heightPixels);
             mVideoSelf.postInvalidate();
 
-            RelativeLayout.LayoutParams parentLayoutParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
+            RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(layoutParams);
 
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            layoutParams.setMargins(0, 0, 0, 0);
+            parentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            parentLayoutParams.setMargins(0, 0, 0, 0);
             mVideoLayoutSelf.setLayoutParams(parentLayoutParams);
             mVideoLayoutSelf.setPadding(0, 0, 0, 0);
 
