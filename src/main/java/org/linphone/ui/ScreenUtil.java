@@ -42,9 +42,8 @@ public class ScreenUtil {
 
     public static void showSelfStatusBar(Activity activity){
         View decorview = activity.getWindow().getDecorView();
-        // This replaces every flag, not one, so the sticky immersive and hidden navigation set by
-        // hideSelfStatusBar are dropped.
-        decorview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        // Clears the flags set by hideSelfStatusBar, so the status and navigation bars show again.
+        decorview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     /**
