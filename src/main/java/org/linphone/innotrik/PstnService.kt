@@ -162,7 +162,7 @@ class PstnService {
      * build GreenLight on a thread that has one, such as the main thread.
      */
     class GreenLight : Thread() {
-        private var flag = true
+        @Volatile private var flag = true
         private var count = 0
         override fun run() {
             while (flag) {
@@ -184,7 +184,8 @@ class PstnService {
             override fun handleMessage(msg: Message?) {
                 super.handleMessage(msg)
                 if (msg != null) {
-                    if (msg.what == 1) {
+                    // A tick queued before stopLight sets nothing.
+                    if (msg.what == 1 && flag) {
                         // Even ticks set state 2, odd ones 3: tick 0 -> 2, tick 1 -> 3, and so on.
                         if (msg.arg1 % 2 == 0) {
                             controlLed(2)
