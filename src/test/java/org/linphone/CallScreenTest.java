@@ -1,7 +1,9 @@
 package org.linphone;
 
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import java.util.List;
 import stub.pstn.PstnLine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.linphone.PstnDialPadTest.idle;
 
 /** The direct call screen: a call and its members, the line keypad inside it, an incoming line call accepted. */
@@ -123,5 +126,27 @@ public class CallScreenTest {
         assertEquals(PstnLine.State.OFF_HOOK, line.state());
         assertEquals(View.VISIBLE, keypad.findViewById(R.id.call_end).getVisibility());
         assertEquals(call.number, ((TextView) keypad.findViewById(R.id.dialer_number)).getText().toString());
+    }
+
+    @Test
+    public void selfInTheBigWindowLeavesTheRemoteWindowsLayout() {
+        ConferenceManager.ins().setSelfAccountUserName("1001");
+        ConferenceManager.ins().onConference("{\"participants\":["
+                + "{\"user\":{\"id\":\"u1\",\"nickName\":\"Me\"},\"device\":{\"id\":\"1001\"},\"status\":\"ONLINE\"},"
+                + "{\"user\":{\"id\":\"u2\",\"nickName\":\"Bob\"},\"device\":{\"id\":\"d2\"},\"status\":\"ONLINE\"}]}");
+        ConferenceManager.ins().selectScreen("{\"mode\":\"FULLSCREEN\",\"media\":[\"u1\",\"u2\"],\"ssrc\":[1,2]}");
+        idle();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.videoSelf).getVisibility());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, call.findViewById(R.id.videoSurface).getLayoutParams().width);
+    }
+
+    @Test
+    public void lineHangUpWhileCallScreenIsStopped() {
+        line.ring("");
+        idle();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        line.farEndHangUp();
+        idle();
+        assertNull(call.getFragmentManager().findFragmentByTag("pstn_incoming"));
     }
 }

@@ -18,6 +18,7 @@ import org.linphone.db.MyDbHelper;
 import org.linphone.innotrik.PstnService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -129,5 +130,28 @@ public class PstnDialPadTest {
         List<History> rows = DBManager.Companion.getInstance().queryHistory(host);
         assertEquals(1, rows.size());
         assertEquals("700", rows.get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void flashDropsTheTypedNumber() {
+        PSTNDialerFragment dialer = show(host, new PSTNDialerFragment());
+        for (int key : new int[]{R.id.number_five, R.id.number_five, R.id.number_flash, R.id.keyboard_toggle, R.id.number_seven, R.id.dialer}) {
+            dialer.getView().findViewById(key).performClick();
+        }
+        assertEquals("7", shadowOf(host).getNextStartedActivity().getStringExtra("phoneNumber"));
+    }
+
+    @Test
+    public void callIsDialledOnceAcrossPauseAndRecreate() throws Exception {
+        Intent call = new Intent(host, PstnOutGoingActivity.class).putExtra("phoneNumber", "800")
+                .putExtra("userName", "800").putExtra("callStatus", "1").putExtra("isContact", "0");
+        ActivityController<PstnOutGoingActivity> out = Robolectric.buildActivity(PstnOutGoingActivity.class, call).setup();
+        out.pause().resume().recreate();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("800", line.number());
+        assertEquals("", line.dtmf());
     }
 }

@@ -13,6 +13,7 @@ import org.linphone.innotrik.PstnService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -95,5 +96,28 @@ public class PstnIncomingTest {
         idle();
         assertFalse(PstnService.Companion.getInstance().isIncoming());
         assertEquals("2", lastCall().getCallStatus());
+    }
+
+    private static boolean blinking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if ((frame.getClassName() + frame.getMethodName()).startsWith(PstnOutGoingActivity.class.getName())
+                        && (frame.getClassName() + frame.getMethodName()).contains("holdCall")) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void heldCallScreenClosedWithoutHangUpStopsBlinking() throws Exception {
+        PstnIncomingActivity incoming = ring();
+        incoming.findViewById(R.id.fab_accept).performClick();
+        idle();
+        ActivityController<PstnOutGoingActivity> call =
+                Robolectric.buildActivity(PstnOutGoingActivity.class, shadowOf(incoming).getNextStartedActivity()).setup();
+        call.get().findViewById(R.id.number_hold).performClick();
+        call.pause().stop().destroy();
+        for (int i = 0; i < 30 && blinking(); i++) Thread.sleep(100);
+        assertFalse(blinking());
     }
 }
