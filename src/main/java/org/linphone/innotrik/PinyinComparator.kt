@@ -8,7 +8,9 @@ class PinyinComparator : Comparator<Contact> {
      * plain string order.
      */
     override fun compare(o1: Contact?, o2: Contact?): Int {
-        if (o1?.firstSpell == "@" || o2?.firstSpell == "#") {
+        if (o1?.firstSpell == o2?.firstSpell) {
+            return 0
+        } else if (o1?.firstSpell == "@" || o2?.firstSpell == "#") {
             return 1
         } else if (o1?.firstSpell == "#" || o2?.firstSpell == "@") {
             return -1
