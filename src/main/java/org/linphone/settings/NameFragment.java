@@ -46,7 +46,7 @@ public class NameFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Removes only retries still queued on the handler. An attempt already running on the
-        // executor still finishes and relies on its own removing and detached checks.
+        // executor still finishes and relies on its own removing, detached and view checks.
         handler.removeCallbacks(nameRunnable);
     }
 
@@ -65,7 +65,7 @@ public class NameFragment extends Fragment {
 
         @Override
         public void run() {
-            if (NameFragment.this.isRemoving() || NameFragment.this.isDetached()) {
+            if (NameFragment.this.isRemoving() || NameFragment.this.isDetached() || getView() == null) {
                 Log.i("hute" , "isRemoving() || isDetached()");
                 return;
             }
@@ -73,7 +73,7 @@ public class NameFragment extends Fragment {
             qrBitmap = requeter.setName();
             // Checked again because setName may take long, and the fragment can start leaving
             // while it runs.
-            if (NameFragment.this.isRemoving() || NameFragment.this.isDetached()) {
+            if (NameFragment.this.isRemoving() || NameFragment.this.isDetached() || getView() == null) {
                 Log.i("hute" , "isRemoving() || isDetached() setName ");
                 return;
             }
