@@ -61,8 +61,7 @@ class JoinMeetingActivity : AppCompatActivity(), View.OnClickListener, IKeyActio
         // while the field has focus.
         et_meet_id.setShowSoftInputOnFocus(false)
         val conferenceId = SPUtils.getString(this, SP_KEY_CONFERENCE_ID)
-        TextUtils.isEmpty(conferenceId)
-        history_layout.visibility = View.GONE
+        history_layout.visibility = if (TextUtils.isEmpty(conferenceId)) View.GONE else View.VISIBLE
     }
 
     private fun initListener() {
@@ -223,6 +222,8 @@ class JoinMeetingActivity : AppCompatActivity(), View.OnClickListener, IKeyActio
                 val conferenceId = data.conference?.id
                 if (conferenceId != null){
                     sendJoinRequest(conferenceId, token)
+                } else {
+                    showTips("会议室不存在")
                 }
             } catch (e: ServerException) {
                 Log.e("hute look up conference code ", e.localizedMessage)
@@ -248,6 +249,8 @@ class JoinMeetingActivity : AppCompatActivity(), View.OnClickListener, IKeyActio
             Log.e("hute join conference ", e.localizedMessage)
             if (e.code == 409) {
                 handleExitConference()
+            } else {
+                showTips("加入会议失败")
             }
         }catch (e: Exception){
             Log.e("hute join conference ", e.localizedMessage)

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.priralio.code.base.net.TokenManager;
 import com.priralio.code.base.net.detectnetwork.ServerConfig;
 import com.priralio.code.ui.start.HomeActivity;
+import com.priralio.code.util.SPUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -379,6 +381,18 @@ public class MeetingTest {
         assertTrue(until(lost::isFinishing));
         assertEquals(1, shadowOf(lost).getResultCode());
         assertEquals(R.string.server_timeout, shadowOf(lost).getResultIntent().getIntExtra("resId", 0));
+    }
+
+    /** A code joined before is offered again; a lookup the server refuses (a token it no longer knows) ends the loading with a tip. */
+    @Test
+    public void aSavedCodeIsOfferedAgainAndARefusedLookupSaysSo() throws Exception {
+        SPUtils.putString(app, "CONFERENCE_ID", "1");
+        join = open(JoinMeetingActivity.class, null);
+        assertEquals(View.VISIBLE, join.findViewById(R.id.history_layout).getVisibility());
+        TokenManager.getInstance().setToken("expired");
+        join.findViewById(com.alronor.enginth.R.id.text_join_again).performClick();
+        assertTrue(until(() -> "加入会议失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, join.findViewById(R.id.in_progress).getVisibility());
     }
 
     @Test
