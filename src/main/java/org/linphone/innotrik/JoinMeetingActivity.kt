@@ -229,6 +229,8 @@ class JoinMeetingActivity : AppCompatActivity(), View.OnClickListener, IKeyActio
                 Log.e("hute look up conference code ", e.localizedMessage)
                 if (e.code == 404){
                     showTips("会议室不存在")
+                } else {
+                    showTips("加入会议失败")
                 }
             } catch (e: IOException) {
                 Log.e("hute look up conference code ", e.localizedMessage)
