@@ -505,7 +505,8 @@ public class ConferenceSocketClient {
                 //发送信息
                 @Override
                 public void onMessage(WebSocket webSocket, String text) {
-                    Log.i(ConstData.TAG, "server message = " + text);
+                    // A profile message carries the account password, so only its kind is logged.
+                    Log.i(ConstData.TAG, "server message = " + (text != null && text.startsWith("profile") ? "profile" : text));
                     if (!isCurrentSocket(webSocket)) {
                         //如果是过期的socket收到的回调，忽略
                         Log.e(ConstData.TAG, "onMessage intercepted becuase it's belong to old socket");

@@ -120,7 +120,7 @@ public class StartTest {
                 && LinphoneManager.getLc().getDefaultProxyConfig().isRegistered()));
         assertTrue(LinphoneService.isReady());
         assertEquals(null, shown(R.id.network_hint));
-        String password = "password=" + LinphonePreferences.instance().getAccountPassword(0);
+        String password = LinphonePreferences.instance().getAccountPassword(0);
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(password)));
         // The server's console asks for the camera preview: it opens on the home screen.
         ConferenceServerStandIn.console(DEVICE, "preview");
