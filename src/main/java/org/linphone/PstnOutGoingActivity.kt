@@ -364,6 +364,10 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
         // Removes the listener added in initListener; if the manager is already destroyed, nothing
         // is removed.
         linphoneManager?.removeListener(mListener)
+        synchronized(mToneGeneratorLock) {
+            mToneGenerator?.release()
+            mToneGenerator = null
+        }
     }
 
     // Back is ignored; the call ends only through the hang-up button
