@@ -20,7 +20,7 @@ public class AudioPlayer {
     private int mPlayState = 0;
     private int mPrimePlaySize = 0;
 
-    private boolean mThreadExitFlag = false;
+    private volatile boolean mThreadExitFlag = false;
     private AudioTrack mAudioTrack;
 
     private byte mData[] = new byte[640 * 3];
@@ -74,9 +74,14 @@ public class AudioPlayer {
 
     private void stopThread() {
         if (this.mPlayAudioThread != null) {
-            // This only raises the exit flag and drops the reference. It does not wait for the
-            // loop to notice the flag.
+            // Raises the exit flag and waits for the loop to end, so the track is not released
+            // under it and a following play() does not reset the flag before it is seen.
             this.mThreadExitFlag = true;
+            try {
+                this.mPlayAudioThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             this.mPlayAudioThread = null;
         }
     }

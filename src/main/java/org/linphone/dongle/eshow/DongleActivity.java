@@ -87,6 +87,10 @@ public class DongleActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.i(TAG,"onDestroy");
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+        }
         stopBj01mHost();
         super.onDestroy();
     }
@@ -127,14 +131,14 @@ public class DongleActivity extends Activity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.add(containerViewId, fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     protected void removeFragment(Fragment fragment) {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private class MyHandler extends Handler {
