@@ -101,9 +101,9 @@ public class AlronorScreenPushActivity extends Activity {
             Log.d(TAG, "onSurfaceTextureDestroyed(), video_id=" + mVideoId);
             mNativeVideoPlayer.stop();
             mAlreadyStarted = true;
-            // Returning false tells TextureView not to release the SurfaceTexture itself, leaving
-            // its release to the application.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture; the player released its
+            // Surface in stop().
+            return true;
         }
 
         @Override

@@ -16,9 +16,9 @@ public class VideoFragment extends Fragment {
     public static final String TAG = "VideoFragment";
 
     /**
-     * Static, so every fragment uses the id from the most recent newInstance call.
+     * Read from the "video_id" argument, so each fragment, also when recreated, keeps its own id.
      */
-    private static int mVideoId = 0;
+    private int mVideoId = 0;
 
     private TextureView mVideoTextureView;
 
@@ -65,9 +65,9 @@ public class VideoFragment extends Fragment {
             // creates a fresh player.
             mNativeVideoPlayer.stop();
             mAlreadyStarted = true;
-            // Returning false leaves releasing the SurfaceTexture to the app instead of
-            // TextureView.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture; the player released its
+            // Surface in stop().
+            return true;
         }
 
         @Override
@@ -79,8 +79,7 @@ public class VideoFragment extends Fragment {
 
         VideoFragment fragment = new VideoFragment();
         Bundle args = new Bundle();
-        // The id is kept in the static field, not in the arguments bundle, which stays empty.
-        VideoFragment.mVideoId = videoid;
+        args.putInt("video_id", videoid);
         fragment.setArguments(args);
         return fragment;
     }
@@ -90,6 +89,7 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
+        mVideoId = getArguments().getInt("video_id");
         View v = inflater.inflate(R.layout.fragment_video, container, false);
         mVideoTextureView = (TextureView) v.findViewById(R.id.fragment_videoview_surface);
         mVideoTextureView.setSurfaceTextureListener(new TextureCallback());

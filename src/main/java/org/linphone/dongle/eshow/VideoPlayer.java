@@ -11,6 +11,7 @@ import android.view.Surface;
 import com.peldazo.wirelessdisplay.ScreenPushNative;
 
 import java.io.IOException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 import org.linphone.dongle.manager.ScreenPushController;
@@ -180,6 +181,8 @@ public class VideoPlayer {
             if (mCodec != null)
                 mCodec.release();
             mCodec = null;
+            if (mSurface != null)
+                mSurface.release();
             mVideoscr = null;
         }
     }
@@ -348,6 +351,10 @@ public class VideoPlayer {
                                         // and no flags.
                                         mediacodec.queueInputBuffer(IndexInput, 0, inputBuffer.position(), 0, 0);
                                         StatisticsFramesInput += 1;
+                                    } catch (BufferOverflowException e) {
+                                        // a frame larger than the buffer is dropped; the buffer
+                                        // waits for the next frame
+                                        dealRetryInput(mediacodec, IndexInput);
                                     } catch (Exception e) {
                                     }
                                 } else {

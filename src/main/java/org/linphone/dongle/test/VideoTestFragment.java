@@ -77,7 +77,7 @@ public class VideoTestFragment extends Fragment {
             Log.d(TAG, "onSurfaceTextureDestroyed");
             mNativeVideoPlayer.stop();
             mAlreadyStarted = true;
-            return false;
+            return true;
         }
 
         @Override

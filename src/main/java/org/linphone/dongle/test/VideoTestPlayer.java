@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 import org.linphone.dongle.manager.ScreenPushController;
@@ -147,6 +148,9 @@ public class VideoTestPlayer {
                 mCodec.release();
             }
             mCodec = null;
+            if (null != mSurface) {
+                mSurface.release();
+            }
             mVideoscr = null;
         }
     }
@@ -235,6 +239,9 @@ public class VideoTestPlayer {
                                             codec.queueInputBuffer(index, 0, inputBuffer.position(), 0, 0);
                                             StatisticsFramesInput++;
                                         }
+                                    } catch (BufferOverflowException e) {
+                                        // the frame is dropped; the buffer waits for the next one
+                                        dealRetryInput(codec, index);
                                     } catch (Exception e) {
                                         // the frame is dropped
                                     }
@@ -282,6 +289,8 @@ public class VideoTestPlayer {
                     }
                 }
             };
+            // start() may run before mHandler exists; post the statistics message here too
+            dealStatistics();
             Looper.loop();
         }
     }
