@@ -97,10 +97,10 @@ public class VideoDummy {
             ConferenceManager.ins().startSelfVideoDummy(mVideoId);
 
             try {
-                // Binds fixed local port 19000. If the port is already bound, the constructor
-                // throws an IOException, the loop never runs, and the thread goes straight to
-                // stopSelfVideoDummy.
-                ds = new DatagramSocket(19000);
+                // Binds any free local port, so the dummies of several video channels can send at
+                // once. If no socket can be made, the loop never runs and the thread goes straight
+                // to stopSelfVideoDummy.
+                ds = new DatagramSocket();
                 InetAddress serverAddress = InetAddress.getByName("127.0.0.1");
                 while (true) {
                     if (ThreadExist) {
