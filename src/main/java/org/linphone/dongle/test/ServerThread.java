@@ -22,14 +22,19 @@ public class ServerThread extends Thread {
     private byte[] mData;
     private int mSize = 0;
 
+    private volatile ServerSocket serverSocket;
+
     public void stopLoop(){
         mLooper.quit();
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void run() {
-        final ServerSocket serverSocket;
-
         super.run();
         Looper.prepare();
         mLooper = Looper.myLooper();
@@ -41,8 +46,10 @@ public class ServerThread extends Thread {
                     case RECEIVE_BUFFER:
                         int length = msg.arg1;
                         byte[] data = (byte[]) msg.obj;
-                        mData = data;
-                        mSize = length;
+                        synchronized (ServerThread.this) {
+                            mData = data;
+                            mSize = length;
+                        }
                         break;
                     default:
                         break;
@@ -101,12 +108,14 @@ public class ServerThread extends Thread {
         }.start();
     }
 
-    public int getVideoFrame(byte[] data) {
+    public synchronized int getVideoFrame(byte[] data) {
         byte[] frame = mData;
         int size = mSize;
         if (frame != null && data != null && size > 0) {
             System.arraycopy(frame, 0, data, 0, Math.min(size, Math.min(frame.length, data.length)));
         }
+        // each received chunk is handed over once
+        mSize = 0;
         return size;
     }
 
