@@ -56,8 +56,8 @@ class AlarmManager {
         }
         if (mediaPlayer?.isPlaying!!){
             mediaPlayer?.stop()
-            mediaPlayer?.release()
-            mediaPlayer= null
         }
+        mediaPlayer?.release()
+        mediaPlayer= null
     }
 }
