@@ -4,12 +4,16 @@ import static com.selvirel.CastPeer.nal;
 import static com.selvirel.CastPeer.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -32,6 +36,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J31: the debug screens started by explicit intent: the multi-channel receiver with its debug panel, and the test video push. */
@@ -55,9 +61,18 @@ public class DongleScreensTest {
         return Robolectric.buildActivity(Class.forName(declared).asSubclass(Activity.class), intent).setup();
     }
 
-    private static void showSurface(TextureView view) {
-        view.setSurfaceTexture(new SurfaceTexture(0));
+    private final Set<SurfaceTexture> released = ConcurrentHashMap.newKeySet();
+
+    private SurfaceTexture showSurface(TextureView view) {
+        view.setSurfaceTexture(new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released.add(this);
+                super.release();
+            }
+        });
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+        return view.getSurfaceTexture();
     }
 
     @Test
@@ -68,7 +83,7 @@ public class DongleScreensTest {
         try (CastPeer laptop = new CastPeer(CastPeer.SCREEN_PUSH)) {
             laptop.send('C', "laptop").send('V', "1920 1080");
             waitUntil(() -> channel.getChildCount() == 1);
-            showSurface(channel.findViewById(R.id.fragment_videoview_surface));
+            SurfaceTexture texture = showSurface(channel.findViewById(R.id.fragment_videoview_surface));
             laptop.send('F', nal(7, 4000)).send('F', nal(5, 4000));
             waitUntil(() -> decoded.get() >= 2);
 
@@ -81,8 +96,22 @@ public class DongleScreensTest {
 
             laptop.send('S', "");
             waitUntil(() -> channel.getChildCount() == 0);
+            assertTrue(released.contains(texture));
         }
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void dongleInTheBackgroundTakesAShareAndFreesItsAudio() throws Exception {
+        ActivityController<? extends Activity> screen = start("org.linphone.dongle.eshow.DongleActivity").pause().stop().saveInstanceState(new Bundle());
+        ViewGroup channel = screen.get().findViewById(R.id.video_container0);
+        View top = screen.get().findViewById(R.id.top_layout);
+        try (CastPeer laptop = new CastPeer(CastPeer.SCREEN_PUSH)) {
+            laptop.send('C', "laptop").send('V', "1920 1080").send('P', "").send('A', new byte[1920]);
+            waitUntil(() -> channel.getChildCount() == 1 && top.getVisibility() == View.GONE);
+            screen.destroy();
+        }
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AudioPlayer")));
     }
 
     @Test
@@ -100,5 +129,6 @@ public class DongleScreensTest {
         File recorded = new File(Environment.getExternalStorageDirectory(), "in.264");
         waitUntil(() -> recorded.length() == frame.length);
         assertArrayEquals(frame, Files.readAllBytes(recorded.toPath()));
+        assertEquals(1, decoded.get());
     }
 }

@@ -3,6 +3,7 @@ package org.linphone.dongle.manager;
 import static com.selvirel.CastPeer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,10 +28,12 @@ import org.linphone.dongle.eshow.AlronorScreenPushActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J30: a wireless screen push opens its full-screen view and closes it when the sender stops; in a meeting it feeds the self video. */
@@ -65,6 +68,31 @@ public class ScreenPushTest {
 
             laptop.send('S', "");
             waitUntil(push::isFinishing);
+        }
+    }
+
+    @Test
+    public void pushSkipsFramesTooLargeForTheDecoderAndFreesItsSurface() throws Exception {
+        try (CastPeer laptop = new CastPeer(CastPeer.SCREEN_PUSH)) {
+            laptop.send('C', "laptop").send('V', "1920 1080");
+            ActivityController<AlronorScreenPushActivity> screen = Robolectric.buildActivity(AlronorScreenPushActivity.class, CastPeer.started()).setup();
+            TextureView view = screen.get().findViewById(R.id.fragment_videoview_surface);
+            AtomicBoolean released = new AtomicBoolean();
+            view.setSurfaceTexture(new SurfaceTexture(0) {
+                @Override
+                public void release() {
+                    released.set(true);
+                    super.release();
+                }
+            });
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+            for (int i = 0; i < 12; i++) laptop.send('F', CastPeer.nal(5, 1100 * 1024)); // more than the decoder's 1 MiB buffers
+            laptop.send('F', CastPeer.nal(5, 4000));
+            waitUntil(() -> decoded.get() >= 1);
+            laptop.send('S', "");
+            waitUntil(screen.get()::isFinishing);
+            screen.pause().stop().destroy();
+            assertTrue(released.get());
         }
     }
 
