@@ -6,12 +6,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,13 +38,14 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J31: the debug screens started by explicit intent: the multi-channel receiver with its debug panel, and the test video push. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the receiver frees port 9999 on destroy; the test server never does
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the receiver frees port 9999 on destroy; the test push screen left open does not
 public class DongleScreensTest {
     private final AtomicInteger decoded = new AtomicInteger();
 
@@ -107,7 +110,7 @@ public class DongleScreensTest {
         ViewGroup channel = screen.get().findViewById(R.id.video_container0);
         View top = screen.get().findViewById(R.id.top_layout);
         try (CastPeer laptop = new CastPeer(CastPeer.SCREEN_PUSH)) {
-            laptop.send('C', "laptop").send('V', "1920 1080").send('P', "").send('A', new byte[1920]);
+            laptop.send('C', "laptop").send('V', "1920 1080").send('P', "");
             waitUntil(() -> channel.getChildCount() == 1 && top.getVisibility() == View.GONE);
             screen.destroy();
         }
@@ -117,6 +120,10 @@ public class DongleScreensTest {
     @Test
     public void videoPushPlaysAndRecordsWhatItsServerReceives() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<? extends Activity> closed = start("org.linphone.dongle.test.VideoPushActivity");
+        showSurface(closed.get().findViewById(R.id.fragment_videoview_surface));
+        CastPeer.connect(9999).close();
+        closed.pause().stop().destroy(); // its server frees the port for the next screen's
         Activity push = start("org.linphone.dongle.test.VideoPushActivity").get();
         showSurface(push.findViewById(R.id.fragment_videoview_surface));
         byte[] frame = nal(5, 4000);
@@ -129,6 +136,10 @@ public class DongleScreensTest {
         File recorded = new File(Environment.getExternalStorageDirectory(), "in.264");
         waitUntil(() -> recorded.length() == frame.length);
         assertArrayEquals(frame, Files.readAllBytes(recorded.toPath()));
-        assertEquals(1, decoded.get());
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, decoded.get()); // decoded once, not again and again
     }
 }
