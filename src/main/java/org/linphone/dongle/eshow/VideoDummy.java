@@ -66,7 +66,7 @@ public class VideoDummy {
 
     public void stop_video_dummy_thread() {
         // The loop checks this flag on each pass and exits; the join waits until it has closed its
-        // socket, so a restart can bind the port again.
+        // socket.
         ThreadExist = true;
         if (mThread != null) {
             try {
