@@ -66,7 +66,7 @@ public class VideoDummy {
 
     public void stop_video_dummy_thread() {
         // The loop checks this flag on each pass and exits; the join waits until it has closed its
-        // socket, so a restart can bind the port again.
+        // socket.
         ThreadExist = true;
         if (mThread != null) {
             try {
@@ -97,10 +97,10 @@ public class VideoDummy {
             ConferenceManager.ins().startSelfVideoDummy(mVideoId);
 
             try {
-                // Binds fixed local port 19000. If the port is already bound, the constructor
-                // throws an IOException, the loop never runs, and the thread goes straight to
-                // stopSelfVideoDummy.
-                ds = new DatagramSocket(19000);
+                // Binds any free local port, so the dummies of several video channels can send at
+                // once. If no socket can be made, the loop never runs and the thread goes straight
+                // to stopSelfVideoDummy.
+                ds = new DatagramSocket();
                 InetAddress serverAddress = InetAddress.getByName("127.0.0.1");
                 while (true) {
                     if (ThreadExist) {
