@@ -17,6 +17,7 @@ import com.priralio.code.util.StringUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selvirel.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -844,7 +845,7 @@ public class ConferenceManager {
         }
 
         Message msg = new Message();
-        msg.what = 1214;
+        msg.what = Constants.MsgType.MST_TYPE_CONFERENCE_CAST_START;
         msg.obj = null;
 
         mSelvirelHander.sendMessage(msg);
@@ -856,7 +857,7 @@ public class ConferenceManager {
         }
 
         Message msg = new Message();
-        msg.what = 1217;
+        msg.what = Constants.MsgType.MST_TYPE_CONFERENCE_CAST_RESTORE;
         msg.obj = null;
 
         mSelvirelHander.sendMessage(msg);
@@ -868,7 +869,7 @@ public class ConferenceManager {
         }
 
         Message msg = new Message();
-        msg.what = 1216;
+        msg.what = Constants.MsgType.MST_TYPE_CONFERENCE_CAST_PAUSE;
         msg.obj = null;
 
         mSelvirelHander.sendMessage(msg);
@@ -880,7 +881,7 @@ public class ConferenceManager {
         }
 
         Message msg = new Message();
-        msg.what = 1215;
+        msg.what = Constants.MsgType.MST_TYPE_CONFERENCE_CAST_END;
         msg.obj = null;
 
         mSelvirelHander.sendMessage(msg);

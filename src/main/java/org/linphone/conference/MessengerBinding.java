@@ -59,11 +59,11 @@ public class MessengerBinding {
                 mService = new Messenger(service);
                 try {
                     //Messenger->Service
-                    Message msg = Message.obtain(null, 1);
+                    Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                     //send a value to the service
-                    msg = Message.obtain(null, 3, this.hashCode(), 0);
+                    msg = Message.obtain(null, MessengerService.MSG_SET_VALUE, this.hashCode(), 0);
                     mService.send(msg);
                 } catch (RemoteException e) {
                 }
@@ -111,7 +111,7 @@ public class MessengerBinding {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -136,7 +136,7 @@ public class MessengerBinding {
         if (mService == null) {
             return;
         }
-        Message msg = Message.obtain(null, 1002, context.hashCode(), 0);
+        Message msg = Message.obtain(null, MessengerService.CLEAN_LOG, context.hashCode(), 0);
         Bundle data = new Bundle();
         //日志文件的地址
         File file = new File(context.getFilesDir().getAbsolutePath() + fileSuffix);
@@ -157,7 +157,7 @@ public class MessengerBinding {
         if (mService == null) {
             return false;
         }
-        Message msg = Message.obtain(null, 1001, context.hashCode(), 0);
+        Message msg = Message.obtain(null, MessengerService.UPLOAD_LOG, context.hashCode(), 0);
         Bundle data = new Bundle();
         //日志文件的地址
         File file = new File(context.getFilesDir().getAbsolutePath() + fileSuffix);
@@ -183,7 +183,7 @@ public class MessengerBinding {
         if (mService == null) {
             return;
         }
-        Message msg = Message.obtain(null, 1003, context.hashCode(), 0);
+        Message msg = Message.obtain(null, MessengerService.UPDATE_USER_UUID, context.hashCode(), 0);
         Bundle data = new Bundle();
         data.putParcelable("path", new MessagePojo(uuid, "updateUuid",null));
         msg.setData(data);
@@ -202,7 +202,7 @@ public class MessengerBinding {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case MessengerService.MSG_SET_VALUE:
                     Log.i("set value");
                     break;
                 default:
