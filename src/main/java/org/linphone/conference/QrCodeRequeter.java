@@ -99,7 +99,7 @@ public class QrCodeRequeter {
      * response arrives, so keep this off the main thread. Returns null on an HTTP error or an
      * IOException.
      */
-    public Bitmap setName() {
+    public Bitmap findSetNameQrCode() {
 
         try {
             String token = ConferenceManager.ins().getToken();
@@ -127,9 +127,9 @@ public class QrCodeRequeter {
     }
 
     /**
-     * Same flow as setName, but with the caller's token and the assist endpoint.
+     * Same flow as findSetNameQrCode, but with the caller's token and the assist endpoint.
      */
-    public Bitmap controlConference(String token) {
+    public Bitmap findControlQrCode(String token) {
 
         try {
             String url = ConstData.Protocol.https.value() + ConferencePreference.ins().getProxyDomain() + "/devices/assist/qrcode";

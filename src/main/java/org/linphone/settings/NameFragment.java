@@ -70,8 +70,8 @@ public class NameFragment extends Fragment {
                 return;
             }
             QrCodeRequeter requeter = new QrCodeRequeter(getActivity());
-            qrBitmap = requeter.setName();
-            // Checked again because setName may take long, and the fragment can start leaving
+            qrBitmap = requeter.findSetNameQrCode();
+            // Checked again because findSetNameQrCode may take long, and the fragment can start leaving
             // while it runs.
             if (NameFragment.this.isRemoving() || NameFragment.this.isDetached() || getView() == null) {
                 Log.i("hute" , "isRemoving() || isDetached() setName ");

@@ -2036,7 +2036,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 				handler.sendEmptyMessage(UPDATE_BITAMP);
 				return;
 			}
-			Bitmap bitmap = requeter.controlConference(token);
+			Bitmap bitmap = requeter.findControlQrCode(token);
 			// Drops any queued redraw before mBitmap is replaced, so an older queued message
 			// cannot repaint first.
 			handler.removeMessages(UPDATE_BITAMP);
