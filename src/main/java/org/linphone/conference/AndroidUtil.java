@@ -154,8 +154,7 @@ public class AndroidUtil {
      */
     private static boolean hasCamera(){
         File file = new File("/dev/video0");
-        boolean exists = file.exists();
-        return exists;
+        return file.exists();
     }
 
     /**

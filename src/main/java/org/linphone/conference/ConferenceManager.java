@@ -771,8 +771,7 @@ public class ConferenceManager {
         try {
             for (int i = 0; i < participants.size(); i++) {
                 Participant temp = participants.get(i);
-                boolean flag = temp.getDevice().getId().equals(deviceId);
-                if (flag) {
+                if (temp.getDevice().getId().equals(deviceId)) {
                     participant = temp;
                     if (temp.getStatus() == Participant.Status.ONLINE) {
                         return temp;

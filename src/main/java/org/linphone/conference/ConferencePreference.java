@@ -50,15 +50,13 @@ public class ConferencePreference {
         SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
         // A built-in default is returned until saveServerIp has run.
-        String serverIp = preferences.getString("serverIp","203.0.113.10");
-        return serverIp;
+        return preferences.getString("serverIp", ConstData.SERVER_IP);
     }
 
     public int getServerPort() {
         SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         // Port defaults to 443 until saveServerPort has run.
-        int serverPort = preferences.getInt("serverPort", 443);
-        return serverPort;
+        return preferences.getInt("serverPort", 443);
     }
 
     public String getProxyDomain(){
@@ -93,8 +91,7 @@ public class ConferencePreference {
         SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
         // Returns "10000" until a number is saved.
-        String phoneNumber = preferences.getString("phoneNumber","10000");
-        return phoneNumber;
+        return preferences.getString("phoneNumber","10000");
     }
 
     public void savePhoneNumber(String phoneNumber) {

@@ -109,8 +109,7 @@ public class FileDownloader {
                 Log.e("hute","create dir failed path = "+downloadFile.getAbsolutePath());
             }
         }
-        String savePath = downloadFile.getAbsolutePath();
-        return savePath;
+        return downloadFile.getAbsolutePath();
     }
 
 

@@ -67,9 +67,9 @@ public class QrCodeRequeter {
     public Bitmap findBitmap(String token, boolean redownload) {
 
         if (!redownload && isExist(filePath)) {
-            Bitmap bitmap2 = genBitmapFromFile(filePath);
-            if (bitmap2 != null) {
-                return bitmap2;
+            Bitmap cached = genBitmapFromFile(filePath);
+            if (cached != null) {
+                return cached;
             }
         }
 
@@ -89,9 +89,7 @@ public class QrCodeRequeter {
         saveBitmap(bytes);
 
         // decodeByteArray returns null when the bytes are not a decodable image.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     /**
@@ -199,15 +197,12 @@ public class QrCodeRequeter {
      */
     private byte[] findQrCodeFromServer(String token) {
 
-        byte[] result = null;
         try {
             String url = ConstData.Protocol.https.value() +ConferencePreference.ins().getProxyDomain() + "/devices/{deviceid}/qrcode";
 
             url = url.replace("{deviceid}", LicenseReader.ins().getUuid());
             Log.i("hute", url + " deviceid = "+LicenseReader.ins().getUuid());
-            result = get(url, token);
-
-            return result;
+            return get(url, token);
         } catch (IOException e) {
             Log.e("hute", e.toString());
             return null;
@@ -256,9 +251,9 @@ public class QrCodeRequeter {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore selects the system default trust anchors.
             tmf.init((KeyStore) null);
-            TrustManager[] tm1 = tmf.getTrustManagers();
+            TrustManager[] trustManagers = tmf.getTrustManagers();
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), tm1, new SecureRandom());
+            ctx.init(kmf.getKeyManagers(), trustManagers, new SecureRandom());
             ssfFactory = ctx.getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
