@@ -22,7 +22,7 @@ import org.linphone.mediastream.Log;
 
 public class AndroidUtil {
 
-     private static  String fileName="uuid2";
+     private static  String uuidKey="uuid2";
 
     /**
      * Returns the stored value if one exists. Otherwise it makes and stores a 32-character value,
@@ -30,16 +30,16 @@ public class AndroidUtil {
      */
     public static String getPhoneSign(Context context) {
         KeyStoreWriter keyStoreWriter = new KeyStoreWriter();
-        String s = keyStoreWriter.read(fileName, "");
-        if(!TextUtils.isEmpty(s)){
-            return s;
+        String stored = keyStoreWriter.read(uuidKey, "");
+        if(!TextUtils.isEmpty(stored)){
+            return stored;
         }
         String uuid = System.currentTimeMillis() + UUID.randomUUID().toString().replaceAll("-", "");
         // A 13-digit millisecond timestamp takes the first 13 characters, leaving 19 of the 32
         // random hex characters.
-        String s1 = uuid.substring(0, 32);
-        keyStoreWriter.write(fileName,s1);
-        return s1;
+        String sign = uuid.substring(0, 32);
+        keyStoreWriter.write(uuidKey,sign);
+        return sign;
     }
     /**
      * Returns "" without the READ_PHONE_STATE permission or a telephony service.

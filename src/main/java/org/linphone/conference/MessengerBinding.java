@@ -132,8 +132,8 @@ public class MessengerBinding {
      * 重置日志目录
      */
     public static void resetLogCollection(Context context) {
-        Messenger mService = MessengerBinding.ins().getService();
-        if (mService == null) {
+        Messenger service = MessengerBinding.ins().getService();
+        if (service == null) {
             return;
         }
         Message msg = Message.obtain(null, MessengerService.CLEAN_LOG, context.hashCode(), 0);
@@ -143,7 +143,7 @@ public class MessengerBinding {
         data.putParcelable("path", new MessagePojo(file.getParent()));
         msg.setData(data);
         try {
-            mService.send(msg);
+            service.send(msg);
         } catch (RemoteException remoteException) {
             Log.i("hute resetLogCollection failed for remote exception.");
         }
@@ -153,8 +153,8 @@ public class MessengerBinding {
      * 上传日志
      */
     public static boolean uploadLogCollection(Context context, String msgType, String log) {
-        Messenger mService = MessengerBinding.ins().getService();
-        if (mService == null) {
+        Messenger service = MessengerBinding.ins().getService();
+        if (service == null) {
             return false;
         }
         Message msg = Message.obtain(null, MessengerService.UPLOAD_LOG, context.hashCode(), 0);
@@ -164,7 +164,7 @@ public class MessengerBinding {
         data.putParcelable("path", new MessagePojo(file.getParent(), msgType, log));
         msg.setData(data);
         try {
-            mService.send(msg);
+            service.send(msg);
             return true;
         } catch (RemoteException remoteException) {
             Log.i("hute uploadLogCollection failed for remote exception.");
@@ -179,8 +179,8 @@ public class MessengerBinding {
         if (TextUtils.isEmpty(uuid)) {
             return;
         }
-        Messenger mService = MessengerBinding.ins().getService();
-        if (mService == null) {
+        Messenger service = MessengerBinding.ins().getService();
+        if (service == null) {
             return;
         }
         Message msg = Message.obtain(null, MessengerService.UPDATE_USER_UUID, context.hashCode(), 0);
@@ -188,7 +188,7 @@ public class MessengerBinding {
         data.putParcelable("path", new MessagePojo(uuid, "updateUuid",null));
         msg.setData(data);
         try {
-            mService.send(msg);
+            service.send(msg);
         } catch (RemoteException remoteException) {
             Log.i("hute uploadLogCollection failed for remote exception.");
         }

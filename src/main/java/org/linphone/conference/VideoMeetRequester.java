@@ -255,8 +255,8 @@ public class VideoMeetRequester {
      * be non-null, or getId() throws.
      */
     public String findParticipantId() {
-        String mUuid = LicenseReader.ins().getUuid();
-        Participant participant = ConferenceManager.ins().getParticipantsByDeviceId(mUuid);
+        String deviceId = LicenseReader.ins().getUuid();
+        Participant participant = ConferenceManager.ins().getParticipantsByDeviceId(deviceId);
         if (participant == null) {
             return "";
         }
