@@ -149,7 +149,7 @@ public class Selvirel
     {
         DrvInterface drv = getCurrentDrv();
         if (drv == null) {
-            return 100;
+            return Constants.DrvType.DRV_TYPE_NONE;
         }
 
         return drv.GetDrvType();
@@ -165,8 +165,7 @@ public class Selvirel
             return 0;
         }
 
-        int ret = drv.GetVideoFrame(buf);
-        return ret;
+        return drv.GetVideoFrame(buf);
     }
 
     /**
@@ -179,8 +178,7 @@ public class Selvirel
             return 0;
         }
 
-        int ret = drv.GetAudioFrame(buf);
-        return ret;
+        return drv.GetAudioFrame(buf);
     }
 
     public void UpdateVideoResolution(int cmd, int data)
@@ -192,13 +190,13 @@ public class Selvirel
         drv.UpdateVideoResolution(cmd, data);
     }
 
-    public void SetUsbDeviceConfig(String token, String uuid, String devices)
+    public void SetUsbDeviceConfig(String ssid, String password, String softApAddress)
     {
         // only the driver of type 1 accepts a usb device config
         DrvInterface drv = null;
         for (int i=0; i<m_drvList.length; i++) {
             drv = m_drvList[i];
-            if (drv.GetDrvType() == 1) {
+            if (drv.GetDrvType() == Constants.DrvType.DRV_TYPE_BOZEE) {
                 break;
             }
         }
@@ -208,12 +206,12 @@ public class Selvirel
 
         // If no slot reports type 1, the loop leaves drv at the last slot, so the type is checked
         // again here.
-        if (drv.GetDrvType() != 1) {
+        if (drv.GetDrvType() != Constants.DrvType.DRV_TYPE_BOZEE) {
             return;
         }
 
         Log.e(TAG, "###@@@_1: SetUsbDeviceConfig! ");
-        drv.SetUsbDeviceConfig(token, uuid, devices);
+        drv.SetUsbDeviceConfig(ssid, password, softApAddress);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////

@@ -85,20 +85,20 @@ public class SelvirelManager {
                 Matrix matrix = calcTfMatrix(width, height, m_videoWidth, m_videoHeight);
 
                 Message msg = new Message();
-                msg.what = 1212;
+                msg.what = Constants.MsgType.MST_TYPE_VIEW_TF_NOTIFY;
                 msg.obj = matrix;
                 m_uiHandler.sendMessage(msg);
             }
         }
     }
 
-    public void SetUsbDeviceConfig(String token, String uuid, String devices)
+    public void SetUsbDeviceConfig(String ssid, String password, String softApAddress)
     {
         if (m_selvirel == null) {
             return;
         }
         Log.d(TAG, "###@@@_1: SetUsbDeviceConfig! ");
-        m_selvirel.SetUsbDeviceConfig(token, uuid, devices);
+        m_selvirel.SetUsbDeviceConfig(ssid, password, softApAddress);
     }
 
     public void ConfigConferenceSurface(Surface surface, int width, int height)
@@ -168,7 +168,7 @@ public class SelvirelManager {
                     // The first key-frame message fires after 1s. The handler then repeats while
                     // m_needReqKeyFrame is set.
                     m_needReqKeyFrame = true;
-                    m_selfHandler.sendEmptyMessageDelayed(1230, 1*1000);
+                    m_selfHandler.sendEmptyMessageDelayed(Constants.MsgType.MST_TYPE_REQUEST_KEY_FRAME, 1*1000);
                 }
             } else {
                 if (!m_isVideoPlay) {
@@ -205,7 +205,7 @@ public class SelvirelManager {
 
             if (m_uiHandler != null) {
                 Message msg = new Message();
-                msg.what = 1213;
+                msg.what = Constants.MsgType.MST_TYPE_CAST_DISPLAY_CLOSE;
                 msg.obj = null;
                 m_uiHandler.sendMessage(msg);
             }
@@ -227,7 +227,7 @@ public class SelvirelManager {
                             videoWidth, videoHeight);
 
                     Message msg = new Message();
-                    msg.what = 1212;
+                    msg.what = Constants.MsgType.MST_TYPE_VIEW_TF_NOTIFY;
                     msg.obj = matrix;
                     m_uiHandler.sendMessage(msg);
                     Log.e(TAG, "after setTransform: width = " + videoWidth + ", height = " + videoHeight);
@@ -252,7 +252,7 @@ public class SelvirelManager {
         {
             Log.d(TAG, "onUsbDeviceConfigureSuccess: ");
             if (m_paireHandler != null) {
-                m_paireHandler.sendEmptyMessage(1220);
+                m_paireHandler.sendEmptyMessage(Constants.MsgType.MST_TYPE_USB_DEVICE_CONFIG_SUCESS);
             }
         }
 
@@ -261,7 +261,7 @@ public class SelvirelManager {
         {
             Log.d(TAG, "onUsbDeviceConfigureFailed: errorCode = " + err);
             if (m_paireHandler != null) {
-                m_paireHandler.sendEmptyMessage(1221);
+                m_paireHandler.sendEmptyMessage(Constants.MsgType.MST_TYPE_USB_DEVICE_CONFIG_FAILED);
             }
         }
 
@@ -270,7 +270,7 @@ public class SelvirelManager {
         {
             Log.d(TAG, "onUsbDeviceDetached:");
             if (m_paireHandler != null) {
-                m_paireHandler.sendEmptyMessage(1222);
+                m_paireHandler.sendEmptyMessage(Constants.MsgType.MST_TYPE_PAIRE_ACTIVITY_RELEASE);
             }
         }
     }
@@ -358,7 +358,7 @@ public class SelvirelManager {
             @Override
             public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1230:
+                case Constants.MsgType.MST_TYPE_REQUEST_KEY_FRAME:
                     // request a key frame again every 2s, at most a few times
                     Log.e(TAG, "MST_TYPE_REQUEST_KEY_FRAME m_reqKeyFrameCount = " + m_reqKeyFrameCount);
                     if (m_needReqKeyFrame) {
@@ -370,7 +370,7 @@ public class SelvirelManager {
                             m_needReqKeyFrame = false;
                             m_reqKeyFrameCount = 0;
                         } else {
-                            m_selfHandler.sendEmptyMessageDelayed(1230, 2 * 1000);
+                            m_selfHandler.sendEmptyMessageDelayed(Constants.MsgType.MST_TYPE_REQUEST_KEY_FRAME, 2 * 1000);
                         }
                     }
                     break;

@@ -3,6 +3,7 @@ package com.selvirel.bozee;
 import android.content.Context;
 import android.util.Log;
 
+import com.selvirel.Constants;
 import com.selvirel.DrvCbs;
 import com.selvirel.DrvInterface;
 import com.selvirel.PayLoad;
@@ -252,7 +253,7 @@ public class DrvHelper implements DrvInterface{
 
     @Override
     public int GetDrvType() {	//用于区分，这是个 USB口
-        return 1;
+        return Constants.DrvType.DRV_TYPE_BOZEE;
     }
 
     @Override
@@ -279,11 +280,11 @@ public class DrvHelper implements DrvInterface{
     }
 
     @Override
-    public void SetUsbDeviceConfig(String name, String param1, String param2){
+    public void SetUsbDeviceConfig(String ssid, String password, String softApAddress){
         if(m_usbDisplayHelper == null) return;
         //如果是参数配置，调用这个函数来
         Log.e(TAG, "####@@@@####: before requestConfig!");
-        m_usbDisplayHelper.requestConfig(name,param1,param2);
+        m_usbDisplayHelper.requestConfig(ssid,password,softApAddress);
     }
 
     @Override

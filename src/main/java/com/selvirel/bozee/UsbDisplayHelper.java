@@ -214,16 +214,12 @@ public class UsbDisplayHelper {
     }
 
     public int  updateTargetFrameRate(String ip, int width, int height) {
-        int resultCode = 0;
         // The native result code is returned unchanged.
-        resultCode = nativeUpdateTargetFrameRate(ip, width, height);
-        return resultCode;
+        return nativeUpdateTargetFrameRate(ip, width, height);
     }
 
     public int requestKeyFrame(String ip){
-        int resultCode = 0;
-        resultCode = nativeRequestKeyFrame(ip);
-        return resultCode;
+        return nativeRequestKeyFrame(ip);
     }
 
     private native void nativeStart(String appName, String appVersion);

@@ -7,7 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.peldazo.wirelessdisplay.GeneralConst;
 import com.peldazo.wirelessdisplay.ScreenPushNative;
+import com.selvirel.Constants;
 import com.selvirel.DrvCbs;
 import com.selvirel.DrvInterface;
 
@@ -72,9 +74,8 @@ public class DrvHelper implements DrvInterface {
     private void  startNSDServer(Context context, String name, int port){
         mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
         NsdServiceInfo serviceInfo  = new NsdServiceInfo();
-        final String SERVICE_NAME = name;
 
-        serviceInfo.setServiceName(SERVICE_NAME);
+        serviceInfo.setServiceName(name);
         serviceInfo.setPort(port);
         serviceInfo.setServiceType(mServerType);
 
@@ -218,15 +219,15 @@ public class DrvHelper implements DrvInterface {
         @Override public void handleMessage(Message msg)
         {
             switch (msg.what){
-            case 4021:
+            case GeneralConst.SV_HD_CONN_ONLINE_STATE:
                 {
                     if (! canProcMsg()) return;
 
                     Log.d(TAG, "SV_HD_CONN_ONLINE_STATE: conn_id: " + msg.arg1
-                        +", stat: " + msg.arg2 + ", ipAddr: " + (String)(msg.obj));
+                        +", stat: " + msg.arg2 + ", ipAddr: " + msg.obj);
 
                 }break;
-            case 4035:
+            case GeneralConst.SV_HD_CONN_AUDIO_START:
                 {
                     if (! canProcMsg()) return;
 
@@ -236,7 +237,7 @@ public class DrvHelper implements DrvInterface {
                     Log.d(TAG, "SV_HD_CONN_AUDIO_START:" + "video_id=" + audio_id + ",conn_id=" + conn_id);
 
                 }break;
-            case 4036:
+            case GeneralConst.SV_HD_CONN_AUDIO_STOP:
                 {
                     if (! canProcMsg()) return;
 
@@ -247,7 +248,7 @@ public class DrvHelper implements DrvInterface {
                 }break;
             // In this message arg1 is the video id and arg2 the connection id, the reverse of 4021
             // and 4024. A newer start replaces the current connection and closes audio on it.
-            case 4028: {
+            case GeneralConst.SV_HD_CONN_VIDEO_START: {
                     int video_id = msg.arg1;
                     int conn_id = msg.arg2;
 
@@ -261,7 +262,7 @@ public class DrvHelper implements DrvInterface {
                         m_drvCbs.onCastStart(m_drvIndex);
                     }
                 }break;
-            case 4029:
+            case GeneralConst.SV_HD_CONN_VIDEO_STOP:
                 {
                     if (! canProcMsg()) return;
 
@@ -279,7 +280,7 @@ public class DrvHelper implements DrvInterface {
                         m_drvCbs.onCastEnd(m_drvIndex);
                     }
                 }break;
-            case 4024:
+            case GeneralConst.SV_HD_CONN_RESET_ENCODER_RESULT:
                 {
                     if (! canProcMsg()) return;
 
@@ -288,7 +289,7 @@ public class DrvHelper implements DrvInterface {
 
                     Log.d(TAG, "RESET_ENCODER_RESULT: conn_id=" + conn_id + ",result=" + result);
                 }break;
-            case 4026:
+            case GeneralConst.SV_HD_VIDEO_RESOLUTION_CHANGED:
                 {
                     if (! canProcMsg()) return;
 
@@ -303,12 +304,12 @@ public class DrvHelper implements DrvInterface {
                     if (video_id == m_currentVideoId)
                         m_drvCbs.onVideoResolutionChanged(width, height);
                 }break;
-            case 4033:{
+            case GeneralConst.SV_HD_CREATE_PLAYER_NTFY:{
                     if (! canProcMsg()) return;
 
                     m_revcAudio = true;
             }break;
-            case 4034:{
+            case GeneralConst.SV_HD_DESTROY_PLAYER_NTFY:{
                     if (! canProcMsg()) return;
 
                     m_revcAudio = false;
@@ -324,7 +325,7 @@ public class DrvHelper implements DrvInterface {
      */
     public int resolutionMapping(int res){
         int retValue = ENCODER_1080;
-        if (res == 1)
+        if (res == Constants.Resolution.RESOLUTION_TYPE_720)
             retValue = ENCODER_720;
         else
             retValue = ENCODER_1080;
@@ -364,7 +365,7 @@ public class DrvHelper implements DrvInterface {
 
     @Override
     public int GetDrvType() {
-        return 0;
+        return Constants.DrvType.DRV_TYPE_PELDAZO;
     }
 
     @Override
@@ -389,7 +390,7 @@ public class DrvHelper implements DrvInterface {
     }
 
     @Override
-    public void SetUsbDeviceConfig(String vid, String pid, String PermissionActionName) {
+    public void SetUsbDeviceConfig(String ssid, String password, String softApAddress) {
 
     }
 
