@@ -51,7 +51,7 @@ public class DonglePairingManager {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             new BgUsbPairingThread().start();
@@ -276,7 +276,6 @@ public class DonglePairingManager {
                 {
                     if((byte)0x13 != arrayBuffer_read[15])
                     {
-                        byte val = arrayBuffer_read[15];
                         PairingResultCallback(ACTION_PAIRED_FAIL);
                     }else {
 

@@ -45,9 +45,9 @@ public class ScreenPushNative {
      * Buffers are registered before native init, so they exist before any frame is reported. Calls
      * run one at a time, as DrvHelper's executor and ScreenPushManager may both initialise at once.
      */
-    public static synchronized int MAINInitialize(int avg_post_cnt, int server_port){
+    public static synchronized int MAINInitialize(int media_channel_num, int max_connection_num){
         ScreenPushNativeSetBuff();
-        return nativeMAINInitialize(avg_post_cnt, server_port);
+        return nativeMAINInitialize(media_channel_num, max_connection_num);
     }
 
     public static void SetHandler(Handler h){
@@ -140,7 +140,7 @@ public class ScreenPushNative {
 
         Message msg = null;
         switch(Vstate){
-            case 3:
+            case GeneralConst.JNI_STATUS_SHARE_V:
                 Log.i(TAG, "onVideoStatus: video_id=" +video_id+" ,connect_id=" + connect_id +" Vstate=JNI_STATUS_SHARE_V");
                 mHandler.sendMessage(mHandler.obtainMessage(GeneralConst.SV_HD_CONN_VIDEO_START, video_id, connect_id));
                 // The host name is fetched after the start message is queued, and its own message
@@ -150,15 +150,15 @@ public class ScreenPushNative {
                 msg = mHandler.obtainMessage(GeneralConst.SV_HD_VIDEO_SHARED_DEVICE_NAME, video_id, 0, mHostName[video_id]);
                 mHandler.sendMessageDelayed(msg, 400);
                 break;
-            case 4:
+            case GeneralConst.JNI_STATUS_CLOSE_V:
                 Log.i(TAG, "onVideoStatus: video_id=" +video_id+" ,connect_id=" + connect_id +" Vstate=JNI_STATUS_CLOSE_V");  
                 mHandler.sendMessage(mHandler.obtainMessage(GeneralConst.SV_HD_CONN_VIDEO_STOP, video_id, connect_id));
                 break;
-            case 5:
+            case GeneralConst.JNI_STATUS_SHARE_A:
                 Log.i(TAG, "onVideoStatus: video_id=" +video_id+" ,connect_id=" + connect_id +" Vstate=JNI_STATUS_SHARE_A");  
                 mHandler.sendMessage(mHandler.obtainMessage(GeneralConst.SV_HD_CONN_AUDIO_START, connect_id, video_id));
                 break;
-            case 6:
+            case GeneralConst.JNI_STATUS_CLOSE_A:
                 Log.i(TAG, "onVideoStatus: video_id=" +video_id+" ,connect_id=" + connect_id +" Vstate=JNI_STATUS_CLOSE_A");
                 mHandler.sendMessage(mHandler.obtainMessage(GeneralConst.SV_HD_CONN_AUDIO_STOP, connect_id, video_id));
                 break;
@@ -203,7 +203,7 @@ public class ScreenPushNative {
 
     public static native int nativeMAINSetPrintLog(int level);
     public static native int nativeResetConnectEncoder(int connect_id, int width, int height, int kbps, int fps, int quality);    
-    private static native int nativeMAINInitialize(int main_init_timer_cnt, int server_port);
+    private static native int nativeMAINInitialize(int media_channel_num, int max_connection_num);
     public static native int nativeMAINReqPFU(int video_id);
     public static native int nativeMAINStopAllMedia();
     public static native int nativeMAINConnOpt(int connect_id , int OperationFlag);
