@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.peldazo.wirelessdisplay.GeneralConst;
 import com.peldazo.wirelessdisplay.ScreenPushNative;
 
 import org.linphone.R;
@@ -65,7 +66,7 @@ public class DongleActivity extends Activity {
         }
 
 
-        mTopView = (FrameLayout) findViewById(R.id.top_layout);
+        mTopView = findViewById(R.id.top_layout);
 
         mContext = this;
 
@@ -73,8 +74,8 @@ public class DongleActivity extends Activity {
 
         // Both arrays hold four slots, one per container, so video_id from native messages must be
         // 0 to 3. On the STOP path, any other id throws ArrayIndexOutOfBoundsException.
-        mVideoFragment = new VideoFragment[4];
-        mVideoDummy = new VideoDummy[4];
+        mVideoFragment = new VideoFragment[GeneralConst.MAX_MEDIA_CHANNEL_NUM];
+        mVideoDummy = new VideoDummy[GeneralConst.MAX_MEDIA_CHANNEL_NUM];
 
 
         // This must run after mHandler is created, because it hands mHandler to the native side.
@@ -147,13 +148,13 @@ public class DongleActivity extends Activity {
             switch (msg.what) {
                 // Here msg.obj carries the video id as an Integer, and arg1 and arg2 carry the new
                 // width and height.
-                case 4026: // RESOLUTION_CHANGED
+                case GeneralConst.SV_HD_VIDEO_RESOLUTION_CHANGED:
                 {
                     int video_id = (Integer) msg.obj;
                     Log.d(TAG, "RESOLUTION_CHANGED: video_id=" + video_id + ",res=" + msg.arg1 + "x" + msg.arg2);
                 }
                 break;
-                case 4028: { // SV_HD_CONN_VIDEO_START
+                case GeneralConst.SV_HD_CONN_VIDEO_START: {
                     int video_id = msg.arg1;
                     int conn_id = msg.arg2;
                     Log.d(TAG, "SV_HD_CONN_VIDEO_START: video_id=" + video_id + ",conn_id=" + conn_id);
@@ -193,7 +194,7 @@ public class DongleActivity extends Activity {
                     }
                 }
                 break;
-                case 4029: // SV_HD_CONN_VIDEO_STOP
+                case GeneralConst.SV_HD_CONN_VIDEO_STOP:
                     int video_id = msg.arg1;
                     Log.d(TAG, "SV_HD_CONN_VIDEO_STOP: video_id=" + video_id + ",conn_id=" + msg.arg2);
                     if( !mIsRendererOn ){
@@ -209,38 +210,38 @@ public class DongleActivity extends Activity {
                     }
 
                     break;
-                case 4035: { // SV_HD_CONN_AUDIO_START
-                    int stream_id = msg.arg1;
-                    int conn_id = msg.arg2;
-                    Log.d(TAG, "SV_HD_CONN_AUDIO_START:video_id=" + conn_id + ",conn_id=" + stream_id);
+                case GeneralConst.SV_HD_CONN_AUDIO_START: {
+                    int conn_id = msg.arg1;
+                    int audio_id = msg.arg2;
+                    Log.d(TAG, "SV_HD_CONN_AUDIO_START:video_id=" + audio_id + ",conn_id=" + conn_id);
                 }
                 break;
-                case 4036: { // SV_HD_CONN_AUDIO_STOP
-                    int stream_id = msg.arg1;
-                    int conn_id = msg.arg2;
-                    Log.d(TAG, "SV_HD_CONN_AUDIO_STOP:video_id=" + conn_id + ",conn_id=" + stream_id);
+                case GeneralConst.SV_HD_CONN_AUDIO_STOP: {
+                    int conn_id = msg.arg1;
+                    int audio_id = msg.arg2;
+                    Log.d(TAG, "SV_HD_CONN_AUDIO_STOP:video_id=" + audio_id + ",conn_id=" + conn_id);
                 }
                 break;
-                case 4025: {
+                case GeneralConst.SV_HD_VIDEO_SHARED_DEVICE_NAME: {
                     int stream_id = msg.arg1;
                     String hostName = (String) msg.obj;
                     Log.d(TAG, "SV_HD_CONN_AUDIO_STOP:video_id=" + stream_id + ",HostName=" + hostName);
                 }
                 break;
-                case 4021: { // SV_HD_CONN_STATE
+                case GeneralConst.SV_HD_CONN_ONLINE_STATE: {
                     int conn_id = msg.arg1;
                     int stat = msg.arg2;
                     String ipAddr = (String) msg.obj;
                     Log.d(TAG, "SV_HD_CONN_STATE:conn_id:" + conn_id + ",stat:" + stat + ",ipAddr:" + ipAddr);
                 }
                 break;
-                case 4024: { // RESET_ENCODER_RESULT
+                case GeneralConst.SV_HD_CONN_RESET_ENCODER_RESULT: {
                     int conn_id = msg.arg1;
                     int result = msg.arg2;
                     Log.d(TAG, "RESET_ENCODER_RESULT: conn_id=" + conn_id + ",result=" + result);
                 }
                 break;
-                case 4022: { // CONNECT_DEVICE_INFO
+                case GeneralConst.SV_HD_CONN_DEVICE_NAME: {
                     int conn_id = msg.arg1;
                     String hostName = (String) msg.obj;
                     Log.d(TAG, "CONNECT_DEVICE_INFO: conn_id=" + conn_id +",HostName=" + hostName);
@@ -248,7 +249,7 @@ public class DongleActivity extends Activity {
                 break;
                 // Starting audio hides the top view. The player is created only if none exists, so
                 // repeated PLAY messages do nothing.
-                case 4033: // SV_HD_CONN_AUDIO_PLAY
+                case GeneralConst.SV_HD_CREATE_PLAYER_NTFY: // SV_HD_CONN_AUDIO_PLAY
 
                     mTopView.setVisibility(View.GONE);
                     if( !mIsRendererOn ){
@@ -265,7 +266,7 @@ public class DongleActivity extends Activity {
                     }
 
                     break;
-                case 4034: // SV_HD_CONN_AUDIO_PAUSE
+                case GeneralConst.SV_HD_DESTROY_PLAYER_NTFY: // SV_HD_CONN_AUDIO_PAUSE
 
                     // Pausing shows the top view again and fully releases the player, so the next
                     // PLAY builds a new one.

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.peldazo.wirelessdisplay.GeneralConst;
 import com.peldazo.wirelessdisplay.ScreenPushNative;
 
 import org.linphone.dongle.eshow.AudioDummy;
@@ -52,8 +53,7 @@ public class ScreenPushManager {
         // Posted rather than called directly, so the stop runs on the handler thread in order with
         // native events.
         Message msg = new Message();
-        // SV_HD_CONN_VIDEO_STOP
-        msg.what = 4029;
+        msg.what = GeneralConst.SV_HD_CONN_VIDEO_STOP;
         msg.arg1 = video_id;
         msg.arg2 = conn_id;
         mHandler.sendMessage(msg);
@@ -66,41 +66,41 @@ public class ScreenPushManager {
             // Codes not listed here are ignored; most listed ones only log.
             int conn_id;
             switch (msg.what) {
-                case 4021:
+                case GeneralConst.SV_HD_CONN_ONLINE_STATE:
                     conn_id = msg.arg1;
                     int stat = msg.arg2;
                     String ipAddr = (String) msg.obj;
                     Log.d(TAG, "SV_HD_CONN_STATE:" + "conn_id:" + conn_id + ",stat:" + stat + ",ipAddr:" + ipAddr);
                     break;
-                case 4022:
+                case GeneralConst.SV_HD_CONN_DEVICE_NAME:
                     conn_id = msg.arg1;
                     String host_name = (String) msg.obj;
                     Log.d(TAG, "CONNECT_DEVICE_INFO: conn_id=" + conn_id + ",HostName=" + host_name);
                     break;
-                case 4025:
-                    Log.d(TAG, "SV_HD_CONN_AUDIO_STOP:" + "video_id=" + msg.arg1 + ",HostName=" + (String) msg.obj);
+                case GeneralConst.SV_HD_VIDEO_SHARED_DEVICE_NAME:
+                    Log.d(TAG, "SV_HD_CONN_AUDIO_STOP:" + "video_id=" + msg.arg1 + ",HostName=" + msg.obj);
                     break;
-                case 4035:
+                case GeneralConst.SV_HD_CONN_AUDIO_START:
                     conn_id = msg.arg1;
                     int audio_id = msg.arg2;
                     Log.d(TAG, "SV_HD_CONN_AUDIO_START:" + "video_id=" + audio_id + ",conn_id=" + conn_id);
                     break;
-                case 4036:
+                case GeneralConst.SV_HD_CONN_AUDIO_STOP:
                     conn_id = msg.arg1;
                     int audio_id2 = msg.arg2;
                     Log.d(TAG, "SV_HD_CONN_AUDIO_STOP:" + "video_id=" + audio_id2 + ",conn_id=" + conn_id);
                     break;
-                case 4028:
+                case GeneralConst.SV_HD_CONN_VIDEO_START:
                     // arg1 is video_id and arg2 is conn_id, the same layout stopVideo uses for
                     // 4029.
                     ScreenPushController.ins().startVideoPush(msg.arg1, msg.arg2);
                     break;
-                case 4029:
+                case GeneralConst.SV_HD_CONN_VIDEO_STOP:
                     int video_id = msg.arg1;
                     conn_id = msg.arg2;
                     ScreenPushController.ins().stopVideoPush(video_id, conn_id);
                     break;
-                case 4026:
+                case GeneralConst.SV_HD_VIDEO_RESOLUTION_CHANGED:
                     // For 4026 the video id arrives in obj and must be an Integer; a null obj
                     // throws on unboxing.
                     video_id = (Integer) msg.obj;
@@ -108,13 +108,13 @@ public class ScreenPushManager {
                     int height = msg.arg2;
                     Log.d(TAG, "RESOLUTION_CHANGED:" + " video_id=" + video_id + ",res=" + width + "x" + height);
                     break;
-                case 4024:
+                case GeneralConst.SV_HD_CONN_RESET_ENCODER_RESULT:
                     conn_id = msg.arg1;
                     int success = msg.arg2;
                     Log.d(TAG, "RESET_ENCODER_RESULT:" + " conn_id=" + conn_id + ",result=" + success);
                     break;
                 /*dummy audio*/
-                case 4033:
+                case GeneralConst.SV_HD_CREATE_PLAYER_NTFY:
                     // Starts at most one audio dummy; a repeated 4033 is ignored until 4034 clears
                     // it.
                     if (mAudioDummy == null) {
@@ -122,7 +122,7 @@ public class ScreenPushManager {
                         mAudioDummy.start_audio_dummy_thread();
                     }
                     break;
-                case 4034:
+                case GeneralConst.SV_HD_DESTROY_PLAYER_NTFY:
                     if (mAudioDummy != null) {
                         mAudioDummy.stop_audio_dummy_thread();
                         mAudioDummy = null;
