@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -198,9 +197,9 @@ public class BozeePairingActivity extends Activity {
     }
 
     private String getApSSIDByApConfigFile() {
-        String ssidPassword = FileUtils.readFile2String(HOT_SPOT_FOLDER + SSID_FILE_NAME, "utf-8");
-        Log.i("ApInfo", "hot ssid password is: " + ssidPassword);
-        return ssidPassword;
+        String ssid = FileUtils.readFile2String(HOT_SPOT_FOLDER + SSID_FILE_NAME, "utf-8");
+        Log.i("ApInfo", "hot ssid password is: " + ssid);
+        return ssid;
     }
 
     private String getApSSIDByWifiConfiguration() {
@@ -246,9 +245,9 @@ public class BozeePairingActivity extends Activity {
     private void displayToast(String message,int durection) {
         LayoutInflater inflater = getLayoutInflater();
         // Inflates the custom toast layout, using toastRoot as the parent.
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toastRoot));
+        View layout = inflater.inflate(R.layout.toast, findViewById(R.id.toastRoot));
 
-        TextView messageTextView = (TextView) layout.findViewById(R.id.toastMessage);
+        TextView messageTextView = layout.findViewById(R.id.toastMessage);
         messageTextView.setText(message);
 
         final Toast toast = new Toast(getApplicationContext());

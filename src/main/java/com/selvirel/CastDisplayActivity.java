@@ -45,7 +45,7 @@ public class CastDisplayActivity extends Activity
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         setContentView(R.layout.activity_1_main);
 
-        m_videoTextureView = (TextureView) findViewById(R.id.fragment_videoview_surface);
+        m_videoTextureView = findViewById(R.id.fragment_videoview_surface);
         m_selvirelManager = SelvirelManager.GetInstance();
 
         m_uiHandler = new Handler()

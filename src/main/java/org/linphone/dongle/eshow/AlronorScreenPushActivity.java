@@ -63,7 +63,7 @@ public class AlronorScreenPushActivity extends Activity {
 
         mVideoId = getIntent().getIntExtra("video_id", 0);
 
-        mVideoTextureView = (TextureView) findViewById(R.id.fragment_videoview_surface);
+        mVideoTextureView = findViewById(R.id.fragment_videoview_surface);
         mVideoTextureView.setSurfaceTextureListener(new TextureCallback());
 
         screenPushStoppedListener = () -> {

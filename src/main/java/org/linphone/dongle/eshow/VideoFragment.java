@@ -91,7 +91,7 @@ public class VideoFragment extends Fragment {
         Log.d(TAG, "onCreateView");
         mVideoId = getArguments().getInt("video_id");
         View v = inflater.inflate(R.layout.fragment_video, container, false);
-        mVideoTextureView = (TextureView) v.findViewById(R.id.fragment_videoview_surface);
+        mVideoTextureView = v.findViewById(R.id.fragment_videoview_surface);
         mVideoTextureView.setSurfaceTextureListener(new TextureCallback());
         return v;
     }

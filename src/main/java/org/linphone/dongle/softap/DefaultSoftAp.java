@@ -71,9 +71,9 @@ public class DefaultSoftAp extends IApHost {
 	}
 
 	private String getApSSIDByApConfigFile(){
-		String password = FileUtils.readFile2String(HOT_SPOT_FOLDER+ SSID_FILE_NAME, "utf-8");
-		Log.i("ApInfo","hot ssid password is: " + password);
-		return password;
+		String ssid = FileUtils.readFile2String(HOT_SPOT_FOLDER+ SSID_FILE_NAME, "utf-8");
+		Log.i("ApInfo","hot ssid password is: " + ssid);
+		return ssid;
 	}
 
 	private String getApSSIDByWifiConfiguration(){
@@ -91,16 +91,16 @@ public class DefaultSoftAp extends IApHost {
 	 * get wifi ap configuration
 	 */
 	private WifiConfiguration getWifiApConfiguration(){
-		WifiConfiguration o = null;
+		WifiConfiguration config = null;
 		try {
 			// getDeclaredMethod finds only methods declared on the exact runtime class. Any
 			// reflection failure is logged and yields null.
 			Method mGetWifiApConfiguration = mWifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
-			o = (WifiConfiguration) mGetWifiApConfiguration.invoke(mWifiManager);
+			config = (WifiConfiguration) mGetWifiApConfiguration.invoke(mWifiManager);
 		} catch (Exception e) {
 			Log.e("DefaultSoftAp", "getWifiApConfiguration error:"+e.toString());
 		}
-		return o;
+		return config;
 	}
 
 	private int getWifiApState() {

@@ -10,15 +10,15 @@ import org.linphone.dongle.utils.NetworkUtils;
 public abstract class IApHost {
 
     int getApChannel(Context context) {
-        int channel;
+        int channelIndex;
         // ApType 0 picks entry 15 of eshow_channel_list and any other value picks entry 0. The
         // list needs at least 16 entries.
         if (RecvParameter.getInstance(context).getApType() == 0) {
-            channel = 15;
+            channelIndex = 15;
         } else {
-            channel= 0;
+            channelIndex= 0;
         }
-        return DonglePairingParm.eshow_channel_list[channel];
+        return DonglePairingParm.eshow_channel_list[channelIndex];
     }
 
     String getApIp(Context context){

@@ -27,7 +27,7 @@ public class VideoTestFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_video, container, false);
 
-        mVideoTextureView = (TextureView) view.findViewById(R.id.fragment_videoview_surface);
+        mVideoTextureView = view.findViewById(R.id.fragment_videoview_surface);
         mVideoTextureView.setSurfaceTextureListener(new TextureCallback());
         return view;
     }

@@ -26,7 +26,7 @@ public class VideoTestPlayer {
     public int isNeedKeyFrame = 1;
     private int mVideoWidth = 0;
     private int mVideoHeight = 0;
-    private float mAspectRatio = (float) 0.0;
+    private float mAspectRatio = 0f;
     private long StatisticsFramesInput = 0;
     private long StatisticsFramesRendered = 0;
     private long lastStatisticsTimestampUs = 0;
