@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.priralio.code.third.WeChatOperation;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -44,12 +45,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Log.i("get token by wechat", " wechat response " + resp.errCode);
-        // Types 1 and 2 are raw numbers. Any other type is ignored and leaves the activity open.
+        // Any other type is ignored and leaves the activity open.
         switch (resp.getType()) {
-            case 1: // login authorization
+            case ConstantsAPI.COMMAND_SENDAUTH: // login authorization
                 handleAuthCallBack(resp);
                 break;
-            case 2: // share
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX: // share
                 handleShareCallback(resp);
                 break;
             default:
