@@ -161,11 +161,11 @@ public class ConferenceHelper {
             statusView.hideBatteryView();
         }
         if (DetectManager.getInstance().isInMCU()) {
-            statusView.showMcuStatus(1);
+            statusView.showMcuStatus(ServerConfig.STATUS_WITH_MCU);
         } else if (ServerConfig.isMustMcuMode(statusView.getContext())) {
-            statusView.showMcuStatus(2);
+            statusView.showMcuStatus(ServerConfig.STATUS_MUST_MCU);
         } else {
-            statusView.showMcuStatus(0);
+            statusView.showMcuStatus(ServerConfig.STATUS_WITH_CLOUD);
         }
     }
 
