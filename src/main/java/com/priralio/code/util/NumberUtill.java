@@ -101,23 +101,23 @@ public class NumberUtill {
 		String forwardKey=null;
 		String reverseKey=null;
 		for(String key:data.keySet()){
-			String  wan=NumberUtill.formateFloat(data.get(key)/sum*100,dot+1);
-			String  sudu=NumberUtill.formateFloat(data.get(key)/sum*100,dot);
+			String  finerText=NumberUtill.formateFloat(data.get(key)/sum*100,dot+1);
+			String  roundedText=NumberUtill.formateFloat(data.get(key)/sum*100,dot);
 			// The last character of the longer format is the digit that rounding drops.
-			if(Integer.valueOf(wan.substring(wan.length()-1,wan.length()))>=5){
-				forward.put(key, Float.valueOf(sudu));
+			if(Integer.valueOf(finerText.substring(finerText.length()-1,finerText.length()))>=5){
+				forward.put(key, Float.valueOf(roundedText));
 				forwardKey=key;
 			}else{
-				reverse.put(key, Float.valueOf(sudu));
+				reverse.put(key, Float.valueOf(roundedText));
 				reverseKey=key;
 			}
-			total+=Float.valueOf(sudu);
-			target.put(key, Float.valueOf(sudu));
+			total+=Float.valueOf(roundedText);
+			target.put(key, Float.valueOf(roundedText));
 		}
 		if(total>100&&forward.size()>0&&forwardKey!=null){
-			target.put(forwardKey,Float.valueOf( NumberUtill.formateFloat((float)(forward.get(forwardKey)-(total-100)),dot)));
+			target.put(forwardKey,Float.valueOf( NumberUtill.formateFloat(forward.get(forwardKey)-(total-100),dot)));
 		}else if(total<100&&reverse.size()>0&&reverseKey!=null){
-			target.put(reverseKey, Float.valueOf(NumberUtill.formateFloat((float)(reverse.get(reverseKey)+(100-total)),dot)));
+			target.put(reverseKey, Float.valueOf(NumberUtill.formateFloat(reverse.get(reverseKey)+(100-total),dot)));
 		}
 		return target;
 	}
