@@ -295,7 +295,7 @@ public class ConferenceSocketClient {
         try {
             // Waits 5 seconds before every attempt. doReconnect has no delay of its own, so this
             // wait is what spaces out reconnect retries.
-            sleepTenSecond();
+            sleepFiveSeconds();
             // With no license after one init attempt, the client reports it and gives up. No
             // reconnect is scheduled, so nothing retries until connectToServer is called again.
             if (!LicenseReader.ins().isExist()) {
@@ -368,7 +368,7 @@ public class ConferenceSocketClient {
         LicenseReader.ins().unInit();
     }
 
-    private void sleepTenSecond() {
+    private void sleepFiveSeconds() {
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
@@ -601,7 +601,6 @@ public class ConferenceSocketClient {
                 }
             };
         }
-        OkHttpClient client = mOkHttpClient;
         String url = getNewestUrl();
         Log.i(ConstData.TAG, " do connect " + url);
         Log.i(ConstData.TAG, " token set");
@@ -611,7 +610,7 @@ public class ConferenceSocketClient {
                 .build();
         // The field is replaced here, which turns any earlier socket's callbacks into ignored
         // ones.
-        webSocket = client.newWebSocket(request, socketListener);
+        webSocket = mOkHttpClient.newWebSocket(request, socketListener);
     }
 
     private synchronized boolean isCurrentSocket(WebSocket webSocket) {
