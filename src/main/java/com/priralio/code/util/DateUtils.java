@@ -36,8 +36,7 @@ public class DateUtils {
         if (TextUtils.isEmpty(formater))
             return "formater can't be Null!";
         SimpleDateFormat format = new SimpleDateFormat(formater);
-        String currentTime = format.format(Calendar.getInstance().getTimeInMillis());
-        return currentTime;
+        return format.format(Calendar.getInstance().getTimeInMillis());
     }
 
     public static String formateTimeStamp(long millis, SimpleDateFormat format) {
@@ -52,8 +51,7 @@ public class DateUtils {
      * @return
      */
     public static String getNowTimeText() {
-        String nowTime = YMD_HMS_FORMAT.format(Calendar.getInstance().getTimeInMillis());
-        return nowTime;
+        return YMD_HMS_FORMAT.format(Calendar.getInstance().getTimeInMillis());
     }
 
     /**
@@ -62,8 +60,7 @@ public class DateUtils {
      * @return
      */
     public static String getNowDateText() {
-        String nowTime = YMD_FORMAT.format(Calendar.getInstance().getTimeInMillis());
-        return nowTime;
+        return YMD_FORMAT.format(Calendar.getInstance().getTimeInMillis());
     }
 
     /**
@@ -72,8 +69,7 @@ public class DateUtils {
      * @return
      */
     public static String getNowMinutesText() {
-        String nowTime = YMD_HM_FORMAT.format(Calendar.getInstance().getTimeInMillis());
-        return nowTime;
+        return YMD_HM_FORMAT.format(Calendar.getInstance().getTimeInMillis());
     }
 
     /**
