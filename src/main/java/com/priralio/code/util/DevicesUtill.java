@@ -113,7 +113,7 @@ public class DevicesUtill {
      * Highest cpuinfo_max_freq across cores, read in kHz and returned in GHz to one decimal, e.g.
      * 2150400 kHz gives 2.2.
      */
-    public static float getCPUMaxFreqKHz() { 
+    public static float getCPUMaxFreqGHz() { 
     	float maxFreq = DEVICEINFO_UNKNOWN; 
     	try { 
     		// The core count is re-read on every pass. If it is -1 the loop never runs and the
