@@ -61,7 +61,7 @@ class MyDbHelper(context: Context) : ManagedSQLiteOpenHelper(
      * Any version change drops both tables and recreates them empty, so all stored contacts and
      * call history are lost.
      */
-    override fun onUpgrade(db: SQLiteDatabase?, p1: Int, p2: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         db?.dropTable(ContactTable.tableName,true)
         db?.dropTable(HistoryTable.tableName,true)
         onCreate(db)

@@ -202,10 +202,10 @@ class ContactFragment : Fragment(), OnIndexChangeListener {
      * The match is case-sensitive and checks name, number and pinyin. The contains check on
      * searchContacts keeps a contact from being listed twice.
      */
-    private fun searchContact(contact: String) {
+    private fun searchContact(query: String) {
         searchContacts.clear()
         queryContact.forEach {
-            if ((it.userName.contains(contact) || it.phoneNumber.contains(contact) || it.pinyin.contains(contact)) &&
+            if ((it.userName.contains(query) || it.phoneNumber.contains(query) || it.pinyin.contains(query)) &&
                     !searchContacts.contains(it))
                 searchContacts.add(it)
         }
@@ -214,13 +214,13 @@ class ContactFragment : Fragment(), OnIndexChangeListener {
     }
 
     /**
-     * The function runs only when the confirm button is pressed. Cancelling leaves the data
+     * The action runs only when the confirm button is pressed. Cancelling leaves the data
      * untouched.
      */
-    internal fun showDialog(str: String, function: () -> Unit) {
-        DialogFragmentHelper.showConfirmDialog(childFragmentManager, str, true, object : OnPositionClickListener {
+    internal fun showDialog(message: String, action: () -> Unit) {
+        DialogFragmentHelper.showConfirmDialog(childFragmentManager, message, true, object : OnPositionClickListener {
             override fun onPositionClick(dialog: DialogInterface, which: Int) {
-                function()
+                action()
                 dialog.dismiss()
             }
         })

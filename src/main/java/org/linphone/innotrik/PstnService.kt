@@ -132,9 +132,9 @@ class PstnService {
     }
 
 
-    private fun saveHistory(activity: Context) {
+    private fun saveHistory(context: Context) {
         InnotrikDB
-            .insertHistory(getDatabase(activity), userName, phone, "00:00", curTime, "2", isContact)
+            .insertHistory(getDatabase(context), userName, phone, "00:00", curTime, "2", isContact)
         DBManager.instance.setQueryHistory(null)
     }
 
@@ -162,11 +162,11 @@ class PstnService {
      * build GreenLight on a thread that has one, such as the main thread.
      */
     class GreenLight : Thread() {
-        @Volatile private var flag = true
+        @Volatile private var running = true
         private var count = 0
         override fun run() {
-            while (flag) {
-                if (flag) {
+            while (running) {
+                if (running) {
                     val msg: Message = Message.obtain()
                     msg.what = 1
                     msg.arg1 = count
@@ -185,7 +185,7 @@ class PstnService {
                 super.handleMessage(msg)
                 if (msg != null) {
                     // A tick queued before stopLight sets nothing.
-                    if (msg.what == 1 && flag) {
+                    if (msg.what == 1 && running) {
                         // Even ticks set state 2, odd ones 3: tick 0 -> 2, tick 1 -> 3, and so on.
                         if (msg.arg1 % 2 == 0) {
                             controlLed(2)
@@ -198,14 +198,14 @@ class PstnService {
         }
 
         fun startLight() {
-            flag = true
+            running = true
             start()
         }
 
         fun stopLight() {
-            // The loop sees the flag after its current sleep, so the thread ends within about a
+            // The loop notices after its current sleep, so the thread ends within about a
             // second.
-            flag = false
+            running = false
             controlLed(2)
         }
     }

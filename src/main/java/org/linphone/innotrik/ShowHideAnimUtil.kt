@@ -7,20 +7,20 @@ import android.view.animation.TranslateAnimation
 object ShowHideAnimUtil {
     val durationTime: Long = 300
 
-    fun toggle(v1: View) {
-        startAnimation(v1)
+    fun toggle(view: View) {
+        startAnimation(view)
     }
 
-    private fun startAnimation(v1: View) {
+    private fun startAnimation(view: View) {
         // Any state other than VISIBLE, including INVISIBLE, counts as hidden and opens.
-        if (v1.visibility == View.VISIBLE) {
-            closeAnimation(v1)
+        if (view.visibility == View.VISIBLE) {
+            closeAnimation(view)
         } else {
-            openAnimation(v1)
+            openAnimation(view)
         }
     }
 
-    private fun openAnimation(v1: View) {
+    private fun openAnimation(view: View) {
 
         // Slides in from one own width to the right back to its place; vertical position is
         // unchanged.
@@ -32,11 +32,11 @@ object ShowHideAnimUtil {
             0.0f
         )
         animation.duration = durationTime
-        v1.startAnimation(animation)
+        view.startAnimation(animation)
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
                 // Made visible when the slide starts so the movement is seen.
-                v1.visibility = View.VISIBLE
+                view.visibility = View.VISIBLE
             }
 
             override fun onAnimationEnd(animation: Animation?) {}
@@ -46,7 +46,7 @@ object ShowHideAnimUtil {
 
     }
 
-    private fun closeAnimation(v1: View) {
+    private fun closeAnimation(view: View) {
 
         val animation = TranslateAnimation(
             Animation.RELATIVE_TO_SELF,
@@ -56,7 +56,7 @@ object ShowHideAnimUtil {
             0.0f
         )
         animation.duration = durationTime
-        v1.startAnimation(animation)
+        view.startAnimation(animation)
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {}
 
@@ -64,7 +64,7 @@ object ShowHideAnimUtil {
 
             // Hidden only at the end, so the view keeps its layout space while sliding out.
             override fun onAnimationEnd(animation: Animation?) {
-                v1.visibility = View.GONE
+                view.visibility = View.GONE
             }
         })
 

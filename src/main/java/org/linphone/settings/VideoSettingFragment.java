@@ -35,7 +35,7 @@ public class VideoSettingFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         ListView settinsList = view.findViewById(R.id.settins_list);
-        videoSettingAdapter = new VideoSettingAdapter(getModel());
+        videoSettingAdapter = new VideoSettingAdapter(getPreferredVideoSize());
         settinsList.setAdapter(videoSettingAdapter);
         settinsList.setOnItemClickListener((parent, view1, position, id) -> {
              String videoSize = videoSettingAdapter.getVideoSize(position);
@@ -46,7 +46,7 @@ public class VideoSettingFragment extends Fragment {
         });
     }
 
-    private String getModel() {
+    private String getPreferredVideoSize() {
         return mPrefs.getPreferredVideoSize();
     }
 
