@@ -29,7 +29,6 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
 
-import java.io.Serializable
 
 import org.linphone.db.Contact
 import org.linphone.db.DBManager
@@ -213,12 +212,11 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
             com.alronor.enginth.R.id.hold -> if (sb.length == 0) return true else {
                 // one "D" key broadcast per entered character, then the input is cleared
                 for (i in 0 until sb.length) {
-                    val number = sb[i]
                     sendBroadCastReceivers("D")
                 }
                 resetNumber()
-                val liearLayout = view!!.findViewById(R.id.input_area) as RelativeLayout
-                liearLayout.visibility = View.INVISIBLE
+                val inputArea = view!!.findViewById(R.id.input_area) as RelativeLayout
+                inputArea.visibility = View.INVISIBLE
 
                 val recyclerView = view!!.findViewById<SwipeMenuRecyclerView>(R.id.recyclerView2)
                 recyclerView.visibility = View.VISIBLE
@@ -265,8 +263,8 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
         // The buffer caps at 32 characters: it appends only while the length is at most 31. The
         // tone is queued above, so a 33rd press still beeps but adds nothing.
         if (sb.length <= 31) {
-            val liearLayout = view!!.findViewById(R.id.input_area) as RelativeLayout
-            liearLayout.visibility = View.VISIBLE
+            val inputArea = view!!.findViewById(R.id.input_area) as RelativeLayout
+            inputArea.visibility = View.VISIBLE
 
             val recyclerView = view!!.findViewById<SwipeMenuRecyclerView>(R.id.recyclerView2)
             recyclerView.visibility = View.GONE
@@ -284,8 +282,7 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
     }
 
     private fun delete() {
-        val length = sb.length
-        if (length == 0) return
+        if (sb.length == 0) return
         // Deleting the last remaining character hides the input area and brings back the history
         // list.
         sb.deleteCharAt(sb.lastIndex)
@@ -294,8 +291,8 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
         textView.text = sb.toString()
 
         if(sb.length==0){
-            val liearLayout = view!!.findViewById(R.id.input_area) as RelativeLayout
-            liearLayout.visibility = View.INVISIBLE
+            val inputArea = view!!.findViewById(R.id.input_area) as RelativeLayout
+            inputArea.visibility = View.INVISIBLE
 
             val recyclerView = view!!.findViewById<SwipeMenuRecyclerView>(R.id.recyclerView2)
             recyclerView.visibility = View.VISIBLE
@@ -304,9 +301,7 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
     }
 
     private fun call() {
-        val length = sb.length
-
-        if (length > 0) {
+        if (sb.length > 0) {
             val contact = InnotrikDB.queryContactByPhone(activity!!.getDatabase(), sb.toString())
             val userName = contact?.userName ?: sb.toString()
 
@@ -320,8 +315,8 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
             intent.putExtra("isContact" , if (userName == sb.toString()) "0" else "1")
             startActivity(intent)
 
-            val liearLayout = view!!.findViewById(R.id.input_area) as RelativeLayout
-            liearLayout.visibility = View.INVISIBLE
+            val inputArea = view!!.findViewById(R.id.input_area) as RelativeLayout
+            inputArea.visibility = View.INVISIBLE
 
             val recyclerView = view!!.findViewById<SwipeMenuRecyclerView>(R.id.recyclerView2)
             recyclerView.visibility = View.VISIBLE
@@ -340,8 +335,8 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
                 val textView = view!!.findViewById(R.id.phone_number) as TextView
                 textView.text = sb.toString()
 
-                val liearLayout = view!!.findViewById(R.id.input_area) as RelativeLayout
-                liearLayout.visibility = View.VISIBLE
+                val inputArea = view!!.findViewById(R.id.input_area) as RelativeLayout
+                inputArea.visibility = View.VISIBLE
 
                 val recyclerView = view!!.findViewById<SwipeMenuRecyclerView>(R.id.recyclerView2)
                 recyclerView.visibility = View.INVISIBLE
@@ -410,9 +405,9 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
         adapter = HistoryAdapter(activity!!)
         recyclerView.adapter = adapter
 
-        val liearLayout = view!!.findViewById(R.id.input_area) as RelativeLayout
+        val inputArea = view!!.findViewById(R.id.input_area) as RelativeLayout
         // Starts GONE so the history list is what first appears.
-        liearLayout.visibility = View.GONE
+        inputArea.visibility = View.GONE
 
     }
 
@@ -420,8 +415,8 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
 
         override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
             // Any scroll state change while the keypad is visible collapses it.
-            val liearLayout = view!!.findViewById(R.id.keyboard) as TableLayout
-            if (liearLayout.visibility == View.VISIBLE)
+            val keyboard = view!!.findViewById(R.id.keyboard) as TableLayout
+            if (keyboard.visibility == View.VISIBLE)
                 hideDial()
         }
 
@@ -433,7 +428,7 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
     /**
      * Item order fixes menuPosition: right menu 0 is delete and 1 is clear; left menu 0 is modify.
      */
-    private val swipeMenuCreator =  SwipeMenuCreator { menu, rightMenu, position ->
+    private val swipeMenuCreator =  SwipeMenuCreator { leftMenu, rightMenu, position ->
         rightMenu.addMenuItem(
             SwipeMenuItem(activity)
                 .setBackground(R.color.colorI)
@@ -451,7 +446,7 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
         )
 
-        menu.addMenuItem(
+        leftMenu.addMenuItem(
             SwipeMenuItem(activity)
                 .setBackground(R.color.colorJ)
                 .setImage(R.drawable.modify)
@@ -500,12 +495,12 @@ class PSTNDialerFragment : Fragment(), View.OnClickListener, View.OnLongClickLis
                     // contact for that number is passed for update.
                     if (history.isContact == "0") {
                         intent.putExtra("contact",
-                            Contact("", history.phoneNumber, "", "", "", "") as Serializable
+                            Contact("", history.phoneNumber, "", "", "", "")
                         )
                         intent.action = "create.contact.action"
                     } else {
                         intent.putExtra("contact",
-                            InnotrikDB.queryContactByPhone(activity!!.getDatabase(), history.phoneNumber) as Serializable?
+                            InnotrikDB.queryContactByPhone(activity!!.getDatabase(), history.phoneNumber)
                         )
                         intent.action = "update.contact.action"
                     }

@@ -33,7 +33,6 @@ class PstnIncomingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.bar_color)
         }
@@ -73,10 +72,10 @@ class PstnIncomingActivity : AppCompatActivity() {
         registerReceiver(mPstnHangUpReceiver, filter)
 
         findViewById<FloatingActionButton>(R.id.fab_accept).setOnClickListener {
-            val i = PstnService.getInstance().accept()
-            i.setClass(this@PstnIncomingActivity, PstnOutGoingActivity::class.java)
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(i)
+            val intent = PstnService.getInstance().accept()
+            intent.setClass(this@PstnIncomingActivity, PstnOutGoingActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(intent)
             finish()
         }
         findViewById<FloatingActionButton>(R.id.fab_refuse).setOnClickListener {
@@ -95,8 +94,7 @@ class PstnIncomingActivity : AppCompatActivity() {
         //开启绘制定时器
         val task = object : TimerTask() {
             override fun run() {
-                val f = calcNext()
-                waveView?.setScale(f)
+                waveView?.setScale(calcNext())
             }
         }
         timer = Timer()

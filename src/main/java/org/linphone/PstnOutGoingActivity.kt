@@ -193,8 +193,7 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
         // The full number is broadcast and saved under "number" in the "phone" store before
         // dialing.
         sendBroadCastReceivers(phone)
-        val createInstance = SPUtil.getInstance(this, "phone")
-        createInstance.put("number",phone)
+        SPUtil.getInstance(this, "phone").put("number",phone)
         PstnService.getInstance().dial(this,username,phone,callStatus,isContact)
     }
 
@@ -215,14 +214,14 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
                }
             }
         }
-        val linphoneManager = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
-        linphoneManager?.addListener(mListener)
+        val lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
+        lc?.addListener(mListener)
 
         pstn_hang_up.setOnClickListener {
             // The chronometer text is passed as the call duration.
             PstnService.getInstance().callEnd(this,chronometer.text.toString())
             // Stops the hold blink loop before the screen closes.
-            flag = false
+            blinking = false
             finish()
         }
         number_one.setOnClickListener(this)
@@ -291,37 +290,37 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Hold
      */
-    @Volatile private var flag : Boolean = true
+    @Volatile private var blinking : Boolean = true
     private fun holdCall() {
         // Hold plays the "#" tone and broadcasts "H" on every press, whether holding or resuming.
-        val playTone = mHandler.obtainMessage(PLAY_TONE, mToneMap["#"])
-        mHandler.sendMessage(playTone)
+        val message = mHandler.obtainMessage(PLAY_TONE, mToneMap["#"])
+        mHandler.sendMessage(message)
         sendBroadCastReceivers("H")
         isHold = !isHold
         if (isHold){
-            flag = true
+            blinking = true
             // Blink the LED once per second while the call is on hold
             thread {
-                while (flag) {
-                    if (flag) {
+                while (blinking) {
+                    if (blinking) {
                         val control = Message.obtain()
                         control.what = LED_CONTROL
                         control.arg1 = count
                         mHandler.sendMessage(control)
                         count++
                     }
-                    // After flag is cleared, the loop ends within one sleep, up to 1 s.
+                    // After blinking is cleared, the loop ends within one sleep, up to 1 s.
                     SystemClock.sleep(1000)
                 }
             }
         }else{
-            // Clears flag to stop the blink loop, then restores the steady LED.
+            // Clears blinking to stop the blink loop, then restores the steady LED.
             setLedLv()
         }
     }
 
     private fun setLedLv() {
-        flag = false
+        blinking = false
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // LED 1 marks a muted microphone, LED 2 an open one.
         if (audioManager.isMicrophoneMute){
@@ -333,16 +332,16 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun flashCall() {
         // Flash plays the "*" tone and clears the typed extension display.
-        val playTone = mHandler.obtainMessage(PLAY_TONE, mToneMap["*"])
-        mHandler.sendMessage(playTone)
+        val message = mHandler.obtainMessage(PLAY_TONE, mToneMap["*"])
+        mHandler.sendMessage(message)
         ext_number.text = ""
         // Broadcast on a new thread.
         thread { sendBroadCastReceivers("F") }
     }
 
     private fun callNumber(number: String) {
-        val playTone = mHandler.obtainMessage(PLAY_TONE, mToneMap[number])
-        mHandler.sendMessage(playTone)
+        val message = mHandler.obtainMessage(PLAY_TONE, mToneMap[number])
+        mHandler.sendMessage(message)
         // Each key is both shown and broadcast at once, one key per broadcast.
         ext_number.append(number)
         sendBroadCastReceivers(number)
@@ -359,11 +358,11 @@ class PstnOutGoingActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Ends the hold blink loop when the screen closes without the hang-up button.
-        flag = false
-        val linphoneManager = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
+        blinking = false
+        val lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
         // Removes the listener added in initListener; if the manager is already destroyed, nothing
         // is removed.
-        linphoneManager?.removeListener(mListener)
+        lc?.removeListener(mListener)
         synchronized(mToneGeneratorLock) {
             mToneGenerator?.release()
             mToneGenerator = null
