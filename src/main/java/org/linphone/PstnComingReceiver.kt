@@ -9,7 +9,7 @@ import org.linphone.innotrik.PstnService
 
 class PstnComingReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        PstnService.getInstance().incoming(AlroNorApplication.getIns() as Context, "来电", "来电", "0", "0")
+        PstnService.getInstance().incoming(AlroNorApplication.getIns(), "来电", "来电", "0", "0")
         // An open call screen just shows a hint dialog instead of stacking a second incoming
         // screen.
         if (CallActivity.isInstanciated()) {

@@ -65,7 +65,7 @@ public class VideoMemberAdapter extends BaseAdapter {
             convertView = View.inflate(mContext, R.layout.item_member, null);
 
             holder = new ViewHolder();
-            holder.memberName = (TextView) convertView.findViewById(R.id.member_name);
+            holder.memberName = convertView.findViewById(R.id.member_name);
             holder.mute = convertView.findViewById(R.id.mute);
             holder.muteImage = convertView.findViewById(R.id.mute_image);
             convertView.setTag(holder);

@@ -7,7 +7,6 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import kotlinx.android.synthetic.main.activity_contact_detail.*
 import org.linphone.PstnOutGoingActivity
@@ -20,8 +19,7 @@ class ContactDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The status bar color can only be set from API 21, so older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window: Window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.color0294FF)
         }
