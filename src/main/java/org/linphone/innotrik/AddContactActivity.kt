@@ -49,8 +49,8 @@ class AddContactActivity : AppCompatActivity() {
 
         action = intent.action
 
-        val v = findViewById<ImageView>(R.id.settings_back_icon)
-        v.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        val backIcon = findViewById<ImageView>(R.id.settings_back_icon)
+        backIcon.scaleType = ImageView.ScaleType.CENTER_INSIDE
         (findViewById<ImageView>(R.id.settings_back_icon)).setImageResource(R.drawable.yinluo_close)
 
         if (action != null) {
@@ -118,9 +118,9 @@ class AddContactActivity : AppCompatActivity() {
                 mContact.email = emailString
                 mContact.pinyin = pinyin
                 mContact.firstSpell = firstSpell
-                val mIntent = Intent()
-                mIntent.putExtra("contact", mContact)
-                setResult(RESULT_OK, mIntent)
+                val result = Intent()
+                result.putExtra("contact", mContact)
+                setResult(RESULT_OK, result)
                 DBManager.instance.queryContacts = null
 
             } else {
@@ -182,9 +182,9 @@ class AddContactActivity : AppCompatActivity() {
         // In edit mode, leaving with back still returns RESULT_OK with the contact, so the caller
         // always gets one.
         if (action != null) {
-            val mIntent = Intent()
-            mIntent.putExtra("contact", mContact)
-            setResult(RESULT_OK, mIntent)
+            val result = Intent()
+            result.putExtra("contact", mContact)
+            setResult(RESULT_OK, result)
         }
         super.onBackPressed()
     }

@@ -22,8 +22,8 @@ object PinyinUtils {
                 // Only U+4E00–U+9FA5 are converted; letters, digits and other characters pass
                 // through unchanged. A character with several readings takes its first one.
                 if (java.lang.Character.toString(curchar).matches("[\\u4E00-\\u9FA5]+".toRegex())) {
-                    val temp = PinyinHelper.toHanyuPinyinStringArray(curchar, format)
-                    output += temp[0]
+                    val readings = PinyinHelper.toHanyuPinyinStringArray(curchar, format)
+                    output += readings[0]
                 } else {
                     output += java.lang.Character.toString(curchar)
                 }
