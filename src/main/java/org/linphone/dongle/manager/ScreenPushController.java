@@ -2,7 +2,6 @@ package org.linphone.dongle.manager;
 
 import android.util.Log;
 
-import com.peldazo.wirelessdisplay.GeneralConst;
 import com.peldazo.wirelessdisplay.ScreenPushNative;
 
 import org.linphone.LinphoneActivity;
@@ -47,7 +46,7 @@ public class ScreenPushController {
      */
     public void startVideoPush(int video_id, int conn_id) {
         Log.d(TAG, "SV_HD_CONN_VIDEO_START: video_id=" + video_id + ",conn_id=" + conn_id);
-        ScreenPushNative.nativeMAINConnOpt(conn_id, GeneralConst.JNI_STATUS_CLOSE_A);
+        ScreenPushNative.nativeMAINConnOpt(conn_id, ENCODER_720);
         boolean inConference = ConferenceManager.ins().inConference();
         if (!inConference) {
             LinphoneActivity.instance().startVideoPushActivity(video_id);
