@@ -249,7 +249,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
             // Self counts as shown only when the first media id is the local participant.
             boolean selfVideoShown = !medias.isEmpty() && ConferenceManager.ins().isSelf(medias.get(0));
 
-            if (LayoutConfigLoader.layoutMode == 0) {
+            if (LayoutConfigLoader.layoutMode == RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO) {
                 showBigSelfOrSmall(medias, selfVideoShown);
             } else {
                 exchangeAverageLayout(medias, selfVideoShown);
@@ -432,7 +432,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
             isBigSelf = 1;
             // After the average layout the big-self rulers must be reapplied. When already in mode
             // 0, centring the local view is enough.
-            if (lastLayoutMode != 0) {
+            if (lastLayoutMode != RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO) {
                 changeSelfToBig();
             } else {
                 scaleSelfToBig();
@@ -842,7 +842,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
     public boolean onVideoClick(int streamId, RemoteVideoView videoView) {
         // In mode 0, stream 0 is the main picture and a click on it only shows the menu. A click
         // on any other stream asks the activity to swap it in.
-        if (LayoutConfigLoader.layoutMode == 0) {
+        if (LayoutConfigLoader.layoutMode == RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO) {
             if (streamId == 0) {
                 //点击大视频，不可切换画面
                 auotoShowMenu();
@@ -867,7 +867,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
             return;
         }
 
-        if (LayoutConfigLoader.layoutMode != 0) {
+        if (LayoutConfigLoader.layoutMode != RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO) {
             communicateCallback.doAction(CommunicateWithActivity.ACTION_AUTO_HIDE_BTN);
             return;
         }
@@ -925,7 +925,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
     public void toggleLargeScreen() {
         // Full-screen toggling applies only to layout mode 0. The flag is left unchanged in other
         // modes.
-        if (LayoutConfigLoader.layoutMode != 0) {
+        if (LayoutConfigLoader.layoutMode != RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO) {
             return;
         }
 
@@ -945,11 +945,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
      * layoutMode is a static field, so the change is seen by every reader of LayoutConfigLoader.
      */
     public void switchLayoutMode(){
-        if (LayoutConfigLoader.layoutMode == 0) {
-            LayoutConfigLoader.layoutMode = 1;
+        if (LayoutConfigLoader.layoutMode == RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO) {
+            LayoutConfigLoader.layoutMode = RulerConstruct.LAYOUT_MODE_EQUATION;
             refreshUI();
         } else {
-            LayoutConfigLoader.layoutMode = 0;
+            LayoutConfigLoader.layoutMode = RulerConstruct.LAYOUT_MODE_VIDEO_IN_VIDEO;
             refreshUI();
         }
     }

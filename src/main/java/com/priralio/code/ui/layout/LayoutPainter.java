@@ -55,8 +55,8 @@ public class LayoutPainter {
 		Point point = PxDpUtils.getScreenMetrics(activity);
 		// Integer division, e.g. a 1920x1080 screen gives 80x45 px units, so a ruler x of 12 lands
 		// at 960 px.
-		int unitWidthPx = point.x / 24;
-		int unitHeightPx = point.y / 24;
+		int unitWidthPx = point.x / RulerConstruct.TOTAL_AVERAGE_NUM;
+		int unitHeightPx = point.y / RulerConstruct.TOTAL_AVERAGE_NUM;
 
 		/*
 		 * put the background in remoteVideos index 0
@@ -120,8 +120,8 @@ public class LayoutPainter {
 		rulerCount = rulerCount > (remoteCount + 1) ? (remoteCount + 1) : rulerCount;
 
 		Point point = PxDpUtils.getScreenMetrics(activity);
-		int unitWidthPx = point.x / 24;
-		int unitHeightPx = point.y / 24;
+		int unitWidthPx = point.x / RulerConstruct.TOTAL_AVERAGE_NUM;
+		int unitHeightPx = point.y / RulerConstruct.TOTAL_AVERAGE_NUM;
 
 
 		// Ruler i goes to remote view preRemoteIndex + i. The caller must keep preRemoteIndex +
