@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.priralio.code.base.AppConfig;
+import com.priralio.code.base.net.detectnetwork.ServerConfig;
 import com.priralio.code.remotecontrol.IKeyActionListener;
 import com.priralio.code.remotecontrol.KeyEventManager;
 import com.priralio.code.remotecontrol.TVKeyCodePerform;
@@ -77,13 +78,13 @@ public class ConfigServerPopWindow extends SpecialPopupWindow implements View.On
     private void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.radio_server_cloud:
-                currentType = 12;
+                currentType = ServerConfig.CONFIG_MUST_CLOUD;
                 break;
             case R.id.radio_server_default:
-                currentType = 10;
+                currentType = ServerConfig.CONFIG_DEFAULT_MCU;
                 break;
             case R.id.radio_server_mcu:
-                currentType = 11;
+                currentType = ServerConfig.CONFIG_MUST_MCU;
                 break;
         }
     }
@@ -111,13 +112,13 @@ public class ConfigServerPopWindow extends SpecialPopupWindow implements View.On
         // unless the user picks one.
         currentType = sipCloudImpl;
         switch (currentType) {
-            case 10:
+            case ServerConfig.CONFIG_DEFAULT_MCU:
                 radioDefault.setChecked(true);
                 break;
-            case 11:
+            case ServerConfig.CONFIG_MUST_MCU:
                 radioMcu.setChecked(true);
                 break;
-            case 12:
+            case ServerConfig.CONFIG_MUST_CLOUD:
                 radioCloud.setChecked(true);
                 break;
         }

@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
@@ -63,7 +62,7 @@ public class SettingsFragment extends Fragment implements ConfigServerPopWindow.
         listView.setAdapter(adapter);
         // Position indexes data directly because the list has no header rows. The cast assumes the
         // host activity is always SettingsActivity.
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, view1, position, id) -> {
             Map<String, Object> map = data.get(position);
             // This is the string resource id, not the displayed text. A row without "texti" fails
             // here on unboxing.
@@ -124,10 +123,10 @@ public class SettingsFragment extends Fragment implements ConfigServerPopWindow.
             default:
                 result = "默认" ;
                 break;
-            case 11:
+            case ServerConfig.CONFIG_MUST_MCU:
                 result = "内网MCU" ;
                 break;
-            case 12:
+            case ServerConfig.CONFIG_MUST_CLOUD:
                 result = "云服务器" ;
                 break  ;
         }

@@ -255,8 +255,7 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
             return false;
         }
 
-        // 22: alert not any more
-        if(22 == ServerConfig.getWithoutMcuAlretConfig(getActivity())){
+        if(ServerConfig.ALERT_NOT_ANY_MORE == ServerConfig.getWithoutMcuAlretConfig(getActivity())){
             Log.i("hute ", "current alert mode is ALERT_NOT_ANY_MORE");
             return false;
         }
@@ -349,7 +348,7 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
                 Log.e("hute ", AlroNorApplication.errInfo(e));
                 // A 404 maps to the "not exist" toast. Any other server or I/O error maps to the
                 // join-fail toast.
-                if (e.getCode() == 404) {
+                if (e.getCode() == NOT_EXIST) {
                     handler.sendEmptyMessage(NOT_EXIST);
                 } else {
                     handler.sendEmptyMessage(JOIN_FAIL);
@@ -630,8 +629,7 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
                     public void negativeClick(int actionType, View view) {
                         alertPopWindow.dismiss();
                         if(actionType == ACTION_CREATE || actionType == ACTION_JOIN){
-                            // 22: alert not any more
-                            ServerConfig.setWithoutMcuAlretConfig(getActivity(), 22);
+                            ServerConfig.setWithoutMcuAlretConfig(getActivity(), ServerConfig.ALERT_NOT_ANY_MORE);
                             confirmAction(actionType);
                         }
                     }
@@ -649,8 +647,7 @@ public class TelMainFragment extends Fragment implements View.OnClickListener, C
                 goToJoinMeetingActivity();
                 break;
             case ACTION_EXCHANGE_MCU_CONFIG:
-                // 10: default detect mode
-                ServerConfig.changeMcuConfig(getActivity(), 10);
+                ServerConfig.changeMcuConfig(getActivity(), ServerConfig.CONFIG_DEFAULT_MCU);
                 break;
         }
     }
