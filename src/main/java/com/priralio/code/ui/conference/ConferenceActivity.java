@@ -1329,13 +1329,13 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		// Action codes sent by VideoFragment. 2020 hides the topmost overlay or toggles the menus,
 		// 2021 toggles the member list, 2022 refreshes conference info and 2023 puts self in the
 		// large slot.
-		if (action == 2020) {
+		if (action == ACTION_AUTO_HIDE_BTN) {
 			autoHideButton();
-		} else if (action == 2021) {
+		} else if (action == ACTION_TOGGLE_CALL_STATUS) {
 			showLeftMemberList();
-		} else if (action == 2022) {
+		} else if (action == ACTION_UPDATE_USERNAME) {
 			updateUserName();
-		} else if (action == 2023) {
+		} else if (action == ACTION_SWAP_LARGE_SCREEN) {
 			swapSelfLargeScreen();
 		}
 	}
@@ -1343,7 +1343,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 	@Override
 	public void doAction(int action, ActionParam params) {
 		// 2024 carries the screen index to move into the large slot.
-		if (action == 2024) {
+		if (action == ACTION_SWAP_SMALL_SCREEN) {
 			swapScreen(params.getScreenIndex());
 		}
 	}
