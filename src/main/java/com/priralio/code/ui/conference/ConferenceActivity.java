@@ -666,15 +666,15 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		showLeftMenu(MENU_ACTION_DEFAULT);
 	}
 
-	private void showLeftMenu(int showLeftMenuEnable) {
+	private void showLeftMenu(int menuAction) {
 		refreshMuteSelfIcon();
 		boolean isVisibility = leftMenuContainer.getVisibility() == View.VISIBLE;
 
 		// SHOW_TWO_SIDES_MENU forces the menu visible, HIDE_TWO_SIDES_MENU forces it hidden, and
 		// any other value toggles the current visibility.
-		if (showLeftMenuEnable == SHOW_TWO_SIDES_MENU) {
+		if (menuAction == SHOW_TWO_SIDES_MENU) {
 			isVisibility = false;//显示
-		} else if (showLeftMenuEnable == HIDE_TWO_SIDES_MENU) {
+		} else if (menuAction == HIDE_TWO_SIDES_MENU) {
 			isVisibility = true;//隐藏
 		}
 
@@ -694,12 +694,12 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		showRightMenu(MENU_ACTION_DEFAULT);
 	}
 
-	private void showRightMenu(int showLeftMenuEnable) {
+	private void showRightMenu(int menuAction) {
 		boolean isVisibility = rightMenuContainer.getVisibility() == View.VISIBLE;
 
-		if (showLeftMenuEnable == SHOW_TWO_SIDES_MENU) {
+		if (menuAction == SHOW_TWO_SIDES_MENU) {
 			isVisibility = false;//显示
-		} else if (showLeftMenuEnable == HIDE_TWO_SIDES_MENU) {
+		} else if (menuAction == HIDE_TWO_SIDES_MENU) {
 			isVisibility = true;//隐藏
 		}
 
@@ -2012,15 +2012,15 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 		@Override
 		public void run() {
-			service.submit(new MyRunnable(request));
+			service.submit(new QrCodeRunnable(request));
 		}
 	}
 
 	/** 根据当前 token 请求二维码，失败时 3 秒后重试 */
-	private class MyRunnable implements Runnable {
+	private class QrCodeRunnable implements Runnable {
 		boolean request;
 
-		MyRunnable(boolean request) {
+		QrCodeRunnable(boolean request) {
 			this.request = request;
 		}
 

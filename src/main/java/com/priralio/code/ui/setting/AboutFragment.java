@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         barCode.measure(0, 0);
         // 750x250 is the requested size in pixels. The bitmap is null when encoding fails, which
         // leaves the ImageView empty. It is kept in a field so onDestroy can recycle it.
-        barCodeBitmap = decodeBarcode(750, 250);
+        barCodeBitmap = createBarcode(750, 250);
         barCode.setImageBitmap(barCodeBitmap);
 
         View sendLogs = view.findViewById(R.id.send_log);
@@ -73,7 +73,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     /**
      * Returns null on WriterException instead of throwing.
      */
-    private Bitmap decodeBarcode(int barcodeWidth, int barcodeHeight){
+    private Bitmap createBarcode(int barcodeWidth, int barcodeHeight){
         try {
             return createOneDCode(Build.SERIAL, barcodeWidth, barcodeHeight);
         } catch (WriterException e) {
