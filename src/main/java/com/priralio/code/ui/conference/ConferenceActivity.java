@@ -1613,7 +1613,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		boolean isBoardOpened = ConferenceManager.ins().isBoardActive;
 		// Asks the server for the opposite of the board state currently known from
 		// ConferenceManager, not the opposite of the local isBoardShow flag.
-		service.submit(new ConferenceActivity.ToggleWhiteBoardRunnable(conferenceId, token, !isBoardOpened));
+		service.submit(new ToggleWhiteBoardRunnable(conferenceId, token, !isBoardOpened));
 	}
 
 	//接收到白板消息后，根据后台白板状态显示或隐藏白板界面

@@ -591,8 +591,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
             lc.setVideoDevice(cameraId);
             CallManager.getInstance().updateCall();
             if (mVideoSelf != null) {
-                LinphoneCore lc2 = LinphoneManager.getLc();
-                lc2.setPreviewWindow(mVideoSelf);
+                LinphoneManager.getLc().setPreviewWindow(mVideoSelf);
             }
         } catch (ArithmeticException ae) {
             org.linphone.mediastream.Log.e("Cannot swtich camera : no camera");
@@ -614,7 +613,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
 
 
     private void updateWindow(Object requestWindow) {
-        Object videoWindow = requestWindow;
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc == null) {
             org.linphone.mediastream.Log.e("Cannot updateWindow because LinphoneCore is null");
@@ -628,7 +626,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Mem
 
         // Setting the window is guarded by the window object's monitor.
         synchronized (androidVideoWindowImpl) {
-            LinphoneManager.getLc().setVideoWindow(videoWindow);
+            LinphoneManager.getLc().setVideoWindow(requestWindow);
         }
 
     }
