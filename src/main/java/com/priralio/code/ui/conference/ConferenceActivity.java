@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priralio.code.base.net.detectnetwork.DetectManager;
+import com.priralio.code.base.net.detectnetwork.ServerConfig;
 import com.priralio.code.event.CallEndEvent;
 import com.priralio.code.event.WhiteBoardMessage;
 import com.priralio.code.remotecontrol.IKeyActionListener;
@@ -846,7 +847,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 		// An internal MS value of 1 is shown as MCU status 1. Every other value is shown as 0.
 		boolean isMcu = (1 == self.getIsInternalMs());
-		int mcuStatus = isMcu ? 1 : 0;
+		int mcuStatus = isMcu ? ServerConfig.STATUS_WITH_MCU : ServerConfig.STATUS_WITH_CLOUD;
 		statusView.showMcuStatus(mcuStatus);
 	}
 
@@ -1683,7 +1684,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		}
 	}
 
-	private final static int REQUEST_CODE_FILE = 50001;
+	private final static int REQUEST_CODE_FILE = SingleWhiteBoard.REQUEST_CODE_FILE;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.priralio.code.base.net.detectnetwork.ServerConfig;
+
 import org.linphone.R;
 import org.linphone.mediastream.Log;
 
@@ -108,13 +110,13 @@ public class StatusView extends LinearLayout {
 
         // Codes other than 0, 1 and 2 leave the current image unchanged.
         switch (status){
-            case 0:
+            case ServerConfig.STATUS_WITH_CLOUD:
                 imgMcu.setImageResource(R.drawable.ic_svg_without_mcu);
                 break;
-            case 1:
+            case ServerConfig.STATUS_WITH_MCU:
                 imgMcu.setImageResource(R.drawable.ic_svg_with_mcu);
                 break;
-            case 2:
+            case ServerConfig.STATUS_MUST_MCU:
                 imgMcu.setImageResource(R.drawable.ic_svg_must_mcu);
                 break;
         }

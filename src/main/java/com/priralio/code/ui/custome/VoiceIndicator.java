@@ -169,7 +169,7 @@ public class VoiceIndicator extends LinearLayout implements SeekBar.OnSeekBarCha
         // same volume back and restarting the countdown. Progress 0 is ignored, so the slider
         // never sets volume to zero.
         if (progress <= 0) return;
-        mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, progress, 8);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         lastShowTime = DateUtils.getCurrentMillis();
     }
 

@@ -49,8 +49,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WechatAuthEvent event) {
         if (event == null) return;
-        // 100003: login succeeded
-        if (event.action == 100003) {
+        if (event.action == WechatAuthEvent.ACTION_LOGIN_SUCCESS) {
             startActivity(new Intent(this, HomeActivity.class));
             finish();
         } else if (!TextUtils.isEmpty(event.tipsMsg)) {
