@@ -185,12 +185,12 @@ public class RemoteVideoView extends FrameLayout {
 	}
 
 	@Override
-	public void setFocusable(boolean isLinphoneFocus) {
-		super.setFocusable(isLinphoneFocus);
+	public void setFocusable(boolean focusable) {
+		super.setFocusable(focusable);
 		// The border's selected state mirrors focus, and the border then requests focus itself.
-		borderView.setSelected(isLinphoneFocus);
+		borderView.setSelected(focusable);
 
-		borderView.setSelected(isLinphoneFocus);
+		borderView.setSelected(focusable);
 		borderView.requestFocus();
 	}
 

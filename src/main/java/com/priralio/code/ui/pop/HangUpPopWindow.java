@@ -86,9 +86,9 @@ public class HangUpPopWindow extends SpecialPopupWindow implements View.OnClickL
      * Sets the activity window's alpha, for example 0.5f for half transparent or 1f for opaque,
      * and turns on dimming behind it. The dim flag stays set when alpha is restored.
      */
-    public void backgroundAlpha(float pop) {
+    public void backgroundAlpha(float bgAlpha) {
         WindowManager.LayoutParams layoutParams = mContext.getWindow().getAttributes();
-        layoutParams.alpha = pop;
+        layoutParams.alpha = bgAlpha;
 
         mContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         mContext.getWindow().setAttributes(layoutParams);

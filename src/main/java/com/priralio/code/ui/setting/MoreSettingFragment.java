@@ -33,7 +33,7 @@ public class MoreSettingFragment extends Fragment {
         // The list is rebuilt on every view creation. A develop-mode entry turned on later only
         // appears the next time the view is created.
         data = createItems();
-        openDevelopMode();
+        addDevelopModeItem();
         return view;
     }
 
@@ -49,12 +49,12 @@ public class MoreSettingFragment extends Fragment {
             Map<String, Object> item = data.get(position);
             // "texti" must match a key in SettingsActivity.fragmentMap. If the key is missing, the
             // unboxing cast throws.
-            int texti = (int) item.get("texti");
-            ((SettingsActivity)getActivity()).changeFragment(texti);
+            int textId = (int) item.get("texti");
+            ((SettingsActivity)getActivity()).changeFragment(textId);
         });
     }
 
-    private void openDevelopMode() {
+    private void addDevelopModeItem() {
         // Appended after the fixed rows, so it is always last.
         if (DevelopModeController.isDevelopMode()){
             HashMap<String, Object> item = new HashMap<>();
