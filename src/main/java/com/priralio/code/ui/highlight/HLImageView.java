@@ -45,17 +45,15 @@ public class HLImageView extends FrameLayout {
 
     private void initAttributeSet(Context context, @Nullable AttributeSet attrs) {
         if (attrs != null) {
-            // The indices 0, 4, 1, 5 and 2 are positions in the R.styleable.HLImageView array, so
-            // they must follow the order the attributes are declared in.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HLImageView);
 
-            coverColor = typedArray.getColor(0, coverColor);
-            highLightActive = typedArray.getBoolean(4, highLightActive);
-            borderType = typedArray.getInteger(1, borderType);
-            imgSrc = typedArray.getResourceId(5, 0);
+            coverColor = typedArray.getColor(R.styleable.HLImageView_hl_cover, coverColor);
+            highLightActive = typedArray.getBoolean(R.styleable.HLImageView_hl_on, highLightActive);
+            borderType = typedArray.getInteger(R.styleable.HLImageView_hl_frame, borderType);
+            imgSrc = typedArray.getResourceId(R.styleable.HLImageView_hl_src, 0);
             // The default of 24 is raw pixels. A declared dimension arrives already converted to
             // pixels and becomes the image margin on all four sides.
-            padding = typedArray.getDimensionPixelSize(2, padding);
+            padding = typedArray.getDimensionPixelSize(R.styleable.HLImageView_hl_gap, padding);
 
             typedArray.recycle();
         }
