@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priralio.code.base.net.detectnetwork.DetectManager;
+import com.priralio.code.base.net.detectnetwork.ServerConfig;
 import com.priralio.code.event.CallEndEvent;
 import com.priralio.code.event.WhiteBoardMessage;
 import com.priralio.code.remotecontrol.IKeyActionListener;
@@ -666,15 +667,15 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		showLeftMenu(MENU_ACTION_DEFAULT);
 	}
 
-	private void showLeftMenu(int showLeftMenuEnable) {
+	private void showLeftMenu(int menuAction) {
 		refreshMuteSelfIcon();
 		boolean isVisibility = leftMenuContainer.getVisibility() == View.VISIBLE;
 
 		// SHOW_TWO_SIDES_MENU forces the menu visible, HIDE_TWO_SIDES_MENU forces it hidden, and
 		// any other value toggles the current visibility.
-		if (showLeftMenuEnable == SHOW_TWO_SIDES_MENU) {
+		if (menuAction == SHOW_TWO_SIDES_MENU) {
 			isVisibility = false;//显示
-		} else if (showLeftMenuEnable == HIDE_TWO_SIDES_MENU) {
+		} else if (menuAction == HIDE_TWO_SIDES_MENU) {
 			isVisibility = true;//隐藏
 		}
 
@@ -694,12 +695,12 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		showRightMenu(MENU_ACTION_DEFAULT);
 	}
 
-	private void showRightMenu(int showLeftMenuEnable) {
+	private void showRightMenu(int menuAction) {
 		boolean isVisibility = rightMenuContainer.getVisibility() == View.VISIBLE;
 
-		if (showLeftMenuEnable == SHOW_TWO_SIDES_MENU) {
+		if (menuAction == SHOW_TWO_SIDES_MENU) {
 			isVisibility = false;//显示
-		} else if (showLeftMenuEnable == HIDE_TWO_SIDES_MENU) {
+		} else if (menuAction == HIDE_TWO_SIDES_MENU) {
 			isVisibility = true;//隐藏
 		}
 
@@ -846,7 +847,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 		// An internal MS value of 1 is shown as MCU status 1. Every other value is shown as 0.
 		boolean isMcu = (1 == self.getIsInternalMs());
-		int mcuStatus = isMcu ? 1 : 0;
+		int mcuStatus = isMcu ? ServerConfig.STATUS_WITH_MCU : ServerConfig.STATUS_WITH_CLOUD;
 		statusView.showMcuStatus(mcuStatus);
 	}
 
@@ -1329,13 +1330,13 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		// Action codes sent by VideoFragment. 2020 hides the topmost overlay or toggles the menus,
 		// 2021 toggles the member list, 2022 refreshes conference info and 2023 puts self in the
 		// large slot.
-		if (action == 2020) {
+		if (action == ACTION_AUTO_HIDE_BTN) {
 			autoHideButton();
-		} else if (action == 2021) {
+		} else if (action == ACTION_TOGGLE_CALL_STATUS) {
 			showLeftMemberList();
-		} else if (action == 2022) {
+		} else if (action == ACTION_UPDATE_USERNAME) {
 			updateUserName();
-		} else if (action == 2023) {
+		} else if (action == ACTION_SWAP_LARGE_SCREEN) {
 			swapSelfLargeScreen();
 		}
 	}
@@ -1343,7 +1344,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 	@Override
 	public void doAction(int action, ActionParam params) {
 		// 2024 carries the screen index to move into the large slot.
-		if (action == 2024) {
+		if (action == ACTION_SWAP_SMALL_SCREEN) {
 			swapScreen(params.getScreenIndex());
 		}
 	}
@@ -1613,7 +1614,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		boolean isBoardOpened = ConferenceManager.ins().isBoardActive;
 		// Asks the server for the opposite of the board state currently known from
 		// ConferenceManager, not the opposite of the local isBoardShow flag.
-		service.submit(new ConferenceActivity.ToggleWhiteBoardRunnable(conferenceId, token, !isBoardOpened));
+		service.submit(new ToggleWhiteBoardRunnable(conferenceId, token, !isBoardOpened));
 	}
 
 	//接收到白板消息后，根据后台白板状态显示或隐藏白板界面
@@ -1683,7 +1684,7 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 		}
 	}
 
-	private final static int REQUEST_CODE_FILE = 50001;
+	private final static int REQUEST_CODE_FILE = SingleWhiteBoard.REQUEST_CODE_FILE;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2012,15 +2013,15 @@ public class ConferenceActivity extends Activity implements MenuItemClickListene
 
 		@Override
 		public void run() {
-			service.submit(new MyRunnable(request));
+			service.submit(new QrCodeRunnable(request));
 		}
 	}
 
 	/** 根据当前 token 请求二维码，失败时 3 秒后重试 */
-	private class MyRunnable implements Runnable {
+	private class QrCodeRunnable implements Runnable {
 		boolean request;
 
-		MyRunnable(boolean request) {
+		QrCodeRunnable(boolean request) {
 			this.request = request;
 		}
 
