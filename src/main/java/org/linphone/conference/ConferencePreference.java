@@ -76,8 +76,6 @@ public class ConferencePreference {
     public String getPriralioDomain(){
         // Type 1 uses the same host as any value outside 1–3, the one after the switch.
         switch (AppConfig.currentEnviromentType){
-            case 1:
-                return "api.conference.example:8036";
             case 2:
                 return "apitest.conference.example:8036";
             case 3:

@@ -74,9 +74,7 @@ public class ThreadPoolUtill {
 	}
 	
 	public void restoreDefaultConfig(){
-		if(CORE_POOL_SIZE>threadPoolExecutor.getMaximumPoolSize()) threadPoolExecutor.setMaximumPoolSize(MAX_POOL_SIZE);
-		threadPoolExecutor.setCorePoolSize(CORE_POOL_SIZE);
-		threadPoolExecutor.setMaximumPoolSize(MAX_POOL_SIZE);
+		config(CORE_POOL_SIZE, MAX_POOL_SIZE);
 	}
 	
 	private void init(){
