@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
@@ -21,6 +23,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +110,19 @@ public class CastPeer implements AutoCloseable {
             done = ok.getAsBoolean();
         }
         assertTrue(done);
+    }
+
+    /** Gives view a 1920x1080 surface as the system would; the surface adds itself to released when released. */
+    public static SurfaceTexture showSurface(TextureView view, Set<SurfaceTexture> released) {
+        view.setSurfaceTexture(new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released.add(this);
+                super.release();
+            }
+        });
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+        return view.getSurfaceTexture();
     }
 
     /** The next activity the app starts, waiting for it. */

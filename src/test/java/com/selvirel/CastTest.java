@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
 
@@ -31,6 +30,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,8 +64,7 @@ public class CastTest {
             assertEquals(CastDisplayActivity.class.getName(), intent.getComponent().getClassName());
             CastDisplayActivity cast = Robolectric.buildActivity(CastDisplayActivity.class, intent).setup().get();
             TextureView view = cast.findViewById(R.id.fragment_videoview_surface);
-            view.setSurfaceTexture(new SurfaceTexture(0));
-            view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+            CastPeer.showSurface(view, ConcurrentHashMap.newKeySet());
             // Frames too big for the decoder's ten input buffers are dropped; each buffer takes the next frame.
             for (int i = 0; i < 10; i++) dongle.send('F', CastPeer.from(IP, CastPeer.nal(5, 1100 * 1024)));
             for (int i = 0; i < 3; i++) dongle.send('F', CastPeer.from(IP, CastPeer.nal(i == 0 ? 7 : 5, 4000)));

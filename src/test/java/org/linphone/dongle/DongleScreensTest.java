@@ -67,15 +67,7 @@ public class DongleScreensTest {
     private final Set<SurfaceTexture> released = ConcurrentHashMap.newKeySet();
 
     private SurfaceTexture showSurface(TextureView view) {
-        view.setSurfaceTexture(new SurfaceTexture(0) {
-            @Override
-            public void release() {
-                released.add(this);
-                super.release();
-            }
-        });
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
-        return view.getSurfaceTexture();
+        return CastPeer.showSurface(view, released);
     }
 
     @Test

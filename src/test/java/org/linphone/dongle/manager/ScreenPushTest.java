@@ -34,7 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J30: a wireless screen push opens its full-screen view and closes it when the sender stops; in a meeting it feeds the self video. */
@@ -62,8 +63,7 @@ public class ScreenPushTest {
             assertEquals("ENC 5 30 30 55 26", laptop.await("ENC", 5000));
             AlronorScreenPushActivity push = Robolectric.buildActivity(AlronorScreenPushActivity.class, intent).setup().get();
             TextureView view = push.findViewById(R.id.fragment_videoview_surface);
-            view.setSurfaceTexture(new SurfaceTexture(0));
-            view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+            CastPeer.showSurface(view, ConcurrentHashMap.newKeySet());
             laptop.send('F', CastPeer.nal(7, 4000)).send('F', CastPeer.nal(5, 4000));
             waitUntil(() -> decoded.get() >= 2);
 
@@ -78,22 +78,15 @@ public class ScreenPushTest {
             laptop.send('C', "laptop").send('V', "1920 1080");
             ActivityController<AlronorScreenPushActivity> screen = Robolectric.buildActivity(AlronorScreenPushActivity.class, CastPeer.started()).setup();
             TextureView view = screen.get().findViewById(R.id.fragment_videoview_surface);
-            AtomicBoolean released = new AtomicBoolean();
-            view.setSurfaceTexture(new SurfaceTexture(0) {
-                @Override
-                public void release() {
-                    released.set(true);
-                    super.release();
-                }
-            });
-            view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1920, 1080);
+            Set<SurfaceTexture> released = ConcurrentHashMap.newKeySet();
+            SurfaceTexture texture = CastPeer.showSurface(view, released);
             for (int i = 0; i < 12; i++) laptop.send('F', CastPeer.nal(5, 1100 * 1024)); // more than the decoder's 1 MiB buffers
             laptop.send('F', CastPeer.nal(5, 4000));
             waitUntil(() -> decoded.get() >= 1);
             laptop.send('S', "");
             waitUntil(screen.get()::isFinishing);
             screen.pause().stop().destroy();
-            assertTrue(released.get());
+            assertTrue(released.contains(texture));
         }
     }
 
